@@ -695,7 +695,7 @@ public class AppDetailActivity extends AppCompatActivity {
                     v = (TextView) dynamicRow.getChildAt(1);
                     // Data share of total radio power. Example: data 20, scanning 10 and bins
                     // summing to 70 give 20%.
-                    v.setText(String.format("%0$.0f%%", (phoneRadioDataOnPower / phoneRadioOnTotalPower) * 100));
+                    v.setText(String.format("%1$.0f%%", (phoneRadioDataOnPower / phoneRadioOnTotalPower) * 100));
                 }
 
                 // Signal strength, if we have that data
@@ -734,13 +734,13 @@ public class AppDetailActivity extends AppCompatActivity {
                         long rs = mStatBean.phoneRadioOnMs[x];
                         t = (TextView) dynamicRow.getChildAt(1);
                         // Each bin's share of total radio-on time.
-                        t.setText(String.format("%0$.0f%%", (((double) rs) / phoneRadioOnMs) * 100));
+                        t.setText(String.format("%1$.0f%%", (((double) rs) / phoneRadioOnMs) * 100));
 
 
                         if (isIndent) {
                             double rp = mStatBean.phoneRadioOnPower[x];
                             t = (TextView) dynamicRow.getChildAt(2);
-                            t.setText(String.format("%0$.0f%%", (rp / phoneRadioOnTotalPower) * 100));
+                            t.setText(String.format("%1$.0f%%", (rp / phoneRadioOnTotalPower) * 100));
                         }
                     }
                 }
@@ -930,10 +930,10 @@ public class AppDetailActivity extends AppCompatActivity {
                 t.setGravity(Gravity.END);
                 long brt = mStatBean.screenOnBrightnessMs[0];
                 t = (TextView) dynamicRow.getChildAt(1);
-                t.setText(String.format("%0$.0f%%", (((double) brt) / screenOnMs) * 100));
+                t.setText(String.format("%1$.0f%%", (((double) brt) / screenOnMs) * 100));
                 double pwr = mStatBean.screenOnPowerBrightnessMs[0];
                 t = (TextView) dynamicRow.getChildAt(2);
-                t.setText(String.format("%0$.0f%%", (pwr / pwrTotal) * 100));
+                t.setText(String.format("%1$.0f%%", (pwr / pwrTotal) * 100));
 
                 dynamicRow = createBlankRow(2);
                 tableLayout.addView(dynamicRow);
@@ -942,10 +942,10 @@ public class AppDetailActivity extends AppCompatActivity {
                 t.setGravity(Gravity.END);
                 brt = mStatBean.screenOnBrightnessMs[1];
                 t = (TextView) dynamicRow.getChildAt(1);
-                t.setText(String.format("%0$.0f%%", (((double) brt) / screenOnMs) * 100));
+                t.setText(String.format("%1$.0f%%", (((double) brt) / screenOnMs) * 100));
                 pwr = mStatBean.screenOnPowerBrightnessMs[1];
                 t = (TextView) dynamicRow.getChildAt(2);
-                t.setText(String.format("%0$.0f%%", (pwr / pwrTotal) * 100));
+                t.setText(String.format("%1$.0f%%", (pwr / pwrTotal) * 100));
 
                 dynamicRow = createBlankRow(2);
                 tableLayout.addView(dynamicRow);
@@ -954,10 +954,10 @@ public class AppDetailActivity extends AppCompatActivity {
                 t.setGravity(Gravity.END);
                 brt = mStatBean.screenOnBrightnessMs[2];
                 t = (TextView) dynamicRow.getChildAt(1);
-                t.setText(String.format("%0$.0f%%", (((double) brt) / screenOnMs) * 100));
+                t.setText(String.format("%1$.0f%%", (((double) brt) / screenOnMs) * 100));
                 pwr = mStatBean.screenOnPowerBrightnessMs[2];
                 t = (TextView) dynamicRow.getChildAt(2);
-                t.setText(String.format("%0$.0f%%", (pwr / pwrTotal) * 100));
+                t.setText(String.format("%1$.0f%%", (pwr / pwrTotal) * 100));
 
                 dynamicRow = createBlankRow(2);
                 tableLayout.addView(dynamicRow);
@@ -966,10 +966,10 @@ public class AppDetailActivity extends AppCompatActivity {
                 t.setGravity(Gravity.END);
                 brt = mStatBean.screenOnBrightnessMs[3];
                 t = (TextView) dynamicRow.getChildAt(1);
-                t.setText(String.format("%0$.0f%%", (((double) brt) / screenOnMs) * 100));
+                t.setText(String.format("%1$.0f%%", (((double) brt) / screenOnMs) * 100));
                 pwr = mStatBean.screenOnPowerBrightnessMs[3];
                 t = (TextView) dynamicRow.getChildAt(2);
-                t.setText(String.format("%0$.0f%%", (pwr / pwrTotal) * 100));
+                t.setText(String.format("%1$.0f%%", (pwr / pwrTotal) * 100));
 
                 dynamicRow = createBlankRow(2);
                 tableLayout.addView(dynamicRow);
@@ -978,10 +978,10 @@ public class AppDetailActivity extends AppCompatActivity {
                 t.setGravity(Gravity.END);
                 brt = mStatBean.screenOnBrightnessMs[4];
                 t = (TextView) dynamicRow.getChildAt(1);
-                t.setText(String.format("%0$.0f%%", (((double) brt) / screenOnMs) * 100));
+                t.setText(String.format("%1$.0f%%", (((double) brt) / screenOnMs) * 100));
                 pwr = mStatBean.screenOnPowerBrightnessMs[4];
                 t = (TextView) dynamicRow.getChildAt(2);
-                t.setText(String.format("%0$.0f%%", (pwr / pwrTotal) * 100));
+                t.setText(String.format("%1$.0f%%", (pwr / pwrTotal) * 100));
             }
 
             tableLayout.addView(createBlankRow());

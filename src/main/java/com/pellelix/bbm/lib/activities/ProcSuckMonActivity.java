@@ -287,7 +287,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                     case POWER:
                         percent = ((app.getValue()).getAppPower()) / since_drain * 100d;//raw percent
                         rawValue = percent;
-                        statText=String.format("%0$.1f%%", percent);
+                        statText=String.format("%1$.1f%%", percent);
                         addNode=(percent!=0d);
                         break;
                     case CPU:
@@ -320,7 +320,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                     case POWER_MINUS_CPU_FOREGROUND:
                         percent = (app.getValue().getAppPower()-app.getValue().appPowerCpuForeground) / since_drain * 100d;//raw percent
                         rawValue = percent;
-                        statText=String.format("%0$.1f%%", percent);
+                        statText=String.format("%1$.1f%%", percent);
                         addNode=(percent!=0d);
                         break;
                     case OTHER_SENSORS:
@@ -617,7 +617,8 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
 
         if (!mStats.isBasedOnAndroidStatsForApps){
             // Without Android's per-app stats the list shows fewer entries, so the position is
-            // mapped onto the enum ordinal it stands for: 0 to 0, 1 to 2, 2 to 4, 3 to 9. Any
+            // mapped onto the enum ordinal it stands for: 0 to 0, 1 to 2, 2 to 4, 3 to 9 (the
+            // kernel-wakelock spot, 8 without GPS). Any
             // other position passes through unchanged. This mapping must track the order of the
             // kitkat text array.
             switch (position) {
@@ -631,7 +632,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                     position = 4;
                     break;
                 case 3:
-                    position = 9;
+                    position = mIncludeGPS ? 9 : 8;
                     break;
             }
         }
