@@ -15,7 +15,7 @@ for aar in "$target"/aars/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
@@ -25,6 +25,8 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$framework_res" -J "$target/generated-sources/r" --extra-packages "$extra" -F "$target/resources.ap_"
-find src/main/aidl -name '*.aidl' | while read -r file; do
-  aidl --lang=java -I src/main/aidl -o "$target/generated-sources/aidl" "$file"
-done
+if [ -d src/main/aidl ]; then
+  find src/main/aidl -name '*.aidl' | while read -r file; do
+    aidl --lang=java -I src/main/aidl -o "$target/generated-sources/aidl" "$file"
+  done
+fi
