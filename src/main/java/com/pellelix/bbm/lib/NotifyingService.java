@@ -5165,7 +5165,7 @@ public class NotifyingService extends Service {
                     stats.powerSinceUnplugged = statsUnplugged.powerSince;
                     stats.heldAwakeTimeUnpluggedMs = statsUnplugged.heldAwakeTimeMs;
                     stats.screenOnUnpluggedMs = statsUnplugged.screenOnMs;
-                    stats.screenDozeUnpluggedMs = statsUnplugged.screenDozeUnpluggedMs;
+                    stats.screenDozeUnpluggedMs = statsUnplugged.screenDozeMs;
 
                     stats.dozeTimeUnpluggedMs = statsUnplugged.dozeTimeMs;
                     stats.dozeTimeLightUnpluggedMs = statsUnplugged.dozeTimeLightMs;
@@ -5178,7 +5178,7 @@ public class NotifyingService extends Service {
                     stats.powerSinceUnplugged = stats.powerSince;
                     stats.heldAwakeTimeUnpluggedMs = stats.heldAwakeTimeMs;
                     stats.screenOnUnpluggedMs = stats.screenOnMs;
-                    stats.screenDozeUnpluggedMs = stats.screenDozeUnpluggedMs;
+                    stats.screenDozeUnpluggedMs = stats.screenDozeMs;
 
                     stats.dozeTimeUnpluggedMs = stats.dozeTimeMs;
                     stats.dozeTimeLightUnpluggedMs = stats.dozeTimeLightMs;
