@@ -75,7 +75,7 @@ public class PreferencesIconSelector extends ListPreference {
 	 */
 	protected void onClick() {
 		mPd = ProgressDialog.show(mContext, mContext.getText(R.string.preferences_theme_progress_title), mContext.getText(R.string.preferences_theme_progress_msg), true, false);
-		new MyBackgroundTask().execute(null);
+		new MyBackgroundTask().execute((Void) null);
 	}
 
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {

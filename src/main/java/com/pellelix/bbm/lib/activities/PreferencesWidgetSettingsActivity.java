@@ -112,9 +112,9 @@ public class PreferencesWidgetSettingsActivity extends AppCompatActivity {
 					new ColorPickerDialog(preference.getContext(), new ColorPickerDialog.OnColorChangedListener() {
 						public void colorChanged(String key, int color) {
 							startColor.getSharedPreferences().edit().putInt(key, color).commit();
-							// The picked color is stored as is, then shown with the current alpha
-							// added on top. This assumes the picked color has a zero top byte.
-							startColor.updateColor(color + (startColor.getColor() & 0xff000000));
+							// The picked color is stored as is (opaque, as the service's alpha mask
+							// needs), then shown with its top byte swapped for the current alpha.
+							startColor.updateColor((color & 0x00ffffff) + (startColor.getColor() & 0xff000000));
 							updateBatteryWidgetPreview(startColor.getColor(), middleColor.getColor(), endColor.getColor(), previewPref.getProgress());
 						}
 					}, "preferences_widget_color_full", originalColor, originalColorStart).show();
@@ -132,7 +132,7 @@ public class PreferencesWidgetSettingsActivity extends AppCompatActivity {
 					new ColorPickerDialog(preference.getContext(), new ColorPickerDialog.OnColorChangedListener() {
 						public void colorChanged(String key, int color) {
 							middleColor.getSharedPreferences().edit().putInt(key, color).commit();
-							middleColor.updateColor(color + (middleColor.getColor() & 0xff000000));
+							middleColor.updateColor((color & 0x00ffffff) + (middleColor.getColor() & 0xff000000));
 							updateBatteryWidgetPreview(startColor.getColor(), middleColor.getColor(), endColor.getColor(), previewPref.getProgress());
 						}
 					}, "preferences_widget_color_middle", originalColor, originalColorMiddle).show();
@@ -148,7 +148,7 @@ public class PreferencesWidgetSettingsActivity extends AppCompatActivity {
 					new ColorPickerDialog(preference.getContext(), new ColorPickerDialog.OnColorChangedListener() {
 						public void colorChanged(String key, int color) {
 							endColor.getSharedPreferences().edit().putInt(key, color).commit();
-							endColor.updateColor(color + (endColor.getColor() & 0xff000000));
+							endColor.updateColor((color & 0x00ffffff) + (endColor.getColor() & 0xff000000));
 							updateBatteryWidgetPreview(startColor.getColor(), middleColor.getColor(), endColor.getColor(), previewPref.getProgress());
 						}
 					}, "preferences_widget_color_empty", originalColor, originalColorEnd).show();
