@@ -1,0 +1,121 @@
+package com.pellelix.bbm.lib.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.pellelix.bbm.R;
+import com.pellelix.bbm.lib.NotifyingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J12: the app colour theme is picked and taken by the screen; the icon theme reaches the service's notification. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreferencesTest {
+
+    @Test
+    public void colourThemeIsTakenAndIconThemeReachesTheNotification() throws Exception {
+        Context c = ApplicationProvider.getApplicationContext();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        battery(c, 60);
+        battery(c, 61);
+
+        Preferences a = Robolectric.setupActivity(Preferences.class);
+        SettingsScreens.tap(SettingsScreens.fragment(a), "preferences_app_theme");
+        Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("color_preferences_app_theme")).getDialog();
+        List<View> swatches = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), R.id.color_view, swatches);
+        int orange = Arrays.asList(c.getResources().getStringArray(R.array.primary_color_choice_keys)).indexOf("orange_800");
+        ((View) swatches.get(orange).getParent()).performClick();
+        SettingsScreens.png(d.getWindow().getDecorView(), "J12_colour_dialog");
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(prefs.getString("preferences_app_theme", "").startsWith("false|orange_800|"));
+        assertTrue(a.isFinishing());
+        assertEquals(200, shadowOf(a).getResultCode());
+        Preferences again = Robolectric.setupActivity(Preferences.class);
+        TypedValue primary = new TypedValue();
+        again.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(c.getResources().getColor(R.color.bbm_orange_800), primary.data);
+        SettingsScreens.png(again.getWindow().getDecorView(), "J12_preferences");
+
+        // Icon theme: the service's notification icon follows the choice.
+        ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
+        battery(c, 62);
+        int before = statusIcon(c);
+        SettingsScreens.tap(SettingsScreens.fragment(again), "preferences_theme_title");
+        AlertDialog list = null;
+        for (int i = 0; i < 50 && (list == null || list.getListView() == null); i++) { // the themes load in the background
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+            list = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        SettingsScreens.png(list.getWindow().getDecorView(), "J12_icon_themes");
+        ListView rows = list.getListView();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if ("batt_theme1".equals(rows.getChildAt(i).getTag()))
+                rows.getChildAt(i).performClick();
+        assertEquals("batt_theme1", prefs.getString("preferences_theme_title", null));
+        Intent restart = shadowOf(again.getApplication()).getNextStartedService();
+        assertTrue(restart.getBooleanExtra("RESTART_FROM_PREFERENCES_ICON", false));
+        service.destroy();
+        Robolectric.buildService(NotifyingService.class, restart).create().startCommand(0, 2);
+        battery(c, 63);
+        int after = statusIcon(c);
+        assertTrue(before != after);
+        assertEquals(R.drawable.batt_theme1_material, after);
+    }
+
+    private static int statusIcon(Context c) {
+        for (Notification n : shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (NotifyingService.NOT_CHANNEL_BAT_STATUS.equals(n.getChannelId()))
+                return n.getSmallIcon().getResId();
+        throw new AssertionError("no battery notification");
+    }
+
+    private static void battery(Context c, int level) {
+        c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3900).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD).putExtra(BatteryManager.EXTRA_PRESENT, true));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+}
