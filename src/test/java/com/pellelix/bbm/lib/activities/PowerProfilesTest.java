@@ -18,7 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pellelix.bbm.R;
 import com.pellelix.bbm.lib.BatteryAveragePowerStats;
@@ -43,7 +43,7 @@ public class PowerProfilesTest {
 
     @Test
     public void resetsClearHistoryAndTheSavedCustomProfileIsUsed() throws Exception {
-        Context c = ApplicationProvider.getApplicationContext();
+        Context c = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         // The custom profile is the one in use, as on a device whose own profile is all zeros.
         prefs.edit().putString("preferences_time_per_percent", "1.5,40").putString("preferences_screen_on_time", "7,3")

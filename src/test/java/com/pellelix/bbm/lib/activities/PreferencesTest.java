@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pellelix.bbm.R;
 import com.pellelix.bbm.lib.NotifyingService;
@@ -45,7 +45,7 @@ public class PreferencesTest {
 
     @Test
     public void colourThemeIsTakenAndIconThemeReachesTheNotification() throws Exception {
-        Context c = ApplicationProvider.getApplicationContext();
+        Context c = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         battery(c, 60);
         battery(c, 61);

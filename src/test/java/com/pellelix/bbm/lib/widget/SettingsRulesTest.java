@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pellelix.bbm.R;
 import com.pellelix.bbm.lib.Utilities;
@@ -42,7 +42,7 @@ public class SettingsRulesTest {
 
     @Test
     public void appThemeValueFallsBackToTheFirstColourAndPicksItsTheme() {
-        Context c = ApplicationProvider.getApplicationContext();
+        Context c = RuntimeEnvironment.getApplication();
         ColorPreference.ColorPreferenceValue unknown = new ColorPreference.ColorPreferenceValue(c, "true|no_such_colour");
         assertEquals(c.getResources().getStringArray(R.array.primary_color_choice_keys)[0], unknown.getColorPrimaryKey());
         assertTrue(unknown.isDarkAppTheme());
