@@ -333,6 +333,9 @@ public class BatteryAveragePowerStats {
             mCustomDeviceBattStats = mThisDeviceBattStats;
             return;
         }
+        // A custom profile saved after the stats were shared gets its own object again; filled in
+        // place, the shared one would lose the device values copied from it below.
+        if (mCustomDeviceBattStats == mThisDeviceBattStats) mCustomDeviceBattStats = new Stats();
 
         //So non-CPU cluster devices can read this too
         try {
