@@ -78,8 +78,8 @@ public class PreferencesAlarmTest {
         // The service, fed a battery hotter than the alarm, raises it on the alarm's own channel.
         // What the manifest's androidx-startup provider does on a device; Robolectric runs no providers.
         WorkManager.initialize(a, new Configuration.Builder().build());
-        Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
         battery(a, 300);
+        Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
         battery(a, 455);
         String channel = Long.toHexString(stored.get(0).getID());
         boolean raised = false;
