@@ -81,6 +81,10 @@ public class PreferencesAlarmTest {
         battery(a, 300);
         Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
         battery(a, 455);
+        // The battery receiver only acts on the service's own context, which Robolectric does not
+        // hand it; the update broadcast (as DashClock sends) makes the service read the battery.
+        a.sendBroadcast(new Intent("com.pellelix.bbm.NotifyingService.ACTION_UPDATE_NOTIFICATION"));
+        shadowOf(getMainLooper()).idle();
         String channel = Long.toHexString(stored.get(0).getID());
         boolean raised = false;
         for (Notification n : shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
