@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -34,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +49,17 @@ import java.util.List;
 /** J12: the app colour theme is picked and taken by the screen; the icon theme reaches the service's notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PreferencesTest.DevicePackageManager.class)
 public class PreferencesTest {
+
+    /** A device answers an empty provider list where Robolectric answers null. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class DevicePackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        protected List<ProviderInfo> queryContentProviders(String processName, int uid, int flags) {
+            return new ArrayList<>();
+        }
+    }
 
     @Test
     public void colourThemeIsTakenAndIconThemeReachesTheNotification() throws Exception {
