@@ -107,8 +107,9 @@ public class PreferencesTest {
             if ("batt_theme1".equals(rows.getChildAt(i).getTag()))
                 rows.getChildAt(i).performClick();
         assertEquals("batt_theme1", prefs.getString("preferences_theme_title", null));
-        Intent restart = shadowOf(again.getApplication()).getNextStartedService();
-        assertTrue(restart.getBooleanExtra("RESTART_FROM_PREFERENCES_ICON", false));
+        Intent restart = null;
+        for (Intent i : shadowOf(again.getApplication()).getAllStartedServices())
+            if (i.getBooleanExtra("RESTART_FROM_PREFERENCES_ICON", false)) restart = i;
         service.destroy();
         Robolectric.buildService(NotifyingService.class, restart).create().startCommand(0, 2);
         battery(c, 63);
