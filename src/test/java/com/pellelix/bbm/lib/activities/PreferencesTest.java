@@ -75,6 +75,7 @@ public class PreferencesTest {
         collect(d.getWindow().getDecorView(), R.id.color_view, swatches);
         int orange = Arrays.asList(c.getResources().getStringArray(R.array.primary_color_choice_keys)).indexOf("orange_800");
         ((View) swatches.get(orange).getParent()).performClick();
+        shadowOf(getMainLooper()).idle();
         SettingsScreens.png(d.getWindow().getDecorView(), "J12_colour_dialog");
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
@@ -92,7 +93,6 @@ public class PreferencesTest {
         // What the manifest's androidx-startup provider does on a device; Robolectric runs no providers.
         WorkManager.initialize(c, new Configuration.Builder().build());
         ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
-        battery(c, 62);
         int before = statusIcon(c);
         SettingsScreens.tap(SettingsScreens.fragment(again), "preferences_theme_title");
         AlertDialog list = null;
@@ -112,7 +112,6 @@ public class PreferencesTest {
             if (i.getBooleanExtra("RESTART_FROM_PREFERENCES_ICON", false)) restart = i;
         service.destroy();
         Robolectric.buildService(NotifyingService.class, restart).create().startCommand(0, 2);
-        battery(c, 63);
         int after = statusIcon(c);
         assertTrue(before != after);
         assertEquals(R.drawable.batt_theme1_material, after);
