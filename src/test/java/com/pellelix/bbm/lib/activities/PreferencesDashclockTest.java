@@ -62,6 +62,7 @@ public class PreferencesDashclockTest {
         shadowOf(getMainLooper()).idle();
         CheckBoxPreference item = (CheckBoxPreference) SettingsScreens.tap(SettingsScreens.fragment(a), "pref_dashclock_show_temp_voltage_current");
         assertFalse(item.isChecked());
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // let the box's animation end
         SettingsScreens.png(a.getWindow().getDecorView(), "J16_dashclock");
 
         String after = bodyAfterSettingsChange(extension);
