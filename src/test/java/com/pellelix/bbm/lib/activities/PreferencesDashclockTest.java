@@ -1,6 +1,7 @@
 package com.pellelix.bbm.lib.activities;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +68,7 @@ public class PreferencesDashclockTest {
 
         String after = bodyAfterSettingsChange(extension);
         assertFalse(after, after.contains("3.900 V"));
-        assertTrue(after, after.contains(before.split("\n")[0]));
+        assertEquals(after, before.split("\n").length - 1, after.split("\n").length); // the other items stay
     }
 
     /** As DashClock does on coming back from the settings screen; the extension answers on its own thread. */
