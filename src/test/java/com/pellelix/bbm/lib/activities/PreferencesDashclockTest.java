@@ -63,8 +63,9 @@ public class PreferencesDashclockTest {
         shadowOf(getMainLooper()).idle();
         CheckBoxPreference item = (CheckBoxPreference) SettingsScreens.tap(SettingsScreens.fragment(a), "pref_dashclock_show_temp_voltage_current");
         assertFalse(item.isChecked());
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // let the box's animation end
-        SettingsScreens.png(a.getWindow().getDecorView(), "J16_dashclock");
+        PreferencesDashclock reopened = Robolectric.setupActivity(PreferencesDashclock.class); // pictured without the box's animation
+        shadowOf(getMainLooper()).idle();
+        SettingsScreens.png(reopened.getWindow().getDecorView(), "J16_dashclock");
 
         String after = bodyAfterSettingsChange(extension);
         assertFalse(after, after.contains("3.900 V"));
