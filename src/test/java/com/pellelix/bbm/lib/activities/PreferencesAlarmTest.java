@@ -21,9 +21,6 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.pellelix.bbm.R;
 import com.pellelix.bbm.lib.NotifyingService;
 import com.pellelix.bbm.lib.widget.AlarmPreference;
@@ -76,8 +73,7 @@ public class PreferencesAlarmTest {
         assertEquals("41 °C", value.getText().toString());
 
         // The service, fed a battery hotter than the alarm, raises it on the alarm's own channel.
-        // What the manifest's androidx-startup provider does on a device; Robolectric runs no providers.
-        WorkManager.initialize(a, new Configuration.Builder().build());
+        SettingsScreens.startWorkManager(a);
         battery(a, 300);
         Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
         battery(a, 455);

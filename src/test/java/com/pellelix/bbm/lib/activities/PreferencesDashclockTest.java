@@ -14,9 +14,6 @@ import android.os.BatteryManager;
 import android.os.IBinder;
 import android.preference.CheckBoxPreference;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
 import com.google.android.apps.dashclock.api.internal.IExtension;
@@ -53,8 +50,7 @@ public class PreferencesDashclockTest {
             public void removeAllWatchContentUris() {}
         }, false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyDashClockExtension.class), binder);
-        // What the manifest's androidx-startup provider does on a device; Robolectric runs no providers.
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        SettingsScreens.startWorkManager(app);
         Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
         String before = bodyAfterSettingsChange(extension);
         assertTrue(before, before.contains("3.900 V"));

@@ -24,9 +24,6 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import org.robolectric.RuntimeEnvironment;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.pellelix.bbm.R;
 import com.pellelix.bbm.lib.NotifyingService;
 
@@ -90,8 +87,7 @@ public class PreferencesTest {
         SettingsScreens.png(again.getWindow().getDecorView(), "J12_preferences");
 
         // Icon theme: the service's notification icon follows the choice.
-        // What the manifest's androidx-startup provider does on a device; Robolectric runs no providers.
-        WorkManager.initialize(c, new Configuration.Builder().build());
+        SettingsScreens.startWorkManager(c);
         ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
         int before = statusIcon(c);
         SettingsScreens.tap(SettingsScreens.fragment(again), "preferences_theme_title");

@@ -1,6 +1,7 @@
 package com.pellelix.bbm.lib.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.Preference;
@@ -8,6 +9,9 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +22,14 @@ import static android.os.Looper.getMainLooper;
 /** What the settings tests share: tapping a preference row as a user would, and saving a screen as a PNG. */
 final class SettingsScreens {
     private SettingsScreens() {}
+
+    /** What the manifest's androidx-startup provider does on a device; Robolectric runs no providers. */
+    static void startWorkManager(Context c) {
+        try {
+            WorkManager.initialize(c, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
+        }
+    }
 
     static PreferenceFragment fragment(Activity a) {
         return (PreferenceFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
