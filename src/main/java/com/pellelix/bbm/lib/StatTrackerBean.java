@@ -354,9 +354,11 @@ public class StatTrackerBean implements Parcelable
             entry.getValue().writeToParcel(dest, flags);
         }
 
-        // The history list is written with the newest item layout, so the flag must be set before
+        // The history list is written with the newest item layout, so the flags must be set before
         // writeTypedList.
         HistoryItem.INCLUDES_ORIG_STAT_TIME = true;
+        HistoryItem.INCLUDES_STATE2_2 = true;
+        HistoryItem.INCLUDES_CPU_DATA = true;
         dest.writeTypedList(mHistItems);
     }
 
