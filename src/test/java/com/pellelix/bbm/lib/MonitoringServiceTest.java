@@ -31,7 +31,6 @@ public class MonitoringServiceTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         newProcess();
     }

@@ -98,12 +98,15 @@ final class ServiceTestSupport {
         assertTrue("timed out waiting for " + what, condition.call());
     }
 
-    /** Takes BATTERY_STATS away (Robolectric grants every permission the manifest asks for). */
-    static void denyBatteryStats(Context context) throws Exception {
+    /**
+     * Takes BATTERY_STATS away, as on a device where nobody granted it: Robolectric counts every
+     * permission the manifest asks for as granted to the app.
+     */
+    static void denyBatteryStats(Context context) {
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         for (int i = 0; i < info.requestedPermissions.length; i++) {
             if (android.Manifest.permission.BATTERY_STATS.equals(info.requestedPermissions[i])) {
-                info.requestedPermissionsFlags[i] &= ~PackageInfo.REQUESTED_PERMISSION_GRANTED;
+                info.requestedPermissions[i] = "";
             }
         }
         assertTrue(context.getPackageManager().checkPermission(android.Manifest.permission.BATTERY_STATS, context.getPackageName()) == PackageManager.PERMISSION_DENIED);

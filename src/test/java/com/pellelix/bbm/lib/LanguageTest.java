@@ -1,0 +1,41 @@
+package com.pellelix.bbm.lib;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+/** J26: the app applies preferences_override_languages when it starts and after a configuration change. */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageTest {
+    private final Locale systemDefault = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(systemDefault);
+    }
+
+    @Test
+    public void overrideLanguageIsAppliedAtStartAndKeptOnConfigurationChange() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_override_languages", "pt_BR").commit();
+
+        app.onCreate();
+        assertEquals(new Locale("pt", "BR"), app.getResources().getConfiguration().locale);
+
+        Configuration system = new Configuration(app.getResources().getConfiguration());
+        system.locale = Locale.US;
+        app.getBaseContext().getResources().updateConfiguration(system, null);
+        app.onConfigurationChanged(system);
+        assertEquals(new Locale("pt", "BR"), app.getResources().getConfiguration().locale);
+        assertEquals(new Locale("pt", "BR"), Locale.getDefault());
+    }
+}
