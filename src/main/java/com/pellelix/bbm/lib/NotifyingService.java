@@ -792,8 +792,13 @@ public class NotifyingService extends Service {
         filterSideload.addCategory(Intent.CATEGORY_DEFAULT);
         filterSideload.addAction("com.pellelix.bbm.NotifyingService.ACTION_UPDATE_NOTIFICATION");
         // A broadcast with this action and the default category redraws the notification through
-        // showNotification(null, false).
-        registerReceiver(mShowNotificationBroadcastReceiver, filterSideload);
+        // showNotification(null, false). Its action is not a system broadcast, so from Android 13
+        // on the receiver has to say it takes broadcasts from other apps.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mShowNotificationBroadcastReceiver, filterSideload, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mShowNotificationBroadcastReceiver, filterSideload);
+        }
 
 
         /**
