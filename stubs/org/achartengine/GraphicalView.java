@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 
 public class GraphicalView extends View {
     private static final double GAP = Double.MAX_VALUE;
@@ -301,7 +302,7 @@ public class GraphicalView extends View {
      */
     private List<Object[]> yLabelsOf(int scale, double[] range) {
         List<Object[]> labels = new ArrayList<Object[]>();
-        Map<Double, String> texts = mRenderer.getYTextLabels(scale);
+        NavigableMap<Double, String> texts = mRenderer.getYTextLabels(scale);
         int count = Math.max(mRenderer.getYLabels(), 1);
         double rawStep = (range[3] - range[2]) / count;
         double magnitude = Math.pow(10, Math.floor(Math.log10(rawStep)));
