@@ -3,7 +3,11 @@ package com.pellelix.bbm;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +86,10 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activityName);
 
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        installProviders();
         // Unplugged at 90%; an hour later 80%, with the screen on for the first half
         sendBattery(batteryIntent(90, 0, 300, 4100));
         ServiceController<NotifyingService> service = startService();
@@ -109,6 +118,21 @@ public class Start {
             throw new IllegalStateException("The manifest declares no LAUNCHER activity");
         }
         return infos.get(0).activityInfo.name;
+    }
+
+    /**
+     * Installs the content providers the manifest declares (WorkManager's start-up provider among
+     * them), as the system does when it starts the app's process.
+     */
+    @SuppressWarnings("unchecked")
+    public static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers != null) {
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        }
     }
 
     /**
@@ -154,10 +178,26 @@ public class Start {
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, millivolts);
     }
 
-    /** Sends a sticky battery broadcast and waits until the receivers' work is done. */
+    /**
+     * Sends a sticky battery broadcast and waits until the receivers' work is done. Android hands
+     * a receiver that a service registered the service itself as its context; Robolectric hands
+     * it the service's base context, which BatteryBroadcastReciever refuses. So the host also
+     * delivers the intent to the receivers the running service registered for it, with the
+     * service as their context, as Android does.
+     */
     public static void sendBattery(Intent batteryIntent) throws InterruptedException {
         Set<Thread> before = threads();
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(batteryIntent);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(batteryIntent);
+        NotifyingService service = NotifyingService.getInstance();
+        if (service != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                if (wrapper.getContext() == service.getBaseContext() && wrapper.getIntentFilter().matchAction(batteryIntent.getAction())) {
+                    wrapper.getBroadcastReceiver().onReceive(service, new Intent(batteryIntent));
+                }
+            }
+        }
         settle(before);
     }
 
