@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pellelix.bbm.lib.NotifyingService;
+import com.pellelix.bbm.lib.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -89,6 +91,7 @@ public class Start {
         if (Boolean.getBoolean("start.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        newProcess();
         installProviders();
         // Unplugged at 90%; an hour later 80%, with the screen on for the first half
         sendBattery(batteryIntent(90, 0, 300, 4100));
@@ -118,6 +121,25 @@ public class Start {
             throw new IllegalStateException("The manifest declares no LAUNCHER activity");
         }
         return infos.get(0).activityInfo.name;
+    }
+
+    /**
+     * Empties the static caches of the app's classes, as a new app process starts with them empty
+     * (Robolectric keeps one class loader for many tests).
+     */
+    public static void newProcess() throws Exception {
+        Utilities.IS_FREE_VERSION_CHECKED = false;
+        Utilities.IS_LICENSE_VALID = true;
+        Field largeScreenChecked = Utilities.class.getDeclaredField("IS_LARGE_SCREEN_CHECKED");
+        largeScreenChecked.setAccessible(true);
+        largeScreenChecked.setBoolean(null, false);
+        NotifyingService.LATEST_STATS = null;
+        NotifyingService.LATEST_STATS_UNPLUGGED_REF = null;
+        NotifyingService.LATEST_BATTERY_INTENT = null;
+        NotifyingService.STAT_REF = null;
+        NotifyingService.STAT_TRACKER = null;
+        NotifyingService.STAT_TRACKER_HISTORY_ONLY = null;
+        NotifyingService.BATTERY_LOG.clear();
     }
 
     /**

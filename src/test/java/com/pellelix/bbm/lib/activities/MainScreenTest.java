@@ -1,0 +1,134 @@
+package com.pellelix.bbm.lib.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pellelix.bbm.R;
+import com.pellelix.bbm.Start;
+import com.pellelix.bbm.lib.NotifyingService;
+import com.pellelix.bbm.lib.StatBeanSharer;
+import com.pellelix.bbm.lib.Utilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J02 main screen (free build, `main` layout) and J03 rows opening their details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest {
+    private ServiceController<NotifyingService> mService;
+    private ActivityController<MainActivity> mController;
+    private Activity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        Start.newProcess();
+        Start.installProviders();
+        Start.sendBattery(Start.batteryIntent(90, 0, 300, 4100));
+        mService = Start.startService();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        Start.deliverStartedServices(mService);
+        mActivity = mController.get();
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mService.destroy();
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private String time(long seconds) {
+        return Utilities.createTimeString(seconds, mActivity, true, false);
+    }
+
+    @Test
+    public void showsTheServiceFiguresAndFollowsBatteryEvents() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("90%", text(R.id.idPercentChargedText));
+        assertEquals("86°F", text(R.id.idTempTextWhenNoCurrent));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Start.sendBattery(Start.batteryIntent(89, 0, 305, 4080));
+        Start.idleFor(Duration.ofMinutes(30));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Start.sendBattery(Start.batteryIntent(85, 0, 310, 4010));
+        Start.idleFor(Duration.ofSeconds(2));
+
+        assertEquals("85%", text(R.id.idPercentChargedText));
+        assertEquals("88°F", text(R.id.idTempTextWhenNoCurrent));
+        assertEquals("4.01V", text(R.id.idCurrentText));
+        assertEquals(mActivity.getString(R.string.main_time_left_label), text(R.id.timeLeftLabel));
+        assertEquals(time(30 * 60), text(R.id.timeScreen));
+        assertEquals(mActivity.getString(R.string.main_usage_text, 5, time(30 * 60)), text(R.id.batteryUsageText));
+        assertTrue(text(R.id.powerIdle).endsWith("%"));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.idAvgBatteryLifeRow).getVisibility());
+        Start.drawToPng(mActivity, "MainScreenTest");
+
+        // Plugged in: the header turns to the time to full
+        Start.sendBattery(Start.batteryIntent(86, BatteryManager.BATTERY_PLUGGED_AC, 310, 4200));
+        Start.idleFor(Duration.ofSeconds(2));
+        assertEquals("86%", text(R.id.idPercentChargedText));
+        assertEquals(mActivity.getString(R.string.main_time_to_full_label), text(R.id.timeLeftLabel));
+    }
+
+    @Test
+    public void storedAveragesShowTheirRows() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+                .putString("preferences_time_per_percent", "1.5,20,1.2")
+                .putString("preferences_screen_on_time", "1800,20,900")
+                .putLong("preferences_time_per_charge_percent_ac", 60000)
+                .putLong("preferences_averages_since", 1000L)
+                .commit();
+        Start.idleFor(Duration.ofMinutes(1));
+        assertEquals(mActivity.getString(R.string.main_avg_battery_life_text, time(150 * 60)), text(R.id.idAvgBatteryLife));
+        assertEquals(mActivity.getString(R.string.main_avg_charge_ac, time(6000)), text(R.id.idAvgChargeTime));
+        assertEquals(mActivity.getString(R.string.main_avg_screen_on_text, time(9000), time(900)), text(R.id.idAvgScreenOnTime));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.TableRowAveragesSinceFooter).getVisibility());
+    }
+
+    @Test
+    public void rowsOpenTheirDetails() {
+        mActivity.findViewById(R.id.TableRowAppUsage).performClick();
+        assertEquals(ProcSuckMonActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+
+        int[] rows = {R.id.TableRowScreenOn, R.id.TableRowPhoneRadio, R.id.TableRowWifiActive, R.id.TableRowHeldAwake};
+        String[] kinds = {"is_screen_stat", "is_radio_stat", "is_wifi_stat", "is_held_awake_stat"};
+        for (int i = 0; i < rows.length; i++) {
+            StatBeanSharer.getInstance().setStatBean(null);
+            mActivity.findViewById(rows[i]).performClick();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(kinds[i], started.getBooleanExtra(kinds[i], false));
+            assertTrue(started.getBooleanExtra("stat_bean", false));
+            assertNotNull(StatBeanSharer.getInstance().getStatBean());
+        }
+        assertSame(NotifyingService.LATEST_STATS, StatBeanSharer.getInstance().getStatBean());
+    }
+}
