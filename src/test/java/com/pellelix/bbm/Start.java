@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.pellelix.bbm.lib.NotifyingService;
@@ -28,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.pellelix.bbm.lib")
 public class Start {
 
     public static void main(String[] args) {
@@ -89,10 +93,9 @@ public class Start {
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activityName);
 
         if (Boolean.getBoolean("start.log")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
+            ShadowLog.stream = System.out;
         }
         newProcess();
-        installProviders();
         // Unplugged at 90%; an hour later 80%, with the screen on for the first half
         sendBattery(batteryIntent(90, 0, 300, 4100));
         ServiceController<NotifyingService> service = startService();
@@ -124,10 +127,14 @@ public class Start {
     }
 
     /**
-     * Empties the static caches of the app's classes, as a new app process starts with them empty
-     * (Robolectric keeps one class loader for many tests).
+     * A new app process on a device whose clock shows the real time: the static caches of the
+     * app's classes start empty (Robolectric keeps one class loader for many tests) and the
+     * manifest's content providers are installed (WorkManager's start-up provider among them),
+     * as the system does when it starts the process. With the app's package instrumented (see
+     * the Config), the app's System.currentTimeMillis follows this clock as the time passes.
      */
     public static void newProcess() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Utilities.IS_FREE_VERSION_CHECKED = false;
         Utilities.IS_LICENSE_VALID = true;
         Field largeScreenChecked = Utilities.class.getDeclaredField("IS_LARGE_SCREEN_CHECKED");
@@ -140,14 +147,11 @@ public class Start {
         NotifyingService.STAT_TRACKER = null;
         NotifyingService.STAT_TRACKER_HISTORY_ONLY = null;
         NotifyingService.BATTERY_LOG.clear();
+        installProviders();
     }
 
-    /**
-     * Installs the content providers the manifest declares (WorkManager's start-up provider among
-     * them), as the system does when it starts the app's process.
-     */
     @SuppressWarnings("unchecked")
-    public static void installProviders() throws Exception {
+    private static void installProviders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers != null) {
@@ -254,17 +258,22 @@ public class Start {
         return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
     }
 
-    /** Draws the activity's window as it is on screen into target/NAME.png. */
-    public static File drawToPng(Activity activity, String name) throws Exception {
+    /** Draws the activity's window as it is on screen. */
+    public static Bitmap draw(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the activity's window into target/NAME.png. */
+    public static File drawToPng(Activity activity, String name) throws Exception {
         File dir = new File("target");
         dir.mkdirs();
         File png = new File(dir, name + ".png");
         FileOutputStream out = new FileOutputStream(png);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return png;
     }

@@ -13,7 +13,6 @@ import com.pellelix.bbm.lib.NotifyingService;
 import com.pellelix.bbm.lib.Utilities;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -34,18 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
  * invalid-licence dialog once the 24 h grace period since install is over, and only once.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pellelix.bbm.lib")
 public class LicenceCheckTest {
     private static final long DAY_MS = 24 * 60 * 60 * 1000L;
     private Application mApp;
     private ServiceController<NotifyingService> mService;
 
-    @Before
-    public void setUp() throws Exception {
+    /** A new process of the free or the paid build, its service running. */
+    private void newProcess(boolean paid) throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Start.newProcess();
-        Start.installProviders();
+        if (paid) {
+            TabletMainScreenTest.paidBuild(mApp);
+        }
         Start.sendBattery(Start.batteryIntent(70, 0, 300, 4000));
-        mService = Start.startService();
+        if (mService == null) {
+            mService = Start.startService();
+        }
     }
 
     @After
@@ -66,7 +71,7 @@ public class LicenceCheckTest {
 
     @Test
     public void refusedPaidBuildShowsTheInvalidLicenceDialogOnce() throws Exception {
-        TabletMainScreenTest.paidBuild(mApp);
+        newProcess(true);
         installedAgo(2 * DAY_MS);
         start();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -77,8 +82,7 @@ public class LicenceCheckTest {
 
         // A later start of the same install: the check refuses again, no second dialog
         ShadowDialog.reset();
-        Start.newProcess();
-        TabletMainScreenTest.paidBuild(mApp);
+        newProcess(true);
         start();
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(Utilities.IS_LICENSE_VALID);
@@ -86,7 +90,7 @@ public class LicenceCheckTest {
 
     @Test
     public void withinGracePeriodTheRefusalIsOnlyLogged() throws Exception {
-        TabletMainScreenTest.paidBuild(mApp);
+        newProcess(true);
         installedAgo(DAY_MS / 2);
         start();
         assertNull(ShadowDialog.getLatestDialog());
@@ -95,6 +99,7 @@ public class LicenceCheckTest {
 
     @Test
     public void freeBuildSkipsTheCheck() throws Exception {
+        newProcess(false);
         installedAgo(2 * DAY_MS);
         start();
         assertNull(ShadowDialog.getLatestDialog());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J02 main screen (free build, `main` layout) and J03 rows opening their details.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pellelix.bbm.lib")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
     private ServiceController<NotifyingService> mService;
@@ -46,7 +48,6 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         Start.newProcess();
-        Start.installProviders();
         Start.sendBattery(Start.batteryIntent(90, 0, 300, 4100));
         mService = Start.startService();
         mController = Robolectric.buildActivity(MainActivity.class).setup();

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +42,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "xlarge-land")
+@Config(qualifiers = "xlarge-land", instrumentedPackages = "com.pellelix.bbm.lib")
 public class TabletMainScreenTest {
 
     /**
@@ -67,11 +65,13 @@ public class TabletMainScreenTest {
         paidBuild(app);
         // Stored by the licence callback's allow() on an earlier start
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("LICENSE_VALID", true).commit();
-        Start.installProviders();
         Start.sendBattery(Start.batteryIntent(95, 0, 300, 4150));
         ServiceController<NotifyingService> service = Start.startService();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         for (int level = 94; level >= 80; level -= 2) {
+            if (level == 86) {
+                app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            }
             Start.sendBattery(Start.batteryIntent(level, 0, 300 + (95 - level), 4150 - 10 * (95 - level)));
             Start.idleFor(Duration.ofMinutes(10));
         }
@@ -82,8 +82,8 @@ public class TabletMainScreenTest {
 
         assertNotNull(activity.findViewById(R.id.idDrainTypeApps));
         assertNull(activity.findViewById(R.id.TableLayoutMain));
-        ProgressBar screenBar = activity.findViewById(R.id.idDrainTypeScreen).findViewById(R.id.idPercentBar);
-        assertTrue(screenBar.getProgress() + activity.findViewById(R.id.idDrainTypeAwake).<ProgressBar>findViewById(R.id.idPercentBar).getProgress() > 0);
+        ProgressBar awakeBar = activity.findViewById(R.id.idDrainTypeAwake).findViewById(R.id.idPercentBar);
+        assertTrue(awakeBar.getProgress() > 0);
         LinearLayout chartLayout = activity.findViewById(R.id.idChartLayout);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view_chart).getVisibility());
         assertTrue(chartLayout.getChildAt(0) instanceof GraphicalView);
@@ -91,10 +91,11 @@ public class TabletMainScreenTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         // The series chooser redraws the chart with another second series
-        File temp = Start.drawToPng(activity, "TabletMainScreenTest");
+        Start.drawToPng(activity, "TabletMainScreenTest");
+        Bitmap temperature = Start.draw(activity);
         ((RadioGroup) activity.findViewById(R.id.idChartButtonGroup)).check(R.id.idIncludeOtherButton);
-        File other = Start.drawToPng(activity, "TabletMainScreenTest-other");
-        assertFalse(BitmapFactory.decodeFile(temp.getPath()).sameAs(BitmapFactory.decodeFile(other.getPath())));
+        Start.drawToPng(activity, "TabletMainScreenTest-other");
+        assertFalse(temperature.sameAs(Start.draw(activity)));
 
         controller.pause().stop().destroy();
         service.destroy();
