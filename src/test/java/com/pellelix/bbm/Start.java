@@ -52,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * system does for the screen that starts and binds it), delivers battery broadcasts to the app's
  * receivers, launches the activity, lets the service record an hour on battery, and draws the
  * window with native graphics to target/start-&lt;Activity&gt;.png, whose path it prints.
+ * -Dstart.log=true prints the app's log.
  * <p>
  * Also the host for the main screen tests (its static methods). Not named *Test, so the test
  * command does not run it.
