@@ -39,7 +39,7 @@ public class CompanionStatsTest {
             @Override public byte[] getStatistics() { return new byte[0]; }
         });
 
-        NotifyingService service = startService(app, battery(47, 0)).get();
+        startService(app, battery(47, 0));
 
         assertTrue(asked[0]);
         assertNotNull(NotifyingService.LATEST_STATS);
