@@ -1,0 +1,122 @@
+package com.pellelix.bbm.lib.activities;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pellelix.bbm.R;
+import com.pellelix.bbm.Start;
+import com.pellelix.bbm.lib.NotifyingService;
+import com.pellelix.bbm.lib.StatBean;
+import com.pellelix.bbm.lib.StatBeanSharer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J06 app usage list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pellelix.bbm.lib")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UsageListTest {
+    private ServiceController<NotifyingService> mService;
+    private ActivityController<ProcSuckMonActivity> mList;
+
+    @After
+    public void tearDown() {
+        mList.pause().stop().destroy();
+        mService.destroy();
+    }
+
+    private List<String> viewBy(String choice) throws Exception {
+        ActionBar bar = mList.get().getSupportActionBar();
+        for (int i = 0; i < bar.getNavigationItemCount(); i++) {
+            if (choice.equals(mList.get().getResources().getTextArray(R.array.procsuckmon_viewby_text_nogps)[i].toString()))
+                bar.setSelectedNavigationItem(i);
+        }
+        Start.idleFor(Duration.ofSeconds(1));
+        return rows();
+    }
+
+    private List<String> rows() {
+        RecyclerView list = mList.get().findViewById(R.id.idAppList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.procName)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.procPowerUtilized)).getText());
+        return rows;
+    }
+
+    private String header() {
+        return ((TextView) mList.get().findViewById(R.id.procSuckMonHeader)).getText().toString();
+    }
+
+    @Test
+    public void listsTheAppsByEachChoiceAndARowOpensItsDetails() throws Exception {
+        mService = UsageStats.record();
+        mList = Robolectric.buildActivity(ProcSuckMonActivity.class).setup();
+        Start.idleFor(Duration.ofSeconds(1));
+
+        assertEquals(Arrays.asList("Mail 28.3%", "Music 23.9%", "News 5.6%"), rows());
+        assertEquals("Apps used 57.8% of the battery", header());
+        Start.drawToPng(mList.get(), "UsageListTest");
+        assertEquals(Arrays.asList("Mail 10m 0s", "News 2m 0s", "Music 60s"), viewBy("CPU"));
+        assertEquals(Arrays.asList("News 50.00 MB", "Music 5.00 KB", "Mail 1000 B"), viewBy("Data"));
+        assertEquals(Arrays.asList("Music 15m 0s", "Mail 10s"), viewBy("Wakelocks"));
+
+        ((RecyclerView) mList.get().findViewById(R.id.idAppList)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent details = shadowOf(mList.get()).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(UsageStats.MUSIC, details.getIntExtra("uid", 0));
+        assertTrue(details.getBooleanExtra("is_app_stat", false));
+        assertSame(NotifyingService.LATEST_STATS, StatBeanSharer.getInstance().getStatBean());
+    }
+
+    /** Stats tracked locally: four choices, the last (kernel wakelocks, also without GPS) lists them by time held asleep. */
+    @Test
+    public void localStatsOfferFourChoicesAndTheLastListsKernelWakelocks() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("preferences_force_local_stats2", true).commit();
+        mService = UsageStats.record();
+        NotifyingService.LATEST_STATS.kernelWakelocks.put("PowerManagerService.WakeLocks", lock("PowerManagerService.WakeLocks", 400_000, 90_000));
+        NotifyingService.LATEST_STATS.kernelWakelocks.put("radio-interface", lock("radio-interface", 200_000, 120_000));
+        mList = Robolectric.buildActivity(ProcSuckMonActivity.class).setup();
+        Start.idleFor(Duration.ofSeconds(1));
+
+        ActionBar bar = mList.get().getSupportActionBar();
+        assertEquals(4, bar.getNavigationItemCount());
+        bar.setSelectedNavigationItem(3);
+        Start.idleFor(Duration.ofSeconds(1));
+
+        assertEquals(mList.get().getString(R.string.procsuckmon_viewby_kernel_wakelocks), header());
+        assertEquals(Arrays.asList("radio-interface 2m 0s", "Wakelocks held by apps 1m 30s"), rows());
+        ((RecyclerView) mList.get().findViewById(R.id.idAppList)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent details = shadowOf(mList.get()).getNextStartedActivity();
+        assertTrue(details.getBooleanExtra("is_wakelock_stat", false));
+        assertEquals("PowerManagerService.WakeLocks", details.getStringExtra("wakelock_name"));
+    }
+
+    static StatBean.KernelLockBean lock(String name, long totalMs, long sleepMs) {
+        return new StatBean.KernelLockBean(name, totalMs, sleepMs, 12);
+    }
+}
