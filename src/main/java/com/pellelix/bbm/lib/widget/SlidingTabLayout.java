@@ -29,7 +29,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
-        // The tabs share the width evenly when they fit.
         setFillViewport(true);
         mTabStrip = new TabStrip(context);
         addView(mTabStrip, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -70,7 +69,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         final PagerAdapter adapter = viewPager.getAdapter();
         final int count = adapter != null ? adapter.getCount() : 0;
-        final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
+        final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
                 getResources().getDisplayMetrics());
         for (int i = 0; i < count; i++) {
             final int position = i;
@@ -80,6 +79,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tab.setTypeface(Typeface.DEFAULT_BOLD);
             tab.setAllCaps(true);
+            tab.setMaxLines(1);
             tab.setPadding(padding, padding, padding, padding);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
@@ -87,7 +87,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     mViewPager.setCurrentItem(position);
                 }
             });
-            mTabStrip.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+            // Tabs that fit share the width (the strip fills the view); wider ones scroll
+            mTabStrip.addView(tab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
         mTabStrip.onPageScrolled(viewPager.getCurrentItem(), 0f);
     }
