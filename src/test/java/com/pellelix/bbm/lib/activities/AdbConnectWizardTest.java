@@ -1,0 +1,162 @@
+package com.pellelix.bbm.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pellelix.bbm.R;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/** J17: the ADB wizard pages, the grant check with result 600, and the root path through Shell. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdbConnectWizardTest {
+
+    private AdbConnectWizard open(int adbEnabled) {
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ADB_ENABLED, adbEnabled);
+        ActivityController<AdbConnectWizard> c = Robolectric.buildActivity(AdbConnectWizard.class).setup();
+        return c.get();
+    }
+
+    private static ViewPager pager(AdbConnectWizard a) {
+        return a.findViewById(R.id.pager);
+    }
+
+    /** The view of the page now shown. */
+    private static View page(AdbConnectWizard a) {
+        ViewPager p = pager(a);
+        return ((Fragment) ((FragmentStatePagerAdapter) p.getAdapter()).instantiateItem(p, p.getCurrentItem())).getView();
+    }
+
+    private static void click(AdbConnectWizard a) {
+        page(a).findViewById(R.id.idButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    private static String title(AdbConnectWizard a) {
+        return ((TextView) page(a).findViewById(R.id.idTitle)).getText().toString();
+    }
+
+    private static void png(View v, String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void setBatteryStatsGranted(AdbConnectWizard a, boolean granted) {
+        PackageInfo info = shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName());
+        int i = Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.BATTERY_STATS);
+        info.requestedPermissionsFlags[i] = granted ? PackageInfo.REQUESTED_PERMISSION_GRANTED : 0;
+    }
+
+    @Test
+    public void pagesThroughToGrantAndFinishesWith600() throws Exception {
+        AdbConnectWizard a = open(0);
+        assertEquals(5, pager(a).getAdapter().getCount());
+        assertEquals(a.getString(R.string.menu_enable_more_stats), title(a));
+        png(a.getWindow().getDecorView(), "adb_wizard_0");
+        click(a);
+        assertEquals(1, pager(a).getCurrentItem());
+        a.onBackPressed();
+        assertEquals(0, pager(a).getCurrentItem());
+        click(a);
+        click(a);
+        assertEquals(a.getString(R.string.adb_developer_title), title(a));
+        png(a.getWindow().getDecorView(), "adb_wizard_2");
+        click(a); // USB debugging still off: the page stays
+        assertEquals(2, pager(a).getCurrentItem());
+        assertEquals(a.getString(R.string.adb_developer_error_not_enabled), ShadowToast.getTextOfLatestToast());
+        Settings.Global.putInt(a.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        click(a);
+        png(a.getWindow().getDecorView(), "adb_wizard_3");
+        click(a);
+        assertEquals(a.getString(R.string.adb_grant_title), title(a));
+        assertTrue(((TextView) page(a).findViewById(R.id.idIntroText2)).getText().toString()
+                .contains("pm grant " + a.getPackageName() + " android.permission.BATTERY_STATS"));
+        png(a.getWindow().getDecorView(), "adb_wizard_4");
+
+        setBatteryStatsGranted(a, false);
+        click(a);
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.adb_grant_error_not_granted), ShadowToast.getTextOfLatestToast());
+        setBatteryStatsGranted(a, true);
+        click(a);
+        assertTrue(a.isFinishing());
+        assertEquals(600, shadowOf(a).getResultCode());
+        assertEquals("com.pellelix.bbm.lib.NotifyingService",
+                shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void debuggingPageIsLeftOutWhenAdbIsOn() {
+        AdbConnectWizard a = open(1);
+        assertEquals(4, pager(a).getAdapter().getCount());
+        click(a);
+        click(a);
+        assertEquals(a.getString(R.string.adb_connect_title), title(a));
+    }
+
+    @Test
+    public void rootPathShowsWhatTheShellAnswered() throws Exception {
+        AdbConnectWizard a = open(0);
+        setBatteryStatsGranted(a, false);
+        page(a).findViewById(R.id.idButton2).performClick();
+        AlertDialog d = null;
+        for (int i = 0; i < 300 && (d == null || d instanceof ProgressDialog); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            d = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        png(d.getWindow().getDecorView(), "adb_wizard_root");
+        String message = shadowOf(d).getMessage().toString();
+        // Without a root shell the dialog says so; with one it shows what "pm grant" printed,
+        // here the shell's complaint that there is no pm.
+        assertTrue(message, Shell.SU.available() ? message.contains("pm") : message.equals(a.getString(R.string.adb_root_error_no_rights)));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void shellRunFeedsCommandsAndCollectsOutput() {
+        List<String> out = Shell.run("sh", new String[]{"echo $GREETING", "echo oops >&2"}, new String[]{"GREETING=hello"}, false);
+        assertEquals(Arrays.asList("hello"), out);
+        out = Shell.run("sh", new String[]{"echo oops >&2"}, null, true);
+        assertEquals(Arrays.asList("oops"), out);
+        assertNull(Shell.run("/no/such/shell", new String[]{"id"}, null, true));
+    }
+}
