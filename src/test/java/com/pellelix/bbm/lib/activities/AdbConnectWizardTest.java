@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -79,10 +78,14 @@ public class AdbConnectWizardTest {
         }
     }
 
+    /** Robolectric counts every permission the app requests as granted, so "not granted" is a renamed entry. */
     private static void setBatteryStatsGranted(AdbConnectWizard a, boolean granted) {
-        PackageInfo info = shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName());
-        int i = Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.BATTERY_STATS);
-        info.requestedPermissionsFlags[i] = granted ? PackageInfo.REQUESTED_PERMISSION_GRANTED : 0;
+        String[] requested = shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).requestedPermissions;
+        for (int i = 0; i < requested.length; i++) {
+            if (requested[i].endsWith("BATTERY_STATS")) {
+                requested[i] = (granted ? "" : "not.") + Manifest.permission.BATTERY_STATS;
+            }
+        }
     }
 
     @Test
