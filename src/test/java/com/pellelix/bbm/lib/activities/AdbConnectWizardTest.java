@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pellelix.bbm.R;
+import com.pellelix.bbm.lib.NotifyingService;
 
 import eu.chainfire.libsuperuser.Shell;
 
@@ -119,11 +121,13 @@ public class AdbConnectWizardTest {
         assertFalse(a.isFinishing());
         assertEquals(a.getString(R.string.adb_grant_error_not_granted), ShadowToast.getTextOfLatestToast());
         setBatteryStatsGranted(a, true);
+        while (shadowOf(a.getApplication()).getNextStartedService() != null) { } // earlier starts
         click(a);
         assertTrue(a.isFinishing());
         assertEquals(600, shadowOf(a).getResultCode());
-        assertEquals("com.pellelix.bbm.lib.NotifyingService",
-                shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent restart = shadowOf(a.getApplication()).getNextStartedService();
+        assertEquals(NotifyingService.class.getName(), restart.getComponent().getClassName());
+        assertTrue(restart.getBooleanExtra("BBM_PERMISSION_CHANGED", false));
     }
 
     @Test
