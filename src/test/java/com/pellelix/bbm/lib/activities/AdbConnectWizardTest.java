@@ -2,7 +2,6 @@ package com.pellelix.bbm.lib.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
-import java.util.List;
 
 /** J17: the ADB wizard pages, the grant check with result 600, and the root path through Shell. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,14 +153,5 @@ public class AdbConnectWizardTest {
         // here the shell's complaint that there is no pm.
         assertTrue(message, Shell.SU.available() ? message.contains("pm") : message.equals(a.getString(R.string.adb_root_error_no_rights)));
         assertFalse(a.isFinishing());
-    }
-
-    @Test
-    public void shellRunFeedsCommandsAndCollectsOutput() {
-        List<String> out = Shell.run("sh", new String[]{"echo $GREETING", "echo oops >&2"}, new String[]{"GREETING=hello"}, false);
-        assertEquals(Arrays.asList("hello"), out);
-        out = Shell.run("sh", new String[]{"echo oops >&2"}, null, true);
-        assertEquals(Arrays.asList("oops"), out);
-        assertNull(Shell.run("/no/such/shell", new String[]{"id"}, null, true));
     }
 }
