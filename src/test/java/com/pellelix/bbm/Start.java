@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.pellelix.bbm.lib.BatteryAveragePowerStats;
 import com.pellelix.bbm.lib.NotifyingService;
 import com.pellelix.bbm.lib.Utilities;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +143,8 @@ public class Start {
         Field largeScreenChecked = Utilities.class.getDeclaredField("IS_LARGE_SCREEN_CHECKED");
         largeScreenChecked.setAccessible(true);
         largeScreenChecked.setBoolean(null, false);
+        ReflectionHelpers.setStaticField(BatteryAveragePowerStats.class, "msRetrieved", false);
+        ReflectionHelpers.setStaticField(BatteryAveragePowerStats.class, "mBattStats", ReflectionHelpers.callConstructor(BatteryAveragePowerStats.class));
         NotifyingService.LATEST_STATS = null;
         NotifyingService.LATEST_STATS_UNPLUGGED_REF = null;
         NotifyingService.LATEST_BATTERY_INTENT = null;

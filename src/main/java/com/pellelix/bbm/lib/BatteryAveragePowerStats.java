@@ -305,14 +305,15 @@ public class BatteryAveragePowerStats {
         // partially read.
         msRetrieved = true;
 
-        // With no cpu.awake and no screen.on the platform profile is treated as empty. The method
-        // recurses once createAndUseCustomPowerProfile reports a custom profile in use, and keeps
-        // recursing as long as it returns true and the values stay zero.
+        // With no cpu.awake and no screen.on the platform profile is treated as empty. Once
+        // createAndUseCustomPowerProfile has stored the custom profile, the method recurses with a
+        // refresh so that profile is read in (a cached return would keep the zeros); it returns
+        // true only once, so this recurses once.
         if ((mBattStats.mThisDeviceBattStats.mCpuAwake == 0) && (mBattStats.mThisDeviceBattStats.mScreenOn == 0) 
             && Utilities.createAndUseCustomPowerProfile(context)) {
             //User is running on some device that doesn't expose power profile values!
             //So retry with the custom power profile
-            return getInstance(refresh, context);
+            return getInstance(true, context);
         } else {
             return mBattStats;
         }

@@ -89,6 +89,8 @@ public class MainScreenTest {
         assertEquals(time(30 * 60), text(R.id.timeScreen));
         assertEquals(mActivity.getString(R.string.main_usage_text, 5, time(30 * 60)), text(R.id.batteryUsageText));
         assertTrue(text(R.id.powerIdle).endsWith("%"));
+        // The half hour of screen costs most of the power (the host's own profile is all zeros, so the custom one is used)
+        assertTrue(text(R.id.powerScreen), Integer.parseInt(text(R.id.powerScreen).replace("%", "")) > 50);
         assertEquals(View.GONE, mActivity.findViewById(R.id.idAvgBatteryLifeRow).getVisibility());
         Start.drawToPng(mActivity, "MainScreenTest");
 

@@ -112,7 +112,7 @@ public class UsageDetailsTest {
         assertEquals(View.GONE, radio.findViewById(R.id.idManageButton).getVisibility());
         stats.isBasedOnAndroidStats = true; // as Android's own stats: the signal-strength shares too
         radio = open("is_radio_stat", stats);
-        assertTrue(table(radio, R.id.appDetailTable), table(radio, R.id.appDetailTable).contains("0 (low): 0%|\n1: 0%|\n2 (medium): 100%|"));
+        assertTrue(table(radio, R.id.appDetailTable), table(radio, R.id.appDetailTable).contains("0 (low): 0%|0%|\n1: 0%|0%|\n2 (medium): 100%|100%|"));
 
         stats.kernelWakelocks.put("radio-interface", UsageListTest.lock("radio-interface", 200_000, 120_000));
         AppDetailActivity wakelock = open("is_wakelock_stat", stats);

@@ -77,8 +77,8 @@ public class UsageListTest {
         mList = Robolectric.buildActivity(ProcSuckMonActivity.class).setup();
         Start.idleFor(Duration.ofSeconds(1));
 
-        assertEquals(Arrays.asList("Mail 15.4%", "Music 13.0%", "News 3.0%"), rows());
-        assertEquals("Apps used 31.4% of the battery", header());
+        assertEquals(Arrays.asList("Mail 20.9%", "News 4.2%", "Music 2.1%"), rows());
+        assertEquals("Apps used 27.1% of the battery", header());
         Start.drawToPng(mList.get(), "UsageListTest");
         assertEquals(Arrays.asList("Mail 10m 0s", "News 2m 0s", "Music 60s"), viewBy("CPU"));
         assertEquals(Arrays.asList("News 50.00 MB", "Music 5.00 KB", "Mail 1000 B"), viewBy("Data"));
