@@ -5244,7 +5244,13 @@ public class NotifyingService extends Service {
                         intentFilter.addAction(MonitorStatsBroadcastReceiver.ACTION_LIGHT_DEVICE_IDLE_MODE_CHANGED);
                     }
 
-                    registerReceiver(mStatMonitorReceiver, intentFilter);
+                    // GPS_ENABLED_CHANGE is not a system-only (protected) broadcast, so from Android
+                    // 13 on the receiver has to say it takes broadcasts from other apps.
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        registerReceiver(mStatMonitorReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                    } else {
+                        registerReceiver(mStatMonitorReceiver, intentFilter);
+                    }
                     mStatMonitorReceiver.registerPhoneStateListener(this);
 
                     if (mStatMonitorReceiver.hasReadPhoneStatePermission() == false) {

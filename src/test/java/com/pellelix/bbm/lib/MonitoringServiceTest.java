@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -78,6 +80,10 @@ public class MonitoringServiceTest {
     @Test
     public void screenOffAndOnRunTheLocalScreenTimer() {
         startService(app, battery(50, 0));
+        // Its filter holds a non-system broadcast (GPS_ENABLED_CHANGE): at targetSdk 34 Android 14
+        // refuses to register it without an export flag.
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.broadcastReceiver instanceof MonitorStatsBroadcastReceiver) assertTrue((w.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED)) != 0);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         assertFalse(NotifyingService.STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.SCREEN).isActive());
