@@ -253,7 +253,8 @@ public abstract class MainActivityBase extends AppCompatActivity {
 
         final String statsSince = prefs.getString("preferences_stats_since_title", "stats_since_unplugged");
         int statsSinceRes = R.string.main_stats_since_unplugged;
-        if (NotifyingService.STAT_REF != null) {
+        // Since screen off, STAT_REF holds the service's screen-off snapshot: that label comes first
+        if (NotifyingService.STAT_REF != null && !"stats_since_screen_off".equals(statsSince)) {
             statsSinceRes = R.string.main_stats_since_custom;
         } else if ("stats_since_full_charge".equals(statsSince)) {
             statsSinceRes = R.string.main_stats_since_charged;

@@ -99,6 +99,13 @@ public class MainScreenTest {
         Start.idleFor(Duration.ofSeconds(2));
         assertEquals("86%", text(R.id.idPercentChargedText));
         assertEquals(mActivity.getString(R.string.main_time_to_full_label), text(R.id.timeLeftLabel));
+
+        // Stats since screen off: the service keeps its screen-off snapshot in STAT_REF
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("preferences_stats_since_title", "stats_since_screen_off").commit();
+        NotifyingService.STAT_REF = NotifyingService.LATEST_STATS;
+        ((MainActivity) mActivity).refreshView(true);
+        assertEquals(mActivity.getString(R.string.main_stats_since_screen_off, time(0)), text(R.id.idStatsSinceLabel));
+        NotifyingService.STAT_REF = null;
     }
 
     @Test
