@@ -46,7 +46,8 @@ public class DashClockExtensionTest {
         NotifyingService service = startService(app, battery(64, 0)).get();
         deliver(service, battery(63, 0));
 
-        await("published", () -> published[0] != null);
+        // The start at 64% may have published already; DashClock gets the 63% update on its own thread.
+        await("published", () -> published[0] != null && published[0].icon() == R.drawable.batt_theme3_63);
         assertTrue(published[0].visible());
         assertEquals(R.drawable.batt_theme3_63, published[0].icon());
         // 64% at the start, 63% now.
