@@ -66,6 +66,8 @@ public class PreferencesTest {
         battery(c, 61);
 
         Preferences a = Robolectric.setupActivity(Preferences.class);
+        // The screen stores its XML defaults; they must be the service's own (icon only: true from API 16).
+        assertTrue(prefs.getBoolean("preferences_show_notification_only", false));
         SettingsScreens.tap(SettingsScreens.fragment(a), "preferences_app_theme");
         Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("color_preferences_app_theme")).getDialog();
         List<View> swatches = new ArrayList<>();
