@@ -59,7 +59,7 @@ public class PreferencesAlarmTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         View second = list.getChildAt(1);
-        list.getOnItemLongClickListener().onItemLongClick(list, second, 1, list.getItemIdAtPosition(1));
+        second.findViewById(R.id.idRingtoneImage).performClick(); // stands for a long press on its row
         a.mActionMode.getMenu().performIdentifierAction(R.id.idMenuRemoveAlarm, 0);
         shadowOf(getMainLooper()).idle();
         SettingsScreens.png(a.getWindow().getDecorView(), "J13_alarms");
