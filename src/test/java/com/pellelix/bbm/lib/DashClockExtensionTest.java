@@ -1,7 +1,6 @@
 package com.pellelix.bbm.lib;
 
 import static com.pellelix.bbm.lib.ServiceTestSupport.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,9 +45,9 @@ public class DashClockExtensionTest {
         NotifyingService service = startService(app, battery(64, 0)).get();
         deliver(service, battery(63, 0));
 
-        await("published", () -> published[0] != null);
+        // The update for 64% may be published first; the one for 63% follows.
+        await("63% published", () -> published[0] != null && published[0].icon() == R.drawable.batt_theme3_63);
         assertTrue(published[0].visible());
-        assertEquals(R.drawable.batt_theme3_63, published[0].icon());
         // 64% at the start, 63% now.
         assertTrue(published[0].expandedBody(), published[0].expandedBody().startsWith("1% used"));
     }
