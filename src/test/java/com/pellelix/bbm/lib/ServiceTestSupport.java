@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 
 import androidx.startup.AppInitializer;
+
+import com.pellelix.bbm.Start;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -30,12 +32,7 @@ final class ServiceTestSupport {
     static final int STATUS_NOTIFICATION = "com.pellelix.bbm".hashCode();
 
     static Intent battery(int level, int plugged) {
-        return new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-                .putExtra(BatteryManager.EXTRA_STATUS, plugged != 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300).putExtra(BatteryManager.EXTRA_VOLTAGE, 3900);
+        return Start.batteryIntent(level, plugged, 300, 3900);
     }
 
     /** A new process: the service's statics empty, WorkManager initialised by the manifest's startup provider. */
