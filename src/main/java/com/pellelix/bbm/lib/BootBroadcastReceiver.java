@@ -109,7 +109,7 @@ public class BootBroadcastReceiver  extends BroadcastReceiver {
 				//Normal Case
 				int level = receiver.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			    int scale = receiver.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-			    thePreviousPercent = (int) (((double) level / (double) scale) * 100);
+			    thePreviousPercent = (int) ((level * 100.0) / (double) scale);
 			}
 			SharedPreferences.Editor edit = mPrefs.edit(); 
 			// Elapsed realtime restarts at boot, so the plug time is stored as "now since boot".

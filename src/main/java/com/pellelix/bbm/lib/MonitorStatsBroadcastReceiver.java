@@ -320,7 +320,7 @@ public class MonitorStatsBroadcastReceiver extends BroadcastReceiver {
             battIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
         // As a %, level / scale
-        return (int) (((double) battIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / (double) battIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)) * 100.0);
+        return (int) ((battIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100.0) / (double) battIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /**

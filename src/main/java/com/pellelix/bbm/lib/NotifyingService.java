@@ -2960,7 +2960,7 @@ public class NotifyingService extends Service {
         double scale = LATEST_BATTERY_INTENT.getIntExtra("scale", 100);
         // The doubles avoid integer division and the cast truncates. For example, level 45 of
         // scale 50 gives 90. A missing scale extra counts as 100.
-        int levelPercent = (int) ((level / scale) * 100.0d);
+        int levelPercent = (int) ((level * 100.0d) / scale);
         // A positive value from getMotorolaPercentDrain replaces the intent percentage on battery.
         // While plugged, start is raised to at least the last current level.
         if (motorolaPercentDrain > 0) {
@@ -3382,11 +3382,11 @@ public class NotifyingService extends Service {
         // BYTES
         double bytes;
         bytes = Utilities.getHealthStatMeasurement(appStats, 10048);  //Mobile
-        appStatBean.bytesReceived = bytes - ((prevAppStatBean != null) ? prevAppStatBean.bytesReceived : 0);
+        appStatBean.mobileBytesReceived = bytes - ((prevAppStatBean != null) ? prevAppStatBean.mobileBytesReceived : 0);
         bytes = Utilities.getHealthStatMeasurement(appStats, 10050);  //Wi-Fi
         appStatBean.wifiBytesReceived = bytes - ((prevAppStatBean != null) ? prevAppStatBean.wifiBytesReceived : 0);
         bytes = Utilities.getHealthStatMeasurement(appStats, 10049);  //Mobile
-        appStatBean.bytesSent = bytes - ((prevAppStatBean != null) ? prevAppStatBean.bytesSent : 0);
+        appStatBean.mobileBytesSent = bytes - ((prevAppStatBean != null) ? prevAppStatBean.mobileBytesSent : 0);
         bytes = Utilities.getHealthStatMeasurement(appStats, 10051);  //Wi-Fi
         appStatBean.wifiBytesSent = bytes - ((prevAppStatBean != null) ? prevAppStatBean.wifiBytesSent : 0);
 
@@ -3601,8 +3601,8 @@ public class NotifyingService extends Service {
 			final int scale = localIntentExtras.getInt(BatteryManager.EXTRA_SCALE);
 			// Level is scaled to a whole percent and truncated, so level 45 of scale 50 gives 90.
 			// The previous percent uses the current scale.
-			final int percentBatteryRemaining = (int) ((double) level / scale * 100.0); 
-			final int prevPercent = (int) ((double) oldIntentExtras.getInt(BatteryManager.EXTRA_LEVEL) / scale * 100.0);
+			final int percentBatteryRemaining = (int) (level * 100.0 / scale); 
+			final int prevPercent = (int) (oldIntentExtras.getInt(BatteryManager.EXTRA_LEVEL) * 100.0 / scale);
 			int bVoltage = localIntentExtras.getInt(BatteryManager.EXTRA_VOLTAGE);
 			boolean volEmpty = false;
 			// A reading below 1000 is taken to be in volts and scaled to millivolts, so 4 becomes
@@ -4587,7 +4587,7 @@ public class NotifyingService extends Service {
             long currBatLevel = extras.getInt(BatteryManager.EXTRA_LEVEL);
             long batScale = extras.getInt(BatteryManager.EXTRA_SCALE);
             // Normalises the level to a percent. For example, level 150 at scale 300 gives 50.
-            currBatLevel = (int) (100 * ((double) currBatLevel / (double) batScale));
+            currBatLevel = (int) ((100.0 * currBatLevel) / (double) batScale);
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // Track when and at which level charging started
             if (!theStats.onBattery && mTimeChargeStarted == 0) {
@@ -5211,7 +5211,7 @@ public class NotifyingService extends Service {
                     int maxBattLevel = LATEST_BATTERY_INTENT.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                     // Level is scaled to a percentage. For example, level 150 and scale 200 give
                     // 75. A missing scale defaults to 100 and a missing level to 0.
-                    int realPercentageLeft = (int) (((double) currBattLevel / maxBattLevel) * 100);
+                    int realPercentageLeft = (int) ((currBattLevel * 100.0) / maxBattLevel);
 
                     STAT_TRACKER = StatTrackerBean.readFromDisk(getApplicationContext(), realPercentageLeft, isCharging);
                 }

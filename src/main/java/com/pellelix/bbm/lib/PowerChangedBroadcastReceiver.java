@@ -37,7 +37,7 @@ public class PowerChangedBroadcastReceiver
     // intent instead. For example, level 45 on scale 50 gives 90.
     int nLevel = Utilities.getMotorolaPercentDrain();
     if (nLevel < 0)
-      nLevel = (int) ((double) batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / (double) batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 100) * 100);
+      nLevel = (int) (batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100.0 / (double) batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
     int plugged = isPowerPlugged ? 1 : 0;
 
     boolean isCharging = plugged == 1;

@@ -1,6 +1,7 @@
 package com.pellelix.bbm.lib;
 
 import static com.pellelix.bbm.lib.ServiceTestSupport.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** J16, extension side: DashClock connects, and each battery update the service makes is published. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +47,14 @@ public class DashClockExtensionTest {
         assertTrue(MyDashClockExtension.IS_INITIALIZED);
 
         NotifyingService service = startService(app, battery(64, 0)).get();
+        ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
         deliver(service, battery(63, 0));
 
         // The update for 64% may be published first; the one for 63% follows.
         await("63% published", () -> published[0] != null && published[0].icon() == R.drawable.batt_theme3_63);
         assertTrue(published[0].visible());
+        // 1% in 30 minutes: the discharge rate is negative.
+        assertEquals("On battery: -2.0% per hour", published[0].expandedTitle());
         // 64% at the start, 63% now.
         assertTrue(published[0].expandedBody(), published[0].expandedBody().startsWith("1% used"));
     }

@@ -39,12 +39,11 @@ public class MonitoringServiceTest {
 
     @Test
     public void startedServiceShowsLevelAndTimeLeftInForegroundAndFillsLatestStats() {
-        NotifyingService service = startService(app, battery(64, 0)).get();
+        NotifyingService service = startService(app, battery(58, 0)).get();
 
         assertEquals(STATUS_NOTIFICATION, shadowOf(service).getLastForegroundNotificationId());
         Notification n = statusNotification(app);
-        System.out.println("NOTIF " + title(n) + " / " + n.extras.get(Notification.EXTRA_TEXT));
-        assertTrue(title(n), title(n).contains("64%"));
+        assertTrue(title(n), title(n).contains("58%"));
         assertEquals("Calculating time left…", String.valueOf(n.extras.get(Notification.EXTRA_TEXT)));
         assertNotNull(NotifyingService.LATEST_STATS);
         assertFalse(NotifyingService.LATEST_STATS.isEmpty);

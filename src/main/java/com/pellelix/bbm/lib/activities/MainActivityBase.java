@@ -161,7 +161,7 @@ public abstract class MainActivityBase extends AppCompatActivity {
         //
         final int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         final int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        int percent = scale > 0 ? (int) ((double) level / scale * 100.0) : 0;
+        int percent = scale > 0 ? (int) (level * 100.0 / scale) : 0;
         // FULL is only trusted above 90%, as the notification does
         if (percent > 90 && batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, 0) == BatteryManager.BATTERY_STATUS_FULL) {
             percent = 100;

@@ -81,7 +81,7 @@ public class UsageListTest {
         assertEquals("Apps used 27.1% of the battery", header());
         Start.drawToPng(mList.get(), "UsageListTest");
         assertEquals(Arrays.asList("Mail 10m 0s", "News 2m 0s", "Music 60s"), viewBy("CPU"));
-        assertEquals(Arrays.asList("News 50.00 MB", "Music 5.00 KB", "Mail 1000 B"), viewBy("Data"));
+        assertEquals(Arrays.asList("News 59.00 MB", "Music 5.00 KB", "Mail 1000 B"), viewBy("Data"));
         assertEquals(Arrays.asList("Music 15m 0s", "Mail 10s"), viewBy("Wakelocks"));
 
         ((RecyclerView) mList.get().findViewById(R.id.idAppList)).findViewHolderForAdapterPosition(0).itemView.performClick();
