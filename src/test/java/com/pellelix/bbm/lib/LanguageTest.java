@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
@@ -23,19 +24,21 @@ public class LanguageTest {
         Locale.setDefault(systemDefault);
     }
 
+    /** English chosen on a German device. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void overrideLanguageIsAppliedAtStartAndKeptOnConfigurationChange() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_override_languages", "pt_BR").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_override_languages", "en").commit();
 
         app.onCreate();
-        assertEquals(new Locale("pt", "BR"), app.getResources().getConfiguration().locale);
+        assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().locale);
 
         Configuration system = new Configuration(app.getResources().getConfiguration());
-        system.locale = Locale.US;
+        system.locale = Locale.GERMANY;
         app.getBaseContext().getResources().updateConfiguration(system, null);
         app.onConfigurationChanged(system);
-        assertEquals(new Locale("pt", "BR"), app.getResources().getConfiguration().locale);
-        assertEquals(new Locale("pt", "BR"), Locale.getDefault());
+        assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().locale);
+        assertEquals(Locale.ENGLISH, Locale.getDefault());
     }
 }

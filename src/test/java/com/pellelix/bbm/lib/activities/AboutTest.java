@@ -5,7 +5,6 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.pellelix.bbm.R;
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,13 +51,8 @@ public class AboutTest {
 
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.idAboutVersion)).getText().toString());
         TableLayout translators = about.findViewById(R.id.idAboutTranslationsTable);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < translators.getChildCount(); i++) {
-            TableRow row = (TableRow) translators.getChildAt(i);
-            rows.add(((TextView) row.getChildAt(0)).getText() + ": " + ((TextView) row.getChildAt(1)).getText());
-        }
-        assertEquals(List.of("German: Anonymous", "Spanish: Anonymous", "French: Anonymous", "Italian: Anonymous",
-                "Portuguese (Brazil): Anonymous", "Russian: Anonymous"), rows);
+        // The language list offers no translation, so no translator is listed.
+        assertEquals(0, translators.getChildCount());
         assertEquals(View.GONE, about.findViewById(R.id.idAboutLicenseInvalid).getVisibility());
         Start.drawToPng(about, "AboutTest");
 
