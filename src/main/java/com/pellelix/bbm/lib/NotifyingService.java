@@ -4192,7 +4192,7 @@ public class NotifyingService extends Service {
 				
 				Drawable[] layers = new Drawable[3];
 				layers[0] = getResources().getDrawable(R.drawable.battery_widget_base_inner_vertical);
-				layers[1] = getResources().getDrawable(R.drawable.battery_widget_color_vertical);
+				layers[1] = getResources().getDrawable(R.drawable.battery_widget_color_vertical).mutate();
 				layers[2] = getResources().getDrawable(R.drawable.battery_widget_base_vertical);
 				
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());

@@ -628,14 +628,14 @@ public class Utilities {
 	 * telephony IS NOT supported.
 	 */
 	public static boolean deviceHasTelephonyCapabilityNoPreferenceCheck(Context context) {
+		boolean IS_TELEPHONY_SUPPORTED; // a local: the detection leaves the cached choice alone
 		if (isNookModel()) {
 			IS_TELEPHONY_SUPPORTED = false;
 		} else {
 			IS_TELEPHONY_SUPPORTED = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 		}
 		// Model overrides run after detection: SGH-I497 is forced on and GT-P6210 is forced off,
-		// whatever the feature flag says. This method also writes the shared cached field but not
-		// its checked flag.
+		// whatever the feature flag says.
 		if (!IS_TELEPHONY_SUPPORTED) {
 			IS_TELEPHONY_SUPPORTED = android.os.Build.MODEL.contains("SGH-I497");
 		} else {
@@ -1106,5 +1106,6 @@ public class Utilities {
     }
 
     public static void backupDataChanged(Context context) {
+        new android.app.backup.BackupManager(context).dataChanged();
     }
 }

@@ -1,16 +1,22 @@
 package com.pellelix.bbm.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.backup.BackupHelper;
+import android.app.backup.BackupManager;
 import android.preference.PreferenceManager;
+
+import com.pellelix.bbm.lib.activities.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -32,5 +38,15 @@ public class BackupTest {
         String[] files = ReflectionHelpers.getField(helpers.get("prefs"), "mPrefGroups");
 
         assertEquals(Arrays.asList("custom_power_profile_preferences", PreferenceManager.getDefaultSharedPreferencesName(app)), Arrays.asList(files));
+    }
+
+    @Test
+    public void leavingTheSettingsScreenAfterAChangeAsksForABackup() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Preferences> screen = Robolectric.buildActivity(Preferences.class).setup();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preferences_show_ads", true).commit();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
     }
 }

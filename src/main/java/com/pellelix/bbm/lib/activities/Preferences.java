@@ -473,8 +473,7 @@ public class Preferences extends AppCompatActivity {
                     final boolean grandfathered= PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean("anonStatsGrandfathered", true);
                     new Hashtable<String,String>().put("CHECKBOX_VALUE",newValue.toString());
                     NotifyingService.SEND_ANON_STATS=(Boolean) newValue;
-                    // The opt-out value is taken straight from the new checkbox state.
-                    GoogleAnalytics.getInstance(frag.getContext()).setAppOptOut(NotifyingService.SEND_ANON_STATS);
+                    GoogleAnalytics.getInstance(frag.getContext()).setAppOptOut(!NotifyingService.SEND_ANON_STATS);
                     ((Preferences)getActivity()).mMustRestartService=true;
                     // For non-grandfathered free users, turning stats off switches ads on.
                     if (!grandfathered && Utilities.isFreeVersion(preference.getContext()) && !NotifyingService.SEND_ANON_STATS && !Utilities.isAppFromNookStore())

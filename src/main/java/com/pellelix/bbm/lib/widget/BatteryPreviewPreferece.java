@@ -105,7 +105,7 @@ public class BatteryPreviewPreferece extends Preference {
 
                         int preview_height = img.getHeight() - (img.getPaddingTop() + img.getPaddingBottom());
                         Drawable[] layers = {mTheView.getResources().getDrawable(R.drawable.battery_widget_base_inner_vertical),
-                                mTheView.getResources().getDrawable(R.drawable.battery_widget_color_vertical),
+                                mTheView.getResources().getDrawable(R.drawable.battery_widget_color_vertical).mutate(),
                                 mTheView.getResources().getDrawable(R.drawable.battery_widget_base_vertical)};
                         int stop_color;
                         // Above 50 the colour blends start toward middle, otherwise middle toward

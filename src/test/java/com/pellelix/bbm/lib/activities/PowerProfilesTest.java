@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -54,6 +55,12 @@ public class PowerProfilesTest {
         PreferencesDevicePowerProfilesActivity a = Robolectric.setupActivity(PreferencesDevicePowerProfilesActivity.class);
         PreferenceFragment f = SettingsScreens.fragment(a);
         SettingsScreens.png(a.getWindow().getDecorView(), "J15_power_profiles");
+
+        // The user's telephony choice holds when the screen is opened again.
+        CheckBoxPreference phone = (CheckBoxPreference) SettingsScreens.tap(f, "preferences_contains_telephony_support");
+        assertEquals(phone.isChecked(), Utilities.deviceHasTelephonyCapability(c));
+        Robolectric.setupActivity(PreferencesDevicePowerProfilesActivity.class);
+        assertEquals(phone.isChecked(), Utilities.deviceHasTelephonyCapability(c));
 
         Preference averages = SettingsScreens.tap(f, "preferences_time_per_percent");
         yes();

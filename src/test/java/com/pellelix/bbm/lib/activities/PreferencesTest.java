@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.os.BatteryManager;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pellelix.bbm.R;
@@ -68,6 +70,9 @@ public class PreferencesTest {
         Preferences a = Robolectric.setupActivity(Preferences.class);
         // The screen stores its XML defaults; they must be the service's own (icon only: true from API 16).
         assertTrue(prefs.getBoolean("preferences_show_notification_only", false));
+        // Unticking "send anonymous statistics" opts analytics out.
+        CheckBoxPreference stats = (CheckBoxPreference) SettingsScreens.tap(SettingsScreens.fragment(a), "preferences_send_anon_stats");
+        assertEquals(!stats.isChecked(), GoogleAnalytics.getInstance(c).getAppOptOut());
         SettingsScreens.tap(SettingsScreens.fragment(a), "preferences_app_theme");
         Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("color_preferences_app_theme")).getDialog();
         List<View> swatches = new ArrayList<>();

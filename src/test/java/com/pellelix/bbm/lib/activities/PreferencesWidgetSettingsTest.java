@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
@@ -18,6 +21,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.pellelix.bbm.R;
+import com.pellelix.bbm.Start;
+import com.pellelix.bbm.lib.AppWidgetProviderBig;
+import com.pellelix.bbm.lib.NotifyingService;
 import com.pellelix.bbm.lib.widget.BatteryPreviewPreferece;
 import com.pellelix.bbm.lib.widget.ColorPickerPreference;
 
@@ -71,6 +77,23 @@ public class PreferencesWidgetSettingsTest {
         // The service masks the stored colour with the stored alpha: the picked colour must come through.
         assertEquals((stored & 0x00ffffff) | (alpha << 24), stored & ((alpha << 24) | 0x00ffffff));
         SettingsScreens.png(a.getWindow().getDecorView(), "J14_widget_settings");
+
+        // A battery change makes the service draw the home widget in its colour; the preview keeps its own.
+        View img = f.getView().findViewById(R.id.idBatteryPreview);
+        Bitmap before = draw(img);
+        shadowOf(AppWidgetManager.getInstance(a)).createWidget(AppWidgetProviderBig.class, R.layout.app_widget_big);
+        a.sendStickyBroadcast(Start.batteryIntent(80, 0, 300, 3900));
+        SettingsScreens.startWorkManager(a);
+        Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        SettingsScreens.png(a.getWindow().getDecorView(), "J14_widget_settings_after_widget_update");
+        assertTrue(before.sameAs(draw(img)));
+    }
+
+    private static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     private static void touch(View v, float x, float y) {
