@@ -628,21 +628,22 @@ public class Utilities {
 	 * telephony IS NOT supported.
 	 */
 	public static boolean deviceHasTelephonyCapabilityNoPreferenceCheck(Context context) {
-		boolean IS_TELEPHONY_SUPPORTED; // a local: the detection leaves the cached choice alone
+		// The answer stays local, so the detection leaves the cached choice alone.
+		boolean supported;
 		if (isNookModel()) {
-			IS_TELEPHONY_SUPPORTED = false;
+			supported = false;
 		} else {
-			IS_TELEPHONY_SUPPORTED = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+			supported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 		}
 		// Model overrides run after detection: SGH-I497 is forced on and GT-P6210 is forced off,
 		// whatever the feature flag says.
-		if (!IS_TELEPHONY_SUPPORTED) {
-			IS_TELEPHONY_SUPPORTED = android.os.Build.MODEL.contains("SGH-I497");
+		if (!supported) {
+			supported = android.os.Build.MODEL.contains("SGH-I497");
 		} else {
-			IS_TELEPHONY_SUPPORTED = !android.os.Build.MODEL.contains("GT-P6210");
+			supported = !android.os.Build.MODEL.contains("GT-P6210");
 		}
 
-		return IS_TELEPHONY_SUPPORTED;
+		return supported;
 	}
 
 
