@@ -99,6 +99,10 @@ public class MainScreenTest {
         Start.idleFor(Duration.ofSeconds(2));
         assertEquals("86%", text(R.id.idPercentChargedText));
         assertEquals(mActivity.getString(R.string.main_time_to_full_label), text(R.id.timeLeftLabel));
+        // Drawn at the phone size, the label shows whole: all its lines fit its height.
+        Start.drawToPng(mActivity, "MainScreenTest-charging");
+        TextView label = mActivity.findViewById(R.id.timeLeftLabel);
+        assertTrue(label.getLayout().getHeight() <= label.getHeight() - label.getTotalPaddingTop() - label.getTotalPaddingBottom());
 
         // Stats since screen off: the service keeps its screen-off snapshot in STAT_REF
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("preferences_stats_since_title", "stats_since_screen_off").commit();
