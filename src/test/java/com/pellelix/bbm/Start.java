@@ -18,8 +18,12 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.pellelix.bbm.lib.BatteryAveragePowerStats;
+import com.pellelix.bbm.lib.MyDashClockExtension;
 import com.pellelix.bbm.lib.NotifyingService;
 import com.pellelix.bbm.lib.Utilities;
+
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -152,6 +156,14 @@ public class Start {
         NotifyingService.STAT_TRACKER = null;
         NotifyingService.STAT_TRACKER_HISTORY_ONLY = null;
         NotifyingService.BATTERY_LOG.clear();
+        NotifyingService.IS_RUNNING = false;
+        ReflectionHelpers.setStaticField(NotifyingService.class, "MY_INSTANCE", null);
+        NotifyingService.KWSTAT_REF = null;
+        ReflectionHelpers.setStaticField(NotifyingService.class, "LATEST_DASH_CLOCK_EXTENSION_DATA", null);
+        MyDashClockExtension.IS_INITIALIZED = false;
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         installProviders();
     }
 

@@ -9,18 +9,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 
-import androidx.startup.AppInitializer;
-
 import com.pellelix.bbm.Start;
-import androidx.startup.InitializationProvider;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -35,24 +30,13 @@ final class ServiceTestSupport {
         return Start.batteryIntent(level, plugged, 300, 3900);
     }
 
-    /** A new process: the service's statics empty, WorkManager initialised by the manifest's startup provider. */
+    /** A new process, as the start's host makes it. */
     static void newProcess() {
-        NotifyingService.IS_RUNNING = false;
-        ReflectionHelpers.setStaticField(NotifyingService.class, "MY_INSTANCE", null);
-        NotifyingService.LATEST_STATS = null;
-        NotifyingService.LATEST_STATS_UNPLUGGED_REF = null;
-        NotifyingService.STAT_REF = null;
-        NotifyingService.STAT_TRACKER = null;
-        NotifyingService.STAT_TRACKER_HISTORY_ONLY = null;
-        NotifyingService.LATEST_BATTERY_INTENT = null;
-        NotifyingService.BATTERY_LOG = new ArrayList<String>();
-        NotifyingService.KWSTAT_REF = null;
-        NotifyingService.LATEST_DASH_CLOCK_EXTENSION_DATA = null;
-        MyDashClockExtension.IS_INITIALIZED = false;
-        WorkManagerImpl.setDelegate(null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.pellelix.bbm.androidx-startup");
+        try {
+            Start.newProcess();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Starts the service as the app does, on the battery the system reports. */
