@@ -94,12 +94,21 @@ public class MainScreenTest {
         assertEquals(View.GONE, mActivity.findViewById(R.id.idAvgBatteryLifeRow).getVisibility());
         Start.drawToPng(mActivity, "MainScreenTest");
 
-        // Plugged in: the header turns to the time to full
-        Start.sendBattery(Start.batteryIntent(86, BatteryManager.BATTERY_PLUGGED_AC, 310, 4200));
-        Start.idleFor(Duration.ofSeconds(2));
-        assertEquals("86%", text(R.id.idPercentChargedText));
+        // A stretch on battery, paused and resumed once, then plugged in: the header turns to the time to full
+        for (int level = 84; level >= 70; level--) {
+            Start.sendBattery(Start.batteryIntent(level, 0, 310, 4000));
+            Start.idleFor(Duration.ofMinutes(6));
+        }
+        assertEquals("6h 39m", text(R.id.timeLeftText));
+        mController.pause().resume();
+        for (int level = 70; level <= 82; level++) {
+            Start.sendBattery(Start.batteryIntent(level, BatteryManager.BATTERY_PLUGGED_AC, 310, 4200));
+            Start.idleFor(Duration.ofMinutes(2));
+        }
+        assertEquals("82%", text(R.id.idPercentChargedText));
         assertEquals(mActivity.getString(R.string.main_time_to_full_label), text(R.id.timeLeftLabel));
-        // Drawn at the phone size, the label shows whole: all its lines fit its height.
+        assertEquals(time(36 * 60), text(R.id.timeLeftText));
+        // Drawn at the phone size beside the estimate, the label shows whole: all its lines fit its height.
         Start.drawToPng(mActivity, "MainScreenTest-charging");
         TextView label = mActivity.findViewById(R.id.timeLeftLabel);
         assertTrue(label.getLayout().getHeight() <= label.getHeight() - label.getTotalPaddingTop() - label.getTotalPaddingBottom());
