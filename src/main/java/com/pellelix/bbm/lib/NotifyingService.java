@@ -25,6 +25,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -39,6 +40,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.IBinder;
 import android.os.MemoryFile;
 import android.os.Message;
@@ -87,6 +89,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -529,32 +532,36 @@ public class NotifyingService extends Service {
                 mBatteryInfoServiceState = EBatteryInfoServiceState.HELPER_SERVICE_DISCONNECTED;
             }
 
-            int mNumConnTries = 0;
             Intent serviceIntent = new Intent("com.pellelix.bbm.rootcompanion.IBatteryStatsService");
             serviceIntent.setComponent(new ComponentName("com.pellelix.bbm.rootcompanion",
                     "com.pellelix.bbm.rootcompanion.BatteryStatsService"));
-            // Retries the bind up to 11 times, sleeping about one second before each check. The
-            // counter goes 0→10, and the loop breaks on the attempt where it reads 10, so a helper
-            // that never comes back blocks this callback for roughly 11 seconds.
-            while (!bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
-                Log.d(TAG, "Service reconnect failed - retry " + mNumConnTries);
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
+            // The retries are posted to the main looper about a second apart, so this callback
+            // never sleeps.
+            final Handler retryHandler = new Handler(Looper.getMainLooper());
+            retryHandler.post(new Runnable() {
+                int mNumConnTries = 0;
+
+                public void run() {
+                    // Retries the bind up to 11 times. The counter goes 0→10, and the retries stop
+                    // on the attempt where it reads 10, roughly 10 seconds after the first.
+                    if (!bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                        Log.d(TAG, "Service reconnect failed - retry " + mNumConnTries);
+                        if (mNumConnTries == 10) {
+                            Log.d(TAG, "Service reconnect failed - " + name);
+                            // After the retries are used up, the state becomes HELPER_SERVICE_NOT_NEEDED
+                            // rather than staying HELPER_SERVICE_DISCONNECTED.
+                            mBatteryInfoServiceState = EBatteryInfoServiceState.HELPER_SERVICE_NOT_NEEDED;
+                        } else {
+                            mNumConnTries++;
+                            retryHandler.postDelayed(this, 1000);
+                            return;
+                        }
+                    }
+                    // The bind time is recorded whether or not the rebind succeeded.
+                    mKitKatBatteryStatsServiceLastBindCall = SystemClock.uptimeMillis();
+                    Log.d(TAG, "Service disconnect DONE - " + name);
                 }
-                if (mNumConnTries == 10) {
-                    Log.d(TAG, "Service reconnect failed - " + name);
-                    // After the retries are used up, the state becomes HELPER_SERVICE_NOT_NEEDED
-                    // rather than staying HELPER_SERVICE_DISCONNECTED.
-                    mBatteryInfoServiceState = EBatteryInfoServiceState.HELPER_SERVICE_NOT_NEEDED;
-                    break;
-                } else {
-                    mNumConnTries++;
-                }
-            }
-            // The bind time is recorded whether or not the rebind succeeded.
-            mKitKatBatteryStatsServiceLastBindCall = SystemClock.uptimeMillis();
-            Log.d(TAG, "Service disconnect DONE - " + name);
+            });
         }
 
     };
@@ -1096,7 +1103,7 @@ public class NotifyingService extends Service {
       }
       
       String themeTitle = defaultSharedPrefs.getString("preferences_theme_title", "batt_theme3");
-      restartNecessary |= themeTitle != mIconTheme;
+      restartNecessary |= !themeTitle.equals(mIconTheme);
       mIconTheme = themeTitle;
       
       boolean showOverlay = defaultSharedPrefs.getBoolean("preferences_overlay_icon", false);
@@ -1108,7 +1115,7 @@ public class NotifyingService extends Service {
       mIconThemeShowOverlayHideFullscreen = showOverlayHideFullscreen;
 
       String overlayService = defaultSharedPrefs.getString("preferences_overlay_service", null);
-      restartNecessary |= overlayService != mOverlayService;
+      restartNecessary |= !Objects.equals(overlayService, mOverlayService);
       mOverlayService = overlayService;
       
       boolean showChargingAnim = defaultSharedPrefs.getBoolean("preferences_show_charging_animation", mShowChargingAnim);
@@ -1170,12 +1177,12 @@ public class NotifyingService extends Service {
       boolean alarmsAreEmpty = "".equals(mAlarmStringRaw);
       String alarmsString = defaultSharedPrefs.getString("preferences_alarm_set", "");
 
-      restartNecessary |= alarmsString != mAlarmStringRaw;
+      restartNecessary |= !alarmsString.equals(mAlarmStringRaw);
 
       // Alarm lists are rebuilt when no alarm string was held before or the stored string differs
       // from the held one.
       boolean buildAlarms = alarmsAreEmpty;
-      buildAlarms |= alarmsString != mAlarmStringRaw;
+      buildAlarms |= !alarmsString.equals(mAlarmStringRaw);
       mAlarmStringRaw = alarmsString; 
 
       if (buildAlarms) {
@@ -1588,7 +1595,7 @@ public class NotifyingService extends Service {
       // never writes an unloaded or empty in-memory log over the saved file.
       if (mNM != null)
       {
-         if (BATTERY_LOG.size() > 2)
+         if (BATTERY_LOG.size() > 1)
          {
             // i.e. not zero or 1
             Utilities.writeBatteryLogToFile(this, BATTERY_LOG);
@@ -2677,7 +2684,7 @@ public class NotifyingService extends Service {
                             (result.batRealtimeSinceMs - app.audioOnMs));
                     getAudioOnlyOneRan = true;
                 }
-            } else if (!mIncludeAudio) {
+            } else if (mIncludeAudio) {
                 app.appPower += bat.getAudio() * app.audioOnMs / 1000.0;
             }
 
@@ -3174,7 +3181,7 @@ public class NotifyingService extends Service {
                             Log.d(TAG, "AudioOn for app: " + uid + " is too high - bug - ignoring..." + (statBean.batRealtimeSinceMs - appStatBean.audioOnMs));
                             audioBugLogged = true;
                         }
-                    } else if (!this.mIncludeAudio) {
+                    } else if (this.mIncludeAudio) {
                         appStatBean.appPower = appStatBean.appPower + (averagePowerStats.getAudio() * appStatBean.audioOnMs) / 1000.0d;
                     }
                     if (sdkInt >= 21 && Math.abs(statBean.batRealtimeSinceMs - appStatBean.videoOnMs) < 100000) {
@@ -3182,7 +3189,7 @@ public class NotifyingService extends Service {
                             Log.d(TAG, "VideoOn for app: " + uid + " is too high - bug - ignoring..." + (statBean.batRealtimeSinceMs - appStatBean.videoOnMs));
                             videoBugLogged = true;
                         }
-                    } else if (!this.mIncludeAudio) {
+                    } else if (this.mIncludeAudio) {
                         appStatBean.appPower = appStatBean.appPower + (averagePowerStats.getVideo() * appStatBean.videoOnMs) / 1000.0d;
                     }
                     appWifiOnMs += appStatBean.wifiOnMs;
@@ -3257,7 +3264,7 @@ public class NotifyingService extends Service {
         } else {
             statBean.heldAwakeTimePower -= cpuIdlePower;
         }
-        statBean.powerSince -= cpuIdlePower < statBean.heldAwakeTimePower ? cpuIdlePower : 0.0d;
+        statBean.powerSince -= statBean.heldAwakeTimePower > 0.0d ? cpuIdlePower : 0.0d;
         statBean.appUsagePower = totalAppPower;
         statBean.powerSince = statBean.powerSince + totalAppPower;
         // App wifi time is subtracted so only unattributed wifi-on time is charged, floored at 0.
@@ -3268,7 +3275,7 @@ public class NotifyingService extends Service {
         }
         statBean.wifiOnPower = statBean.wifiOnPower + averagePowerStats.getWifiOn() * (statBean.wifiOnMs / 1000L);
         statBean.powerSince += statBean.wifiOnPower;
-        Log.d(str, "Wifi Running: " + (statBean.wifiOnMs / 1000) + ", Power: " + statBean.wifiOnMs + ":" + statBean.powerSince);
+        Log.d(str, "Wifi Running: " + (statBean.wifiOnMs / 1000) + ", Power: " + statBean.wifiOnPower + ":" + statBean.powerSince);
         Log.d(str, "App Power: " + statBean.appUsagePower + ":" + statBean.powerSince);
         Log.d(str, "Total Power: " + statBean.powerSince);
         // mMyAppPowerUsage stays -1 when no entry for this uid was seen. A powerSince of 0 makes
@@ -3456,6 +3463,7 @@ public class NotifyingService extends Service {
                         // The subtraction is applied after the raw timer value has been stored for
                         // this run.
                         appStatBean.sensors[sensorType] -= prevAppStatBean.sensors[sensorType];
+                        sensorTime = Math.min(sensorTime, (long) appStatBean.sensors[sensorType]);
                     }
 
                     // Adjust sensor count by previous run
@@ -3708,7 +3716,7 @@ public class NotifyingService extends Service {
 			}
 
 			if (mBatteryOvervoltageAlarm!=null && bHealth== BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE){
-				String text = String.format(getResources().getString(R.string.notification_battovervoltage), Float.valueOf((float)(bVoltage/1000)));
+				String text = String.format(getResources().getString(R.string.notification_battovervoltage), Float.valueOf((float)(bVoltage/1000.0)));
 				Notification notification = createAlarmNotificationObject(R.drawable.ic_warning, Uri.parse(mBatteryOvervoltageAlarm.getAlertTone()), text,getString(R.string.app_name),Long.toHexString(mBatteryOvervoltageAlarm.getID()));
 				mNM.notify(BAT_OVERVOLTAGE_WARNINGS, notification);            
 			}else{
@@ -4145,7 +4153,7 @@ public class NotifyingService extends Service {
 				PendingIntent myCPendingIntent = PendingIntent.getActivity(this, 0,new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 				updateViews.setOnClickPendingIntent(R.id.idAppWidgetLayout, myCPendingIntent);
 				if (bgTransparent){
-					updateViews.setInt(R.id.idAppWidgetLayout, "setBackgroundColor", android.R.color.transparent); //this won't work in older launchers
+					updateViews.setInt(R.id.idAppWidgetLayout, "setBackgroundColor", Color.TRANSPARENT); //this won't work in older launchers
 				}else{
 					updateViews.setInt(R.id.idAppWidgetLayout, "setBackgroundResource", R.drawable.dark_button); //this won't work in older launchers
 				}					
@@ -5032,9 +5040,12 @@ public class NotifyingService extends Service {
                     // no stats.
                     return null;
                 }
+                if (dataBytes == null) {
+                    return null;
+                }
+                final Parcel parcel = Parcel.obtain();
                 try {
                     mRawStatsCollectionRealtime = SystemClock.elapsedRealtime();
-                    final Parcel parcel = Parcel.obtain();
                     parcel.unmarshall(dataBytes, 0, dataBytes.length);
                     // unmarshall leaves the data position at the end, so it must be rewound before
                     // createFromParcel reads.
@@ -5046,7 +5057,6 @@ public class NotifyingService extends Service {
                     // Only the CREATOR's type is cached; the CREATOR itself is read from
                     // BatteryStatsImpl on every parse.
                     Object n = (getMethod(mBatteryStatsImplCreatorClass, "createFromParcel", Parcel.class)).invoke(Class.forName("com.android.internal.os.BatteryStatsImpl").getField("CREATOR").get(null), parcel);
-                    parcel.recycle();
                     this.mStats_ = new WeakReference<>(n);
                     input = n;
                     RAW_STATS_CORRUPT = 0; // reset it
@@ -5060,6 +5070,8 @@ public class NotifyingService extends Service {
                     }
                     RAW_STATS_CORRUPT_EXCEPTION = ex;
                     return null;
+                } finally {
+                    parcel.recycle();
                 }
             }
             return input;
@@ -5315,10 +5327,9 @@ public class NotifyingService extends Service {
                     // get rid of records that are older than 2 hours
                     long twoHoursAgo = SystemClock.elapsedRealtime() - (1000 * 60 * 60 * 2);
                     if (mStatRefTime.size() > 0 && mStatRefTime.firstKey() < twoHoursAgo) {
-                        // tailMap keeps keys at or after the cutoff. Later puts into this view
-                        // must not be below the cutoff, which holds because elapsedRealtime never
-                        // goes backwards.
-                        mStatRefTime = mStatRefTime.tailMap(twoHoursAgo);
+                        // tailMap keeps keys at or after the cutoff; they are copied into a new
+                        // map so the older entries are released.
+                        mStatRefTime = Collections.synchronizedSortedMap(new TreeMap<Long, StatBean>(mStatRefTime.tailMap(twoHoursAgo)));
                     }
                 }
             } else {
@@ -5399,6 +5410,9 @@ public class NotifyingService extends Service {
         // Every state other than the two local-stat states reads the system history.
         if ((mBatteryInfoServiceState == EBatteryInfoServiceState.HELPER_SERVICE_NONE || mBatteryInfoServiceState == EBatteryInfoServiceState.HELPER_SERVICE_NO_BATTERY_STATS_PERMISSION) == false) {
             //Make sure we have stats to read and iterate through
+            if (STAT_TRACKER_HISTORY_ONLY == null) {
+                STAT_TRACKER_HISTORY_ONLY = StatTrackerBean.readFromDisk(this, 0, false, "history_stats", true);
+            }
             if (STAT_TRACKER_HISTORY_ONLY != null) {
                 historyItems = STAT_TRACKER_HISTORY_ONLY.getHistoryItems();
             } else {
@@ -5670,9 +5684,9 @@ public class NotifyingService extends Service {
         long wroteTempLast = prefs.getLong("preferences_averages_temp_last_written", -1);
         if (wroteTempLast > 0) {
             final SharedPreferences.Editor editor = prefs.edit();
-            // Copies only these three keys. Light-doze values are not moved here.
             editor.putString("preferences_time_per_percent", prefs.getString("preferences_time_per_percent" + "_TEMP", "0"));
             editor.putString("preferences_doze_time", prefs.getString("preferences_doze_time" + "_TEMP", "0"));
+            editor.putString("preferences_doze_time_light", prefs.getString("preferences_doze_time_light" + "_TEMP", "0"));
             editor.putString("preferences_screen_on_time", prefs.getString("preferences_screen_on_time" + "_TEMP", "0"));
 
             editor.putLong("preferences_averages_temp_last_written", -1);
@@ -5834,6 +5848,9 @@ public class NotifyingService extends Service {
             // The marker is timePerPercent, which is at least 30 minutes here, so
             // copyAveragesFromTempToPerm's "> 0" check always sees a pending temporary set.
             editor.putLong("preferences_averages_temp_last_written", timePerPercent);
+        } else {
+            // The permanent values already hold this span, so a pending temporary set is dropped.
+            editor.putLong("preferences_averages_temp_last_written", -1);
         }
 
         editor.commit();
@@ -5856,8 +5873,8 @@ public class NotifyingService extends Service {
             Tracker ga = ((MyApplication) this.getApplication()).getDefaultTracker();
             ga.setScreenName("service/setTimePerPercent");
             ga.send(new HitBuilders.ScreenViewBuilder().build());
-            ga.send(new HitBuilders.EventBuilder().setCategory("NTIME_PP").setAction(Build.MANUFACTURER + ":" + Build.MODEL).setValue((long) newTimePerPercentAwake * 60 * 100).build());
-            ga.send(new HitBuilders.EventBuilder().setCategory("NTIME_PPIU").setAction(Build.MANUFACTURER + ":" + Build.MODEL).setValue((long) newTimePerPercentAwakeIU * 60 * 100).build());
+            ga.send(new HitBuilders.EventBuilder().setCategory("NTIME_PP").setAction(Build.MANUFACTURER + ":" + Build.MODEL).setValue((long) (newTimePerPercentAwake * 60 * 100)).build());
+            ga.send(new HitBuilders.EventBuilder().setCategory("NTIME_PPIU").setAction(Build.MANUFACTURER + ":" + Build.MODEL).setValue((long) (newTimePerPercentAwakeIU * 60 * 100)).build());
             // numberOfPercentages is at least 6 here and has been added to this divisor.
             ga.send(new HitBuilders.EventBuilder().setCategory("NTIME_SON").setAction(Build.MANUFACTURER + ":" + Build.MODEL).setValue(oldScreenOnTime / newScreenOnTimeNumTimes).build());
             ga.send(new HitBuilders.EventBuilder().setCategory("NTIME_SONMAX").setAction(Build.MANUFACTURER + ":" + Build.MODEL).setValue(newScreenOnTimeBiggest).build());
@@ -5941,9 +5958,8 @@ public class NotifyingService extends Service {
                 }
             }
         }
-        // Runs after the permanent values are committed. If a temporary set is pending, its
-        // time-per-percent, doze and screen-on strings replace the permanent ones and the marker
-        // goes back to -1.
+        // Runs after the permanent values are committed, which cleared the temporary marker, so
+        // nothing is copied over them.
         if (!locationTemp) {
             copyAveragesFromTempToPerm();
         }

@@ -116,6 +116,17 @@ public class UsageListTest {
         assertEquals("PowerManagerService.WakeLocks", details.getStringExtra("wakelock_name"));
     }
 
+    /** With audio counted (the default), a custom profile's audio power is charged to Music, which played 15 minutes. */
+    @Test
+    public void audioIsChargedToTheAppThatPlayedIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("custom_power_profile_preferences", 0).edit()
+                .putString("radio.scan", "0").putString("dsp.audio", "100").commit();
+        mService = UsageStats.record();
+        mList = Robolectric.buildActivity(ProcSuckMonActivity.class).setup();
+        Start.idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("Mail 18.1%", "Music 15.2%", "News 3.6%"), rows());
+    }
+
     static StatBean.KernelLockBean lock(String name, long totalMs, long sleepMs) {
         return new StatBean.KernelLockBean(name, totalMs, sleepMs, 12);
     }

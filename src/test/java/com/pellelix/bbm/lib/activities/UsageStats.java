@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * An hour on battery recorded by the service of a phone, 90% to 80%: the screen on for the first
  * half, the radio in service, and three installed apps that Android's health stats charge in that hour
- * (Mail most CPU, Music a long wakelock, News most data).
+ * (Mail most CPU, Music a long wakelock and audio, News most data).
  */
 final class UsageStats {
     static final int MAIL = 10051, MUSIC = 10052, NEWS = 10053;
@@ -53,9 +53,9 @@ final class UsageStats {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Start.sendBattery(Start.batteryIntent(85, 0, 310, 4010));
         Start.idleFor(Duration.ofMinutes(30));
-        use(MAIL, "com.example.mail", 600_000, 10_000, 1_000, 0);
-        use(MUSIC, "com.example.music", 60_000, 900_000, 5_000, 0);
-        use(NEWS, "com.example.news", 120_000, 0, 50_000_000, 9_000_000);
+        use(MAIL, "com.example.mail", 600_000, 10_000, 1_000, 0, 0);
+        use(MUSIC, "com.example.music", 60_000, 900_000, 5_000, 0, 900_000);
+        use(NEWS, "com.example.news", 120_000, 0, 50_000_000, 9_000_000, 0);
         Start.sendBattery(Start.batteryIntent(80, 0, 312, 3950));
         Start.idleFor(Duration.ofSeconds(5));
         return service;
@@ -72,12 +72,13 @@ final class UsageStats {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** The app's health stats since boot: CPU, one wakelock, Wi-Fi and mobile bytes received. */
-    private static void use(int uid, String pkg, long cpuMs, long wakelockMs, long wifiRxBytes, long mobileRxBytes) throws Exception {
+    /** The app's health stats since boot: CPU, one wakelock, Wi-Fi and mobile bytes received, audio. */
+    private static void use(int uid, String pkg, long cpuMs, long wakelockMs, long wifiRxBytes, long mobileRxBytes, long audioMs) throws Exception {
         Object b = ReflectionHelpers.callStaticMethod(Class.forName("org.robolectric.shadows.HealthStatsBuilder"), "newBuilder");
         ReflectionHelpers.callInstanceMethod(b, "addMeasurement", ClassParameter.from(int.class, 10062), ClassParameter.from(long.class, cpuMs));
         ReflectionHelpers.callInstanceMethod(b, "addMeasurement", ClassParameter.from(int.class, 10050), ClassParameter.from(long.class, wifiRxBytes));
         ReflectionHelpers.callInstanceMethod(b, "addMeasurement", ClassParameter.from(int.class, 10048), ClassParameter.from(long.class, mobileRxBytes));
+        ReflectionHelpers.callInstanceMethod(b, "addTimerStat", ClassParameter.from(int.class, 10032), ClassParameter.from(TimerStat.class, new TimerStat(1, audioMs)));
         ArrayMap<String, TimerStat> wakelocks = new ArrayMap<>();
         wakelocks.put(pkg + ":sync", new TimerStat(3, wakelockMs));
         ReflectionHelpers.callInstanceMethod(b, "addTimers", ClassParameter.from(int.class, 10006), ClassParameter.from(ArrayMap.class, wakelocks));
