@@ -364,6 +364,8 @@ public class AlarmPreference extends Preference {
 					// The dialog can't be cancelled by tapping outside, so one of the two buttons
 					// always runs and stops any preview ringtone.
 					b.setCancelable(false);
+					// A tap kept from an earlier dialog is no choice in this one.
+					mSelectedRingtoneDontUse = -1;
 	                b.setSingleChoiceItems(cr, pos, cr.getColumnName(RingtoneManager.TITLE_COLUMN_INDEX), new DialogInterface.OnClickListener() {
 	
 	                    public void onClick(DialogInterface dialog, int which) {
@@ -392,13 +394,14 @@ public class AlarmPreference extends Preference {
 	                            	persistMe(false);
 	                            }
 	                        }
-	                        
+	                        cr.close();
 	                    }
 	                });
 	
 	                b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
 	                        rm.stopPreviousRingtone();
+	                        cr.close();
 	                    }
 	                });    	
 	                b.create().show();

@@ -45,6 +45,7 @@ public class BatteryPreviewPreferece extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
+        mTheView = view;
         updateBatteryView();
     }
 
@@ -81,8 +82,8 @@ public class BatteryPreviewPreferece extends Preference {
     }
 
     /**
-     * Does nothing until onCreateView has stored the row view; each call registers a new pre-draw
-     * listener, so a rebind rebuilds the drawing from the current percent and colours.
+     * Does nothing until onCreateView or onBindView has stored the row view; each call registers a
+     * new pre-draw listener, so a rebind rebuilds the drawing from the current percent and colours.
      */
     public void updateBatteryView() {
 
@@ -97,11 +98,11 @@ public class BatteryPreviewPreferece extends Preference {
 
                     public boolean onPreDraw() {
                         // The view's height is only known once it has been laid out, so the work
-                        // waits for the first pre-draw and then returns early every time after
-                        // that.
+                        // waits for the first pre-draw and then removes the listener.
                         if (gotWidth) // Only build the preview once
                             return true;
                         gotWidth = true;
+                        img.getViewTreeObserver().removeOnPreDrawListener(this);
 
                         int preview_height = img.getHeight() - (img.getPaddingTop() + img.getPaddingBottom());
                         Drawable[] layers = {mTheView.getResources().getDrawable(R.drawable.battery_widget_base_inner_vertical),

@@ -20,8 +20,8 @@ public class CardLayout extends LinearLayout implements ViewTreeObserver.OnGloba
     boolean disableAnimation = false;
     public CardLayout(Context context) {
         super(context);
-        initLayoutObserver();
         disableAnimation = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preferences_disable_animation", false);
+        initLayoutObserver();
     }
 
     /**
@@ -31,8 +31,7 @@ public class CardLayout extends LinearLayout implements ViewTreeObserver.OnGloba
         super(context, attrs);
         if (!isInEditMode())
             disableAnimation =  PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preferences_disable_animation", false);
-        // Must run after disableAnimation is read; the one-argument constructor calls it first, so
-        // there the listener is always added.
+        // Must run after disableAnimation is read, as in the one-argument constructor.
         initLayoutObserver();
     }
 

@@ -353,6 +353,8 @@ public class ChartWidget {
      * lists are only appended to and never cleared.
      */
     private void fillInHistoryLists(){
+        if (mHistItems == null)
+            return; // no history: the lists stay empty
         if (mHistItems.size() > 0) {
             boolean bundleSupportsAwake = mHistItems.get(0).mIsBuiltInHistoryItem;
         }
@@ -421,7 +423,7 @@ public class ChartWidget {
             final int states = item.states;
 
             plot.screenPlot = 0!=(states & HistoryItem.STATE_SCREEN_ON_FLAG);
-            plot.screenDozePlot = 0!=(states & HistoryItem.STATE_SCREEN_DOZE_FLAG);
+            plot.screenDozePlot = mShowScreenDoze && 0!=(states & HistoryItem.STATE_SCREEN_DOZE_FLAG);
             plot.gpsPlot = mHasGPS == true && 0!=(states & HistoryItem.STATE_GPS_ON_FLAG);
 
             // From SDK 21 wifi counts as on unless the supplicant state is one of the off or
@@ -971,15 +973,16 @@ public class ChartWidget {
     }
 
     /**
-     * Returns the cached view unless the size variant changed. A variant change fills the lists
-     * again even though they are never cleared.
+     * Returns the cached view unless the size variant changed. A variant change builds a new view
+     * from the lists filled on the first call.
      */
     public GraphicalView getChartView(boolean isSmallVersion) {
         if(mChartView!=null && isSmallVersion ==mIsSmallVersion)
             return mChartView;
         mIsSmallVersion = isSmallVersion;
 
-        fillInHistoryLists();
+        if(mChartView == null)
+            fillInHistoryLists();
         updateChart();
 
         mChartView = ChartFactory.getTimeChartView(mParentActivity, mDataset, mRenderer, mParentActivity.getResources().getString(R.string.chart_timeformat), 0.3f);

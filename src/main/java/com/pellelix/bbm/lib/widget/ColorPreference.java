@@ -177,13 +177,15 @@ public class ColorPreference extends Preference {
     }
 
     public void setValue(String value) {
-        // A change listener that returns false leaves the stored, temporary and persisted values
-        // unchanged.
+        // A change listener that returns false leaves the stored and persisted values unchanged,
+        // and the temporary value goes back to the stored one.
         if (callChangeListener(value)) {
             mValue = value;
             mTempvalue = value;
             persistString(value);
             notifyChanged();
+        } else {
+            mTempvalue = mValue;
         }
     }
 

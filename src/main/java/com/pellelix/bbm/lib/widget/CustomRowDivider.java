@@ -19,9 +19,9 @@ public class CustomRowDivider extends TableRow {
         TypedValue themeColor = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.colorAccent, themeColor, true);
 
-        // Assumes the row has a background from its style; with none, getBackground returns null
-        // and this line throws.
-        this.getBackground().setColorFilter(themeColor.data, PorterDuff.Mode.SRC_ATOP);
+        // With no background (a row made in code) there is nothing to tint.
+        if (this.getBackground() != null)
+            this.getBackground().setColorFilter(themeColor.data, PorterDuff.Mode.SRC_ATOP);
     }
 
     public CustomRowDivider(Context context, AttributeSet attrs) {
@@ -30,6 +30,7 @@ public class CustomRowDivider extends TableRow {
         TypedValue themeColor = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.colorAccent, themeColor, true);
 
-        this.getBackground().setColorFilter(themeColor.data, PorterDuff.Mode.SRC_ATOP);
+        if (this.getBackground() != null)
+            this.getBackground().setColorFilter(themeColor.data, PorterDuff.Mode.SRC_ATOP);
     }
 }

@@ -37,8 +37,8 @@ public class CustomRowDividerTextView extends TextView {
     {
     	 TypedValue themeColor = new TypedValue();
     	context.getTheme().resolveAttribute(R.attr.colorAccent, themeColor, true);
-        // Needs a background already set from attrs or style; a null background makes this throw
-        // in every constructor.
-        this.getBackground().setColorFilter(themeColor.data, PorterDuff.Mode.SRC_ATOP);
+        // Tints the background set from attrs or style; with none there is nothing to tint.
+        if (this.getBackground() != null)
+            this.getBackground().setColorFilter(themeColor.data, PorterDuff.Mode.SRC_ATOP);
     }
 }

@@ -11,8 +11,11 @@ import com.pellelix.bbm.R;
 import com.pellelix.bbm.Start;
 import com.pellelix.bbm.lib.NotifyingService;
 import com.pellelix.bbm.lib.StatBeanSharer;
+import com.pellelix.bbm.lib.widget.ChartWidget;
 import com.pellelix.bbm.lib.widget.CustomViewPager;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,26 @@ public class ChartsTest {
         tabs.getChildAt(1).performClick();
         Start.idleFor(Duration.ofSeconds(1));
         assertEquals("TEMP", ReflectionHelpers.getField(ReflectionHelpers.getField(pager.getAdapter(), "mChartWidget"), "mSecondSeries").toString());
+    }
+
+    @Test
+    public void historyChartAskedForInTheSmallSizeDrawsEachPointOnce() throws Exception {
+        StatBeanSharer.getInstance().setHistoryItems(mService.get().getAllHistoryItems());
+        mCharts = Robolectric.buildActivity(GraphViewActivity.class, new Intent().putExtra("BAT_HISTORY", true)).setup();
+        ChartWidget chart = ReflectionHelpers.getField(((CustomViewPager) mCharts.get().findViewById(R.id.idGraphPager)).getAdapter(), "mChartWidget");
+        chart.getChartView(true);
+        XYSeries battery = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "mDataset")).getSeriesAt(0);
+        for (int k = 1; k < battery.getItemCount(); k++)
+            assertTrue(k + " of " + battery.getItemCount(), battery.getX(k) > battery.getX(k - 1));
+    }
+
+    @Test
+    public void chartWithNoHistoryListIsDrawnEmpty() throws Exception {
+        mCharts = Robolectric.buildActivity(GraphViewActivity.class, new Intent().putExtra("BAT_HISTORY", false)).setup();
+        GraphViewActivity charts = mCharts.get();
+        ChartWidget chart = new ChartWidget(charts, charts.getLayoutInflater().inflate(R.layout.graph_view2_pager, null), null, 0);
+        assertEquals(0, chart.getNumHistoryItems());
+        assertNotNull(chart.getChartView());
     }
 
     @Test

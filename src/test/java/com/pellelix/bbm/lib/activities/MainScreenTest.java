@@ -13,6 +13,8 @@ import com.pellelix.bbm.Start;
 import com.pellelix.bbm.lib.NotifyingService;
 import com.pellelix.bbm.lib.StatBeanSharer;
 import com.pellelix.bbm.lib.Utilities;
+import com.pellelix.bbm.lib.widget.CustomRowDivider;
+import com.pellelix.bbm.lib.widget.CustomRowDividerTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,5 +156,11 @@ public class MainScreenTest {
             assertNotNull(StatBeanSharer.getInstance().getStatBean());
         }
         assertSame(NotifyingService.LATEST_STATS, StatBeanSharer.getInstance().getStatBean());
+    }
+
+    @Test
+    public void dividersMadeInCodeWithOnlyAContextHaveNoBackgroundToTint() {
+        assertNull(new CustomRowDivider(mActivity).getBackground());
+        assertNull(new CustomRowDividerTextView(mActivity).getBackground());
     }
 }
