@@ -15,9 +15,9 @@ public class AlarmIntentService extends IntentService {
 
 	/**
 	 * Written by the connection callbacks on the main thread and read by the polling worker
-	 * thread.
+	 * thread, so it is volatile for the worker to see the write.
 	 */
-	NotifyingService m_NotifyingService = null;
+	volatile NotifyingService m_NotifyingService = null;
 	boolean mIsBound = false;
 
 
@@ -38,21 +38,20 @@ public class AlarmIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 		if (!mIsBound) doBindNotifyingService();
-		// Until service binds...
-		while (m_NotifyingService == null) {
+		// Until service binds... A bind that failed leaves nothing to wait for.
+		while (mIsBound && m_NotifyingService == null) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 			}
 		}
 
-		m_NotifyingService.handleAlarmEvent();
+		if (m_NotifyingService != null) m_NotifyingService.handleAlarmEvent();
 	}
 
 	void doBindNotifyingService() {
-		bindService(new Intent(this, NotifyingService.class),
+		mIsBound = bindService(new Intent(this, NotifyingService.class),
 				mConnection, Context.BIND_AUTO_CREATE);
-		mIsBound = true;
 	}
 
 	void doUnbindNotifyingService() {
@@ -75,8 +74,8 @@ public class AlarmIntentService extends IntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unbinds only if a bind was requested, so a destroy without any handled intent skips
-		// unbindService.
+		// Unbinds only if a bind was made, so a destroy without any handled intent, or after a
+		// failed bind, skips unbindService.
 		doUnbindNotifyingService();
 	}
 }

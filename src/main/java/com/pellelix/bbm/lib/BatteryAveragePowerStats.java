@@ -57,8 +57,9 @@ public class BatteryAveragePowerStats {
                     Class.forName("com.android.internal.os.PowerProfile")
                             .getMethod("getAveragePower", String.class, int.class);
             Method getAveragePowerForCpuMethod = null;
-            // The cluster lookup is wrapped so a missing method leaves the default single cluster.
-            // An exception from the later calls still reaches the outer catch.
+            // The cluster lookup is wrapped so a missing method leaves the default single cluster
+            // and no per-CPU method. An exception from the later calls still reaches the outer
+            // catch.
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
                     if (Utilities.isAndroidPorLater()) {
@@ -86,6 +87,7 @@ public class BatteryAveragePowerStats {
                     mBattStats.mThisDeviceBattStats.mUsesCpuClusters = true;
                 } catch (NoSuchMethodException nsme) {
                     //Continue - then we'll just have single cluster
+                    getAveragePowerForCpuMethod = null;
                 }
 
             }
@@ -210,8 +212,7 @@ public class BatteryAveragePowerStats {
                     mBattStats.mThisDeviceBattStats.mCpuActiveBase = (Double) getAveragePowerMethod.invoke(obj, "cpu.active");
                     mBattStats.mThisDeviceBattStats.mCpuClusterPower = new double[mBattStats.mThisDeviceBattStats.mNumCpuClusters];
                 }
-                // Sized by mNumCpuClusters, which is 1 by default. If the cluster lookup failed,
-                // mNumSpeedStepsInCpuCluster is still empty and indexing it below throws.
+                // Sized by mNumCpuClusters, which the cluster lookup above has read.
                 mBattStats.mThisDeviceBattStats.mCpuActive = new double[mBattStats.mThisDeviceBattStats.mNumCpuClusters][];
                 for (int cluster = 0; cluster < mBattStats.mThisDeviceBattStats.mNumCpuClusters; cluster++) {
                     double clusterBasePower = 0;
@@ -526,6 +527,7 @@ public class BatteryAveragePowerStats {
     }
 
     public void setStatType(StatType statType) {
+        if (statType != mStatType) mCpuActiveAverage = 0; // computed again for the new stats
         this.mStatType = statType;
     }
 
@@ -614,8 +616,8 @@ public class BatteryAveragePowerStats {
     }
 
     /**
-     * Cached on first call and not reset when the stat type changes, so it stays based on
-     * whichever stats were active then. An all-zero result is recomputed each call.
+     * Cached on first call and reset when the stat type changes. An all-zero result, or one with
+     * no speed steps, is recomputed each call.
      */
     public double getCpuActiveAverage() {
         //mA
@@ -628,8 +630,8 @@ public class BatteryAveragePowerStats {
                     count++;
                 }
             }
-            // With no speed steps count is 0 and the result is NaN.
-            mCpuActiveAverage /= count;
+            // With no speed steps count is 0 and the average stays 0.
+            if (count > 0) mCpuActiveAverage /= count;
         }
         return mCpuActiveAverage;
     }

@@ -190,10 +190,10 @@ public class BatteryCurrentUtilities {
 								if(Math.abs(theCurrentNow) > 0)
 								{
 									//it's in microamps sometimes, so convert to milliamps
-									if(Math.abs(theCurrentNow) > 1000)
+									if(Math.abs(theCurrentNow) > 5000)
 									{
-										// The threshold here is 1000, not massageCurrent's 5000,
-										// e.g. 1500 becomes 1 mA here but would stay 1500.
+										// The same threshold as massageCurrent, e.g. 1500 stays
+										// 1500 mA and 450000 becomes 450.
 										theCurrentNow = theCurrentNow/1000;
 									}
 									Log.d(NotifyingService.TAG,"Current retrieved from: "+theCurFile+ " with key "+theCurKeyToUse+": "+theCurrentNow);

@@ -122,8 +122,7 @@ public class StatBean implements Serializable, Parcelable {
 
     private static int MAGIC_NUMBER = 6; // This number should be increased whenever you add/delete variables to the parcel.
 
-    static {
-        new Parcelable.Creator<StatBean>() {
+    public static final Parcelable.Creator<StatBean> CREATOR = new Parcelable.Creator<StatBean>() {
             public StatBean createFromParcel(Parcel src) {
                 try {
                     return new StatBean(src);
@@ -137,7 +136,6 @@ public class StatBean implements Serializable, Parcelable {
                 return new StatBean[size];
             }
         };
-    }
 
     public StatBean() {
     }
@@ -1022,7 +1020,7 @@ public class StatBean implements Serializable, Parcelable {
             @Override
             public int compareTo(WakelockStatBean anotherStatBean) {
                 // Larger times sort first.
-                return (int) (anotherStatBean.wakelockTime - this.wakelockTime);
+                return Long.compare(anotherStatBean.wakelockTime, this.wakelockTime);
             }
 
             @Override
@@ -1874,6 +1872,7 @@ public class StatBean implements Serializable, Parcelable {
                 }
             }
         }
+        parcel.recycle();
         Log.d(NotifyingService.TAG, "Reading stat ref took: " + (SystemClock.elapsedRealtime() - debugElapsedTime));
         return ref;
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -1339,6 +1340,7 @@ public class StatTrackerBean implements Parcelable
 
             }
         }
+        parcel.recycle();
 
         if (theBean != null)
         {
@@ -1391,6 +1393,8 @@ public class StatTrackerBean implements Parcelable
                     theBean.noteTimerOff(EStatTimerType.SCREEN, theBean.mBattLevelCurrent, theBean.mRealtimeCurrent);
                     theBean.noteTimerOff(EStatTimerType.WIFI, theBean.mBattLevelCurrent, theBean.mRealtimeCurrent);
                     theBean.noteTimerOff(EStatTimerType.WIFI_CONNECTED, theBean.mBattLevelCurrent, theBean.mRealtimeCurrent);
+                    theBean.noteTimerOff(EStatTimerType.DEVICE_IDLE, theBean.mBattLevelCurrent, theBean.mRealtimeCurrent);
+                    theBean.noteTimerOff(EStatTimerType.DEVICE_IDLE_LIGHT, theBean.mBattLevelCurrent, theBean.mRealtimeCurrent);
 
 
                     // The total carried over = last reading - fullCharge baseline - charger time +
@@ -1615,9 +1619,9 @@ public class StatTrackerBean implements Parcelable
             	ba = BluetoothAdapter.getDefaultAdapter();
             } else {
             	BluetoothManager bm = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
-            	// getSystemService may return null on devices without Bluetooth. This line
-            	// dereferences it without a check.
-            	ba = bm.getAdapter();
+            	// getSystemService may return null on devices without Bluetooth, which then have no
+            	// adapter.
+            	ba = bm != null ? bm.getAdapter() : null;
             }
             if (ba != null && ba.getState() == BluetoothAdapter.STATE_ON)
             {
@@ -1696,9 +1700,9 @@ public class StatTrackerBean implements Parcelable
             }
 
 
-            // getConnectionInfo is not null whenever Wi-Fi is reachable, so this check is not the
-            // same as having an association.
-            if (wm != null && wm.getConnectionInfo() != null)
+            // getConnectionInfo is not null whenever Wi-Fi is reachable, so the supplicant state
+            // tells whether Wi-Fi is associated.
+            if (wm != null && wm.getConnectionInfo() != null && wm.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED)
             {
                 if (!theBean.mWifiConnectedTimer.isActive())
                 {
@@ -2126,10 +2130,10 @@ public class StatTrackerBean implements Parcelable
             {
                 if (batLevel > 0 && startBatLevel > 0)
                 {
-                    // This adds drain when the level rose, the opposite of stopTime's rule.
-                    if (batLevel > startBatLevel)
+                    // Drain is added only when the level fell, as in stopTime.
+                    if (batLevel < startBatLevel)
                     {
-                        int batDiff = batLevel - startBatLevel;
+                        int batDiff = startBatLevel - batLevel;
                         totalBatLevelWhileActiveUnplugged += batDiff;
                     }
                 }

@@ -97,9 +97,13 @@ public class TrafficStatUtilities {
             int len = 0;
             try {
                 FileInputStream fis = new FileInputStream(file);
-                // A single read of at most 128 KB. Anything beyond that is not parsed.
+                // Reads to the end of the file, at most 128 KB, since proc files come in chunks
+                // per read. Anything beyond that is not parsed.
                 data = new byte[128 * 1024];
-                len = fis.read(data);
+                int n;
+                while (len < data.length && (n = fis.read(data, len, data.length - len)) > 0) {
+                    len += n;
+                }
                 fis.close();
             } catch (FileNotFoundException e) {
                 Log.d(NotifyingService.TAG, "No such file: " + fn, e);
@@ -135,10 +139,10 @@ public class TrafficStatUtilities {
                     pos++;
                 }
                 // pos now points just past the newline, so each line handed to parseProcLine
-                // includes its terminator.
+                // includes its terminator. A last row without one is cut off and not parsed.
                 pos++;
-                if (pos >= maxIdx - 1)
-                    return trafficItems;
+                if (pos > maxIdx)
+                    break;
                 String[] retStr = new String[5];
                 long[] retStats = new long[5];
                 for (int i1 = idx; i1 < pos; i1++) {

@@ -32,4 +32,15 @@ public class AlarmIntentTest {
         await("stats refreshed", () -> NotifyingService.LATEST_STATS != null);
         assertNotNull(NotifyingService.LATEST_STATS);
     }
+
+    @Test
+    public void alarmIntentEndsWhenTheServiceCannotBeBound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        newProcess();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, NotifyingService.class));
+
+        AlarmIntentService alarm = Robolectric.buildService(AlarmIntentService.class, new Intent(app, AlarmIntentService.class)).create().startCommand(0, 1).get();
+
+        await("intent handled", () -> shadowOf(alarm).isStoppedBySelf());
+    }
 }

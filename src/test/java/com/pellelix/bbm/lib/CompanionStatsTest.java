@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Parcel;
 
 import com.pellelix.bbm.rootcompanion.IBatteryStatsService;
 
@@ -55,5 +56,16 @@ public class CompanionStatsTest {
         assertEquals(NotifyingService.EBatteryInfoServiceState.HELPER_SERVICE_NONE, service.mBatteryInfoServiceState);
         assertNotNull(NotifyingService.STAT_TRACKER);
         assertFalse(NotifyingService.LATEST_STATS.isEmpty);
+    }
+
+    @Test
+    public void statsPutInAParcelAreReadBackByThePlatform() {
+        shadowOf(app).declareComponentUnbindable(COMPANION);
+        startService(app, battery(47, 0));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(NotifyingService.LATEST_STATS, 0);
+        parcel.setDataPosition(0);
+
+        assertEquals(47, parcel.readParcelable(StatBean.class.getClassLoader(), StatBean.class).currBatLevel);
     }
 }

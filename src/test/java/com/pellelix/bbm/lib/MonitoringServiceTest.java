@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -89,5 +94,26 @@ public class MonitoringServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         ShadowLooper.idleMainLooper();
         assertTrue(NotifyingService.STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.SCREEN).isActive());
+    }
+
+    @Test
+    public void withoutBluetoothAndWithWifiNotAssociatedNoConnectedTimeIsCounted() {
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.BLUETOOTH_SERVICE);
+        StatTrackerBean tracker = StatTrackerBean.readFromDisk(app, 50, false);
+        assertFalse(tracker.getTimer(StatTrackerBean.EStatTimerType.WIFI_CONNECTED).isActive());
+    }
+
+    @Test
+    public void aFileFromBeforeARebootHasTheDeviceIdleTimerStopped() throws Exception {
+        StatTrackerBean old = StatTrackerBean.readFromDisk(app, 50, false);
+        old.noteTimerOn(StatTrackerBean.EStatTimerType.DEVICE_IDLE, 50);
+        old.addHistoryRecord(new StatBean.HistoryItem());
+        ReflectionHelpers.setField(old, "mLastWriteTimeRealtime", Long.MAX_VALUE);
+        Parcel p = Parcel.obtain();
+        old.writeToParcel(p, 0);
+        try (FileOutputStream out = app.openFileOutput("latest_stats", 0)) {
+            out.write(p.marshall());
+        }
+        assertFalse(StatTrackerBean.readFromDisk(app, 50, false).getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE).isActive());
     }
 }

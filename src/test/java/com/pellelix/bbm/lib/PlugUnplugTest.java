@@ -55,6 +55,8 @@ public class PlugUnplugTest {
         assertEquals(60, prefs.getInt("setting_last_plug_level", -1));
         assertEquals(95, prefs.getInt("setting_last_unplug_level", -1));
         assertEquals(60, NotifyingService.STAT_TRACKER.getBattLevelAtPlug());
+        // The screen was on from 95% to 60%.
+        assertEquals(35, NotifyingService.STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.SCREEN).getBatteryDrainWhileActive(StatTrackerBean.EStatsSince.UNPLUGGED));
     }
 
     @Test
