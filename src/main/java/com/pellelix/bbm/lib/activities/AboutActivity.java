@@ -229,7 +229,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		// Column 0 is bold and padded 8dp on the right, which keeps the language name apart from
 		// the credit text.
-		TextView tvName = new TextView(this, null, R.style.bbmStandardText_Bold);
+		TextView tvName = new TextView(this, null, 0, R.style.bbmStandardText_Bold);
 		tvName.setPadding(0, 0, mEightDp, 0);
 		tr.addView(tvName);
 		tvName.setGravity(Gravity.CENTER_VERTICAL);
@@ -242,7 +242,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		for (int i = 0; i < numOfAdditionalColumns; i++) {
 
-			TextView tvSecond = new TextView(this, null, R.style.bbmStandardText);
+			TextView tvSecond = new TextView(this, null, 0, R.style.bbmStandardText);
 			tr.addView(tvSecond);
 			lParams = (TableRow.LayoutParams) tvSecond.getLayoutParams();
 			lParams.width = TableRow.LayoutParams.MATCH_PARENT;

@@ -442,6 +442,11 @@ public class AdbConnectWizardPager extends Fragment {
                 Log.d(NotifyingService.TAG, "Running as root: "+command);
                 List<String> response = Shell.run("su", new String[]{ command },
                         null, true);
+                // No list when the root shell could not be started or was refused; the dialog
+                // then shows its unknown error.
+                if (response == null) {
+                    return null;
+                }
                 StringBuilder textResponse = new StringBuilder();
                 // Each output line is joined with a trailing newline; when there is no output the
                 // result is an empty string, not null.

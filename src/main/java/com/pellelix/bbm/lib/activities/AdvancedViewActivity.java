@@ -452,7 +452,8 @@ public class AdvancedViewActivity extends AppCompatActivity {
 
     /**
      * Writes the current field text into "custom_power_profile_preferences". Single values are
-     * stored as the raw text. radio.on, cpu.active and sensors are stored as delimited lists.
+     * stored as the raw text. radio.on, cpu.active, cpu.cluster, modem.controller.tx and sensors are
+     * stored as delimited lists.
      * createEditFields must have run first, or the single-value lookups below return null.
      */
     private void saveValues() {
@@ -536,10 +537,46 @@ public class AdvancedViewActivity extends AppCompatActivity {
             sb.deleteCharAt(sb.length() - 1);
         }
         editor.putString("cpu.active", sb.toString());
+        // These rows are only built on Android P or later, as in createEditFields. The clusters
+        // are joined by "|".
+        if (Utilities.isAndroidPorLater()) {
+            editor.putString("cpu.activeBase", mValueHash.get("cpu.activeBase").getText().toString());
+            sb = new StringBuilder();
+            for (int cluster = 0; mValueHash.get("cpu.cluster - " + cluster) != null; cluster++) {
+                if (cluster > 0) sb.append("|");
+                try {
+                    sb.append(localeNF.format(nf.parse(mValueHash.get("cpu.cluster - " + cluster).getText().toString())));
+                } catch (ParseException pe) {
+                    sb.append("0");
+                }
+            }
+            editor.putString("cpu.cluster", sb.toString());
+        }
         editor.putString("cpu.awake", mValueHash.get("cpu.awake").getText().toString());
         editor.putString("bluetooth.active", mValueHash.get("bluetooth.active").getText().toString());
         editor.putString("bluetooth.on", mValueHash.get("bluetooth.on").getText().toString());
         editor.putString("bluetooth.at", mValueHash.get("bluetooth.at").getText().toString());
+        editor.putString("bluetooth.controller.idle", mValueHash.get("bluetooth.controller.idle").getText().toString());
+        editor.putString("bluetooth.controller.tx", mValueHash.get("bluetooth.controller.tx").getText().toString());
+        editor.putString("bluetooth.controller.rx", mValueHash.get("bluetooth.controller.rx").getText().toString());
+        editor.putString("modem.controller.idle", mValueHash.get("modem.controller.idle").getText().toString());
+        stringBuilder = new StringBuilder();
+        // One entry per signal-strength bin, joined by commas, as for radio.on.
+        for (int x = 0; x < NotifyingService.BatteryStatsConstants.NUM_SIGNAL_STRENGTH_BINS; x++) {
+            try {
+                stringBuilder.append(localeNF.format(nf.parse(mValueHash.get("modem.controller.tx - " + x).getText().toString())));
+            } catch (ParseException pe) {
+                stringBuilder.append("0");
+            }
+            if (x < NotifyingService.BatteryStatsConstants.NUM_SIGNAL_STRENGTH_BINS - 1) {
+                stringBuilder.append(",");
+            }
+        }
+        editor.putString("modem.controller.tx", stringBuilder.toString());
+        editor.putString("modem.controller.rx", mValueHash.get("modem.controller.rx").getText().toString());
+        // BatteryAveragePowerStats reads audio and video back under their "dsp." keys.
+        editor.putString("dsp.audio", mValueHash.get("audio").getText().toString());
+        editor.putString("dsp.video", mValueHash.get("video").getText().toString());
         editor.putString("battery.capacity", mValueHash.get("battery.capacity").getText().toString());
         editor.putString("gps.on", mValueHash.get("gps.on").getText().toString());
 
@@ -555,7 +592,11 @@ public class AdvancedViewActivity extends AppCompatActivity {
                 // sensor type i + 1.
                 stringBuilder.append("0");
             } else {
-                stringBuilder.append(val.getText().toString());
+                try {
+                    stringBuilder.append(localeNF.format(nf.parse(val.getText().toString())));
+                } catch (ParseException pe) {
+                    stringBuilder.append("0");
+                }
             }
             // No comma after the last sensor type.
             if (sensorType < numSensors - 1) {

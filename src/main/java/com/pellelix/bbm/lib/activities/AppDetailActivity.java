@@ -203,9 +203,9 @@ public class AppDetailActivity extends AppCompatActivity {
         else if (full_charge) {
             resStatsSince = R.string.stats_since_charged;
         }
-        // since is in ms and is cast to int before dividing. Example: 7,200,000 ms becomes 7200 s.
+        // since is in ms and is divided before the cast to int. Example: 7,200,000 ms becomes 7200 s.
         String sinceText = String.format(getText(R.string.process_suck_mon_title_suffix).toString(),
-                Utilities.createTimeString((int) since / 1000, this, Boolean.FALSE),
+                Utilities.createTimeString((int) (since / 1000), this, Boolean.FALSE),
                 getText(resStatsSince).toString());
         ActionBar ab = getSupportActionBar();
         ab.setTitle(actionBarTitle);
@@ -241,10 +241,12 @@ public class AppDetailActivity extends AppCompatActivity {
         mAdView.pause();
 
         super.onPause();
-        // Parks the beans back in the shared slot while paused. onResume takes them again if this
-        // instance holds none.
-        StatBeanSharer.getInstance().setStatBean(mStatBean);
-        StatBeanSharer.getInstance().setHistoryItems(mHistoryItems);
+        // Parks the beans back in the shared slot while paused, unless the screen is finishing.
+        // onResume takes them again if this instance holds none.
+        if (!isFinishing()) {
+            StatBeanSharer.getInstance().setStatBean(mStatBean);
+            StatBeanSharer.getInstance().setHistoryItems(mHistoryItems);
+        }
     }
 
     @Override
@@ -493,7 +495,7 @@ public class AppDetailActivity extends AppCompatActivity {
                         // Falls back to the first sensor of that type when there is no default
                         // one.
                         List<Sensor> l = sm.getSensorList(num);
-                        sensor = l != null ? l.get(0) : null;
+                        sensor = l != null && !l.isEmpty() ? l.get(0) : null;
                     }
                     if (sensor != null) {
                         dynamicRow = createBlankRow();
@@ -768,8 +770,8 @@ public class AppDetailActivity extends AppCompatActivity {
                     v = (TextView) dynamicRow.getChildAt(1);
                     // With telephony, wifi and mobile bytes are shown side by side. Without it, a
                     // single combined figure is shown.
-                    String wifi = Utilities.createByteString(this, (int) wifiBytesSent);
-                    String mobile = Utilities.createByteString(this, (int) mobileBytesSent);
+                    String wifi = Utilities.createByteString(this, (long) wifiBytesSent);
+                    String mobile = Utilities.createByteString(this, (long) mobileBytesSent);
                     v.setText(wifi + " / " + mobile);
                     total += wifiBytesSent + mobileBytesSent;
 
@@ -781,7 +783,7 @@ public class AppDetailActivity extends AppCompatActivity {
                     t = (TextView) dynamicRow.getChildAt(0);
                     t.setText(getResources().getString(R.string.appdetail_sent));
                     v = (TextView) dynamicRow.getChildAt(1);
-                    v.setText(Utilities.createByteString(this, (int) sent));
+                    v.setText(Utilities.createByteString(this, (long) sent));
                     total += sent;
 
                     tableLayout.addView(dynamicRow);
@@ -799,8 +801,8 @@ public class AppDetailActivity extends AppCompatActivity {
                     t = (TextView) dynamicRow.getChildAt(0);
                     t.setText(getResources().getString(R.string.appdetail_received_wifimobile));
                     v = (TextView) dynamicRow.getChildAt(1);
-                    String wifi = Utilities.createByteString(this, (int) wifiBytesReceived);
-                    String mobile = Utilities.createByteString(this, (int) mobileBytesReceived);
+                    String wifi = Utilities.createByteString(this, (long) wifiBytesReceived);
+                    String mobile = Utilities.createByteString(this, (long) mobileBytesReceived);
                     v.setText(wifi + " / " + mobile);
 
                     total += wifiBytesReceived + mobileBytesReceived;
@@ -813,7 +815,7 @@ public class AppDetailActivity extends AppCompatActivity {
                     t = (TextView) dynamicRow.getChildAt(0);
                     t.setText(getResources().getString(R.string.appdetail_received));
                     v = (TextView) dynamicRow.getChildAt(1);
-                    v.setText(Utilities.createByteString(this, (int) wifiBytesReceived));
+                    v.setText(Utilities.createByteString(this, (long) wifiBytesReceived));
                     total += wifiBytesReceived;
                     tableLayout.addView(dynamicRow);
                 }
@@ -836,8 +838,8 @@ public class AppDetailActivity extends AppCompatActivity {
             // MB total with 8 MB from apps shows 2 MB.
             double junk = total - totalForApps;
             v = (TextView) dynamicRow.getChildAt(1);
-            v.setText(Utilities.createByteString(this, (int) totalForApps) + " / " +
-                    Utilities.createByteString(this, (int) (junk > 0 ? junk : 0)));
+            v.setText(Utilities.createByteString(this, totalForApps) + " / " +
+                    Utilities.createByteString(this, (long) (junk > 0 ? junk : 0)));
 
             tableLayout.addView(dynamicRow);
 
@@ -1359,7 +1361,7 @@ public class AppDetailActivity extends AppCompatActivity {
                             long _totalBattery = Long.parseLong(parts[1]);
                             long _totalScreenOn = Long.parseLong(parts[2]);
 
-                            double avgPerHundred = (_totalTime / _totalBattery) * 100;
+                            double avgPerHundred = ((double) _totalTime / _totalBattery) * 100;
                             rollingString = String.format(rollingString,
                                     Utilities.createTimeString(avgPerHundred, this, Boolean.TRUE, Boolean.FALSE),
                                     Utilities.createTimeString(_totalScreenOn, this, Boolean.TRUE, Boolean.FALSE));

@@ -77,6 +77,11 @@ public class MainActivity extends MainActivityBase {
      * estimate.
      */
     private boolean mContainsOrUsedPhone = false;
+    /**
+     * The chart's layout listener added by the last refresh that drew the chart; the next such
+     * refresh removes it before adding its own.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener mChartLayoutListener = null;
 
     //
     // onCreate
@@ -440,7 +445,9 @@ public class MainActivity extends MainActivityBase {
             Resources resources = getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
             final float minChartSizeInDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 101, metrics);
-            vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (mChartLayoutListener != null)
+                vto.removeOnGlobalLayoutListener(mChartLayoutListener);
+            vto.addOnGlobalLayoutListener(mChartLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 ChartWidget chart = null;
 
                 @Override

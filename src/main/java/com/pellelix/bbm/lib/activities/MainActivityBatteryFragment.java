@@ -148,9 +148,8 @@ public class MainActivityBatteryFragment extends Fragment {
 	private void refreshIconCommon(int levelVal, int pluggedVal){
 		final TextView percentView = (TextView)mView.findViewById(R.id.idPercentChargedText);
 
-		// Three-digit levels get a smaller text size so they fit.
-		if (levelVal >= 100)
-			percentView.setTextSize(17);
+		// Three-digit levels get a smaller text size so they fit; others keep the layout's 22sp.
+		percentView.setTextSize(levelVal >= 100 ? 17 : 22);
 
 		percentView.setText(String.format("%d%%", levelVal));
 
@@ -213,7 +212,7 @@ public class MainActivityBatteryFragment extends Fragment {
 			if ((curTime - mLastAnimStart > 3000) && mainLayout.getWidth() > 0){
 				mLastAnimStart = curTime;
 				Animator rAnim = ViewAnimationUtils.createCircularReveal(p, (p.getLeft() + p.getRight()) / 2,
-						(p.getTop() + p.getBottom()) / 2, 0, (float)Math.max(p.getWidth(), p.getWidth()));
+						(p.getTop() + p.getBottom()) / 2, 0, (float)Math.max(p.getWidth(), p.getHeight()));
 		
 				rAnim.setDuration(1000);
 				rAnim.start();

@@ -95,6 +95,7 @@ public class PreferencesDevicePowerProfilesActivity extends AppCompatActivity {
                                    // The calibration is cleared to an empty string. The summary
                                    // parser cannot parse it, so it falls back to 0 and 0.
                                    p.edit().putString("preferences_power_per_percent", "").commit();
+                                   findPreference("preferences_power_per_percent").setSummary(getSummaryStringForPowerPerPercent());
                                    Utilities.restartNotifyingService("RESTART_FROM_PREFERENCES_PPP", getActivity().getApplicationContext());
 
                                }

@@ -44,7 +44,6 @@ import com.pellelix.bbm.lib.widget.ColorPreference;
 import java.lang.ref.SoftReference;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
@@ -147,7 +146,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
 
             //format status text
             mStatusText =  String.format(getText(R.string.process_suck_mon_title_suffix).toString(),
-                    Utilities.createTimeString((int) sinceTime / 1000, getApplicationContext(),false), getText(titleId).toString());
+                    Utilities.createTimeString((int) (sinceTime / 1000), getApplicationContext(),false), getText(titleId).toString());
 
             //format title
             setTitle(String.format(getText(R.string.process_suck_mon_title_prefix).toString(),mSortAdapter.getItem(0)));
@@ -548,6 +547,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            final boolean inflated = convertView == null;
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -560,9 +560,10 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
             titleTextView.setText(title);
             statusTextView.setText(mStatusText);
             final Resources resources = getContext().getResources();
-            // Text size is reduced to 90% and turned from pixels back to density units for
-            // setTextSize. For example, 32 px at 320 dpi gives 14.4.
-            titleTextView.setTextSize((titleTextView.getTextSize()*0.9f)/(resources.getDisplayMetrics().densityDpi/160.0f));
+            // Text size is reduced to 90% once, on a newly inflated view, and turned from pixels back
+            // to density units for setTextSize. For example, 32 px at 320 dpi gives 14.4.
+            if (inflated)
+                titleTextView.setTextSize((titleTextView.getTextSize()*0.9f)/(resources.getDisplayMetrics().densityDpi/160.0f));
             return convertView;
         }
 
@@ -742,7 +743,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                          intent.putExtra("wakelock_name", kernelWakelockID);
                      }
 
-                     Hashtable<String, String> map = new Hashtable<String, String>();
+                     HashMap<String, String> map = new HashMap<String, String>();
                      map.put(PROC_DETAIL_FOR, appName);
                      map.put(PROC_DETAIL_FOR_VAL, powerUtilized);
                      startActivity(intent);

@@ -31,12 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
 
 /** J17: the ADB wizard pages, the grant check with result 600, and the root path through Shell. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,9 +141,8 @@ public class AdbConnectWizardTest {
         assertEquals(a.getString(R.string.adb_connect_title), title(a));
     }
 
-    @Test
-    public void rootPathShowsWhatTheShellAnswered() throws Exception {
-        AdbConnectWizard a = open(0);
+    /** Taps the root button and waits for the dialog that follows the progress dialog. */
+    private static AlertDialog rootAnswer(AdbConnectWizard a) throws Exception {
         setBatteryStatsGranted(a, false);
         page(a).findViewById(R.id.idButton2).performClick();
         AlertDialog d = null;
@@ -147,11 +151,35 @@ public class AdbConnectWizardTest {
             shadowOf(Looper.getMainLooper()).idle();
             d = ShadowAlertDialog.getLatestAlertDialog();
         }
+        return d;
+    }
+
+    @Test
+    public void rootPathShowsWhatTheShellAnswered() throws Exception {
+        AdbConnectWizard a = open(0);
+        AlertDialog d = rootAnswer(a);
         png(d.getWindow().getDecorView(), "adb_wizard_root");
         String message = shadowOf(d).getMessage().toString();
         // Without a root shell the dialog says so; with one it shows what "pm grant" printed,
         // here the shell's complaint that there is no pm.
         assertTrue(message, Shell.SU.available() ? message.contains("pm") : message.equals(a.getString(R.string.adb_root_error_no_rights)));
+        assertFalse(a.isFinishing());
+    }
+
+    /** su answers as root, but the shell for "pm grant" does not start: Shell.run gives null. */
+    @Implements(Shell.class)
+    public static class ShellRefusedAtGrant {
+        @Implementation
+        protected static List<String> run(String shell, String[] commands, String[] environment, boolean wantSTDERR) {
+            return commands[0].equals("id") ? Collections.singletonList("uid=0(root)") : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShellRefusedAtGrant.class, instrumentedPackages = "eu.chainfire.libsuperuser")
+    public void rootPathReportsAShellThatGaveNoAnswer() throws Exception {
+        AdbConnectWizard a = open(0);
+        assertEquals("Unknown Error", shadowOf(rootAnswer(a)).getMessage().toString());
         assertFalse(a.isFinishing());
     }
 }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Collections;
 
@@ -87,6 +90,29 @@ public class PowerProfilesTest {
         BatteryAveragePowerStats stats = BatteryAveragePowerStats.getInstance(false, c);
         assertEquals(123, stats.getScreenOn(), 1e-9);
         assertEquals(45.5, stats.getWifiOn(), 1e-9);
+    }
+
+    @Test
+    public void everyEditedFieldIsSavedAndReadBack() {
+        Context c = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("preferences_power_profiles_use_stock", true).commit();
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(light).setName("Light");
+        shadowOf((SensorManager) c.getSystemService(Context.SENSOR_SERVICE)).addSensor(light);
+        AdvancedViewActivity edit = Robolectric.setupActivity(AdvancedViewActivity.class);
+        field(edit, "bluetooth.controller.idle (").setText("2.5");
+        field(edit, "modem.controller.tx - 1 (").setText("7");
+        field(edit, "audio (").setText("30");
+        field(edit, "cpu.cluster - 0 (").setText("12");
+        field(edit, "Light (").setText("1,234.5"); // as the screen shows such a value
+        edit.findViewById(R.id.save_button).performClick();
+
+        BatteryAveragePowerStats stats = BatteryAveragePowerStats.getInstance(false, c);
+        assertEquals(2.5, stats.getBluetoothIdle(), 1e-9);
+        assertEquals(7, stats.getModemTx(1), 1e-9);
+        assertEquals(30, stats.getAudio(), 1e-9);
+        assertEquals(12, stats.getCpuClusterPower(0), 1e-9);
+        assertEquals(1234.5, stats.getSensor(Sensor.TYPE_LIGHT), 1e-9);
     }
 
     private static void yes() {

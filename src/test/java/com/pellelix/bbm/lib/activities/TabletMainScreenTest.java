@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -97,7 +99,17 @@ public class TabletMainScreenTest {
         Start.drawToPng(activity, "TabletMainScreenTest-other");
         assertFalse(temperature.sameAs(Start.draw(activity)));
 
+        // A refresh that draws the chart again, as when the service binding reconnects, leaves
+        // one chart layout listener, not one more
+        int listeners = layoutListeners(chartLayout.getViewTreeObserver());
+        ((MainActivity) activity).refreshView(false);
+        assertEquals(listeners, layoutListeners(chartLayout.getViewTreeObserver()));
+
         controller.pause().stop().destroy();
         service.destroy();
+    }
+
+    private static int layoutListeners(ViewTreeObserver vto) {
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(vto, "mOnGlobalLayoutListeners"), "size");
     }
 }

@@ -1,6 +1,8 @@
 package com.pellelix.bbm.lib.activities;
 
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.view.View;
@@ -140,5 +142,29 @@ public class UsageDetailsTest {
         CharSequence text = send.getCharSequenceExtra(Intent.EXTRA_TEXT);
         assertTrue(text instanceof Spanned);
         assertTrue(text.toString(), text.toString().contains("Mail") && text.toString().contains("CPU:10m 0s"));
+    }
+
+    @Test
+    public void sensorUseOfATypeTheDeviceLacksGetsNoRow() {
+        StatBean stats = NotifyingService.LATEST_STATS;
+        stats.appStats.get(UsageStats.MAIL).sensors[Sensor.TYPE_PRESSURE] = 60_000;
+        AppDetailActivity app = open("is_app_stat", stats);
+        assertTrue(table(app, R.id.appDetailTable), table(app, R.id.appDetailTable).startsWith("CPU: 10m 0s|"));
+    }
+
+    @Test
+    public void trafficOverTwoGigabytesShowsWhole() {
+        StatBean stats = NotifyingService.LATEST_STATS;
+        stats.wifiBytesSent = 3_000_000_000L;
+        AppDetailActivity wifi = open("is_wifi_stat", stats);
+        assertTrue(table(wifi, R.id.appDetailTable), table(wifi, R.id.appDetailTable).contains("Sent (Wi-Fi / mobile): 3000.00 MB / "));
+    }
+
+    @Test
+    public void dozeAverageKeepsTheFractionOfAPercent() {
+        // 100 s of light doze over 3 percent: 3333 s per 100%
+        PreferenceManager.getDefaultSharedPreferences(mService.get()).edit().putString("preferences_doze_time_light", "100,3,10").commit();
+        AppDetailActivity awake = open("is_held_awake_stat", NotifyingService.LATEST_STATS);
+        assertTrue(table(awake, R.id.appDetailPackages), table(awake, R.id.appDetailPackages).contains("Light doze: 55m 33s per 100%"));
     }
 }

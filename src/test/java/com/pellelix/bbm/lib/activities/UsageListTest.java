@@ -2,6 +2,8 @@ package com.pellelix.bbm.lib.activities;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -114,6 +116,33 @@ public class UsageListTest {
         Intent details = shadowOf(mList.get()).getNextStartedActivity();
         assertTrue(details.getBooleanExtra("is_wakelock_stat", false));
         assertEquals("PowerManagerService.WakeLocks", details.getStringExtra("wakelock_name"));
+    }
+
+    @Test
+    public void aRowWithNoNameStillOpensItsDetails() throws Exception {
+        mService = UsageStats.record();
+        StatBean.AppStatBean unnamed = new StatBean.AppStatBean(); // a uid with no package and no process names
+        unnamed.appUid = 10099;
+        unnamed.appPower = NotifyingService.LATEST_STATS.powerSince;
+        NotifyingService.LATEST_STATS.appStats.put(10099, unnamed);
+        mList = Robolectric.buildActivity(ProcSuckMonActivity.class).setup();
+        Start.idleFor(Duration.ofSeconds(1));
+
+        ((RecyclerView) mList.get().findViewById(R.id.idAppList)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(10099, shadowOf(mList.get()).getNextStartedActivity().getIntExtra("uid", 0));
+    }
+
+    @Test
+    public void theViewByTitleKeepsItsSizeWhenItsViewIsReused() throws Exception {
+        mService = UsageStats.record();
+        mList = Robolectric.buildActivity(ProcSuckMonActivity.class).setup();
+        ProcSuckMonActivity.SortItemSelectorAdapter adapter = new ProcSuckMonActivity.SortItemSelectorAdapter(
+                mList.get(), R.layout.action_bar_selector_doublerow, new CharSequence[]{"Power"});
+        FrameLayout parent = new FrameLayout(mList.get());
+        View v = adapter.getView(0, null, parent);
+        float size = ((TextView) v.findViewById(R.id.action_bar_title)).getTextSize();
+        adapter.getView(0, v, parent);
+        assertEquals(size, ((TextView) v.findViewById(R.id.action_bar_title)).getTextSize(), 0.01);
     }
 
     static StatBean.KernelLockBean lock(String name, long totalMs, long sleepMs) {
