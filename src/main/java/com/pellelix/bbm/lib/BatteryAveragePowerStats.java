@@ -677,6 +677,11 @@ public class BatteryAveragePowerStats {
         return getStats().mBluetoothTx;
     }
 
+    public double getModemIdle() {
+        //mA
+        return getStats().mModemIdle;
+    }
+
     public double getModemRx() {
         //mA
         return getStats().mModemRx;
