@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Parcel;
 
+import com.pellelix.bbm.Start;
 import com.pellelix.bbm.rootcompanion.IBatteryStatsService;
 
 import org.junit.Before;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** J27: without BATTERY_STATS the service binds the root companion when it is installed, else keeps local stats. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,22 @@ public class CompanionStatsTest {
         assertTrue(asked[0]);
         assertNotNull(NotifyingService.LATEST_STATS);
         assertEquals(47, NotifyingService.LATEST_STATS.currBatLevel);
+    }
+
+    @Test
+    public void companionThatDiesAndCannotBeBoundAgainIsRetriedWithoutBlocking() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(COMPANION, new IBatteryStatsService.Stub() {
+            @Override public boolean hasBatteryStatsPermission() { return true; }
+            @Override public byte[] getStatistics() { return new byte[0]; }
+        });
+        NotifyingService service = startService(app, battery(47, 0)).get();
+        shadowOf(app).declareComponentUnbindable(COMPANION); // e.g. uninstalled
+
+        long start = System.nanoTime();
+        service.mServiceConnection.onServiceDisconnected(COMPANION);
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        Start.idleFor(Duration.ofSeconds(11));
+        assertEquals(NotifyingService.EBatteryInfoServiceState.HELPER_SERVICE_NOT_NEEDED, service.mBatteryInfoServiceState);
     }
 
     @Test
