@@ -358,7 +358,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
                 value = mAppStatBean.cpuUsageMs;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
             }
 
             // Background CPU is total minus foreground, shown only when the data comes from
@@ -373,7 +373,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
                 value = mAppStatBean.cpuUsageMs - mAppStatBean.cpuUsageForegroundMs;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
             }
 
             if (mAppStatBean.partialWakeLockMs > 0) {
@@ -385,7 +385,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
                 value = mAppStatBean.partialWakeLockMs;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
             }
 
             if (mAppStatBean.partialWakeLockCount > 0) {
@@ -421,7 +421,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
                 value = mAppStatBean.wifiOnMs;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
             }
 
             if (mAppStatBean.bytesSent > 0) {
@@ -457,7 +457,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
                 value = mAppStatBean.audioOnMs;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
             }
 
             if (mAppStatBean.videoOnMs > 0) {
@@ -469,7 +469,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
                 value = mAppStatBean.videoOnMs;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
             }
 
             if (mAppStatBean.sensorGpsMs > 0) {
@@ -481,7 +481,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
                 value = mAppStatBean.sensorGpsMs;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
             }
 
             // Sensor usage is indexed by sensor type
@@ -518,7 +518,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
                         value = mAppStatBean.sensors[num];
                         v = (TextView) dynamicRow.getChildAt(1);
-                        String timeText = Utilities.createTimeString((int) value / 1000, this);
+                        String timeText = Utilities.createTimeString((int) (value / 1000), this);
                         // Shows the time followed by the use count in parentheses.
                         v.setText(String.format("%s (%s)", timeText, mAppStatBean.sensorsCount[num]));
 
@@ -645,7 +645,7 @@ public class AppDetailActivity extends AppCompatActivity {
                 t.setText(getResources().getString(R.string.appdetail_wifiactive));
                 wifiOnTime = mStatBean.wifiOnMs;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) wifiOnTime / 1000, this));
+                v.setText(Utilities.createTimeString((int) (wifiOnTime / 1000), this));
             } else if (mIsRadioStat) {
                 double phoneRadioOnMs = 0;
                 // The total radio-on time is the sum of time across all signal bins.
@@ -1018,7 +1018,7 @@ public class AppDetailActivity extends AppCompatActivity {
                         mWakelockBean.m_wakelockSleepTime :
                         mWakelockBean.m_wakelockSleepTime - mWakelockBeanRef.m_wakelockSleepTime;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
                 tableLayout.addView(dynamicRow);
             }
 
@@ -1042,7 +1042,7 @@ public class AppDetailActivity extends AppCompatActivity {
                         mWakelockBean.m_wakelockTotalTime :
                         mWakelockBean.m_wakelockTotalTime - mWakelockBeanRef.m_wakelockTotalTime;
                 v = (TextView) dynamicRow.getChildAt(1);
-                v.setText(Utilities.createTimeString((int) value / 1000, this));
+                v.setText(Utilities.createTimeString((int) (value / 1000), this));
                 tableLayout.addView(dynamicRow);
             }
 
