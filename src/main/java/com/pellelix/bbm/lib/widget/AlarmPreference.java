@@ -267,7 +267,7 @@ public class AlarmPreference extends Preference {
                     	if (mSetting.mConditionType == ConditionType.TEMPERATURE && !mIsCelcius) {
                     		// Converts Fahrenheit input back to Celsius for storage. For example,
                     		// 100 °F becomes (100 - 32) * 5 / 9 ≈ 37.8 °C.
-                    		convertedValue = (((double)v) - 32.0) * 5.0 / 9.0;
+                    		convertedValue = (v - 32.0) * 5.0 / 9.0;
                     	}
                         mSetting.mConditionValue = convertedValue;
                         persistMe(false);

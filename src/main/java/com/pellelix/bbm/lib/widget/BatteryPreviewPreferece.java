@@ -123,7 +123,7 @@ public class BatteryPreviewPreferece extends Preference {
                         // The top inset pushes the colour layer down so only the filled share
                         // shows; e.g. height 100 and percent 30 give an inset of 70.
                         layerDrawable.setLayerInset(1, 0,
-                                (int) (preview_height * (1 - (float) getPercent() / 100.0f)), // Percent is Y Order
+                                (int) (preview_height * (1 - getPercent() / 100.0f)), // Percent is Y Order
                                 1, 1);
 
                         img.setBackgroundDrawable(layerDrawable);

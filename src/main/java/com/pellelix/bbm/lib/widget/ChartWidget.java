@@ -452,14 +452,14 @@ public class ChartWidget {
             // 1.999 comparison works because the shifted value is an integer.
             if(Utilities.isAndroidNorLater()){
                 double deviceIdleMode = (item.states2 & HistoryItem.STATE2_DEVICE_IDLE_MASK) >> HistoryItem.STATE2_DEVICE_IDLE_SHIFT;
-                plot.deviceIdlePlot = deviceIdleMode >= (double)1.999;
-                plot.deviceIdleLightPlot = deviceIdleMode == (double)1;
+                plot.deviceIdlePlot = deviceIdleMode >= 1.999;
+                plot.deviceIdleLightPlot = deviceIdleMode == 1;
             } else {
                 plot.deviceIdlePlot = (item.states2 & HistoryItem.STATE2_DEVICE_IDLE_FLAG) != 0;
             }
 
             // Temperature
-            double tempPct = (double)item.batteryTemperature / (double)10;
+            double tempPct = (double)item.batteryTemperature / 10;
             final double MIN_TEMP_CUTOFF = -20;
             final double MAX_TEMP_CUTOFF = 100;
             if(tempPct < MIN_TEMP_CUTOFF) tempPct = MIN_TEMP_CUTOFF;
@@ -592,7 +592,7 @@ public class ChartWidget {
                             long uptimeDiffMS = item.time - beginItem.time;
                             for(int cpuSpeedCount = 0; cpuSpeedCount < cpuDiff.length; cpuSpeedCount++){
                                 // Time-weighted sum of the CPU speeds (times are in centiseconds)
-                                avgCpuSpeedCurrent = (long)(avgCpuSpeedCurrent + ((double)(cpuDiff[cpuSpeedCount]*10))/uptimeDiffMS*((double)tmpCpuSpeedTimesCurrent[cpuSpeedCount].getSpeed()));
+                                avgCpuSpeedCurrent = (long)(avgCpuSpeedCurrent + ((double)(cpuDiff[cpuSpeedCount]*10))/uptimeDiffMS*tmpCpuSpeedTimesCurrent[cpuSpeedCount].getSpeed());
                             }
                             double avgCpuMHz =avgCpuSpeedCurrent/1000000f;
                             tmpCpuSpeedTimesCurrent[tmpCpuSpeedTimesCurrent.length - 1].getSpeed();
@@ -608,7 +608,7 @@ public class ChartWidget {
                             // idle gives 25 %.
                             int totalCpuTicks = item.cpuTimeRunningCs + item.cpuTimeIdleCs - ( beginItem.cpuTimeRunningCs + beginItem.cpuTimeIdleCs);
                             int totalIdleTicks = item.cpuTimeIdleCs - (beginItem.cpuTimeIdleCs);
-                            plot.cpuPct = ((double)(totalCpuTicks - totalIdleTicks))/((double)(totalCpuTicks))*100;
+                            plot.cpuPct = ((double)(totalCpuTicks - totalIdleTicks))/totalCpuTicks*100;
                             // Idle time going backwards means bad data
                             if(item.cpuTimeIdleCs < beginItem.cpuTimeIdleCs ){
                                 Log.d(ChartWidget.class.getSimpleName(), "ALERT!!! CpuTimeIdle is bad - using the previous last known good value. ITEM: "+item +" PREV_ITEM: "+beginItem);
