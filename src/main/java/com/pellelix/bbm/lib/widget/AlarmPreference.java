@@ -193,7 +193,6 @@ public class AlarmPreference extends Preference {
         switch(mSetting.mConditionType) {
         	case CHARGING: 
         	case DISCHARGING: {
-        		double v = mSetting.mConditionValue;
         		value = String.valueOf((int)mSetting.mConditionValue) + " %";
         		condValue.setVisibility(View.VISIBLE);
         	} break;

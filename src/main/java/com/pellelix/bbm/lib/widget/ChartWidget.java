@@ -721,8 +721,7 @@ public class ChartWidget {
 
                 // One point per percent until full (charging) or empty (discharging)
                 double loops = mIsCharging ? (100 - boldPlot.pctBatteryFuture) : boldPlot.pctBatteryFuture;
-                double validatedParent =  mEstimatedTimeComplete;
-                double timeStepPerLoop = validatedParent / loops ;
+                double timeStepPerLoop = mEstimatedTimeComplete / loops ;
                 for(int i = 0; i < loops; i++ ){
                     boldPlot.time += timeStepPerLoop;
                     boldPlot.pctBatteryFuture += (mIsCharging ? 1 : -1); // If we're not charging then we're going down NOT up.
@@ -1018,7 +1017,6 @@ public class ChartWidget {
             for(int j=posLastVal+1; j <= i; j++){
                 double valDelta = Math.abs(val-valTemp);
 
-                double existingVal = listBattery.get(j);
                 if(val > valTemp){
                     listBattery.set(j, val - (valDelta/totalDelta * (j - posLastVal)));
                 } else{
