@@ -372,7 +372,7 @@ public class ChartWidget {
         double previousPct = -1;
         int beginDischargeIndex = -1;
         int cpuBeginIndex = -1;
-        long mLastCpuUpdateTime = 0;
+        long lastCpuUpdateTime = 0;
         long lastPlotMeTime = 0;
         boolean lastAwakePlot = false;
 
@@ -560,10 +560,10 @@ public class ChartWidget {
                     false;
 
             // Also plot when the CPU values have not been updated for more than 5 minutes
-            int mCurCpuSpeedTimesCount = item.cpuSpeedTimesCs.length;
+            int curCpuSpeedTimesCount = item.cpuSpeedTimesCs.length;
             // Also plot when the CPU values were last taken more than 5 minutes earlier, so CPU
             // samples do not thin out during long flat battery periods.
-            boolean doPlotMeDueToNoCpuUpdate = (mCurCpuSpeedTimesCount > 0 && ((plot.time - mLastCpuUpdateTime) > 1000 * 60 * 5)) ? true : false;
+            boolean doPlotMeDueToNoCpuUpdate = (curCpuSpeedTimesCount > 0 && ((plot.time - lastCpuUpdateTime) > 1000 * 60 * 5)) ? true : false;
             doPlotMe |= doPlotMeDueToNoCpuUpdate;
 
             // Check if the CPU data is available to do a CPU estimate...
@@ -571,7 +571,7 @@ public class ChartWidget {
             // CPU values come from the difference between this item and the item at cpuBeginIndex.
             // A new value is made only at plotted points.
             if(doPlotMe == true){
-                if(cpuBeginIndex == -1 && mCurCpuSpeedTimesCount > 0){
+                if(cpuBeginIndex == -1 && curCpuSpeedTimesCount > 0){
                     // Remember the item the CPU values are compared against
                     cpuBeginIndex = i;
                 } else if(isExtraData){
@@ -603,7 +603,7 @@ public class ChartWidget {
                             }
 
                             // Do CPU percent estimation here as well
-                            mLastCpuUpdateTime = item.time;
+                            lastCpuUpdateTime = item.time;
                             // CPU % is busy ticks over total ticks. Example: 1000 total and 750
                             // idle gives 25 %.
                             int totalCpuTicks = item.cpuTimeRunningCs + item.cpuTimeIdleCs - ( beginItem.cpuTimeRunningCs + beginItem.cpuTimeIdleCs);
@@ -1128,7 +1128,7 @@ public class ChartWidget {
                 mostSubstantialDischargeStart = (long)(xMax - dateList.get(0));
         }
 
-        String mChartTitle = String.format(mParentActivity.getResources().getString(R.string.chart_batt_history),
+        String chartTitle = String.format(mParentActivity.getResources().getString(R.string.chart_batt_history),
                         Utilities.createTimeString(mostSubstantialDischargeStart / 1000, mParentActivity.getApplicationContext(), true));
 
         TypedValue typedValue = new TypedValue();
@@ -1137,7 +1137,7 @@ public class ChartWidget {
 
         double left = dateList.size()>0 ? dateList.get(0) : 0;
         double right = dateList.size()>0 ? dateList.get(dateList.size()-1) : 0;
-        setChartSettings(mRenderer, mChartTitle, "", mParentActivity.getResources().getString(R.string.chart_batt_percent),
+        setChartSettings(mRenderer, chartTitle, "", mParentActivity.getResources().getString(R.string.chart_batt_percent),
                 left, mTimeWhenLastFullDischargeStarted, right, xMax, 0, 100,
                 axisLabelColor, axisLabelColor);
 
