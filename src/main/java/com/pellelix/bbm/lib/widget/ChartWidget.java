@@ -550,12 +550,12 @@ public class ChartWidget {
 
             // Points whose battery values did not change are only plotted if they are the last one, extra data,
             // or less than 30 minutes old.
-            final double minPlotDiffTores = 1000 * 60 * 30;
-            boolean isBattPercentChangeNotOK = plot.pctBattery != previousPct || plot.pctCharge != previousPctCharge ? true : false;
-            boolean doPlotMe = isBattPercentChangeNotOK ||
+            final double THIRTY_MINUTES_TOLERANCE = 1000 * 60 * 30;
+            boolean isBattPercentChanged = plot.pctBattery != previousPct || plot.pctCharge != previousPctCharge ? true : false;
+            boolean doPlotMe = isBattPercentChanged ||
                     i == mHistItems.size() - 1 ||
                     isExtraData == true ||
-                    (System.currentTimeMillis() - plot.time) < minPlotDiffTores
+                    (System.currentTimeMillis() - plot.time) < THIRTY_MINUTES_TOLERANCE
                     ? true :
                     false;
 
@@ -709,24 +709,24 @@ public class ChartWidget {
         /** Add the prediction points up to the estimated completion time.
          */
         if( previousPlot != null && mEstimatedTimeComplete > 0 ) {
-            MyDataPlot boldPlot = new MyDataPlot();
+            MyDataPlot futurePlot = new MyDataPlot();
             long lastTime = previousPlot.time;
-            boldPlot.time = lastTime + 1;
-            boldPlot.pctBatteryFuture = previousPlot.pctBattery;
+            futurePlot.time = lastTime + 1;
+            futurePlot.pctBatteryFuture = previousPlot.pctBattery;
 
             // A prediction needs a valid battery % to start from
-            if(boldPlot.pctBatteryFuture != NULL_VAL){
-                plotMe(boldPlot);
-                plotMeSparse(boldPlot);
+            if(futurePlot.pctBatteryFuture != NULL_VAL){
+                plotMe(futurePlot);
+                plotMeSparse(futurePlot);
 
                 // One point per percent until full (charging) or empty (discharging)
-                double loops = mIsCharging ? (100 - boldPlot.pctBatteryFuture) : boldPlot.pctBatteryFuture;
+                double loops = mIsCharging ? (100 - futurePlot.pctBatteryFuture) : futurePlot.pctBatteryFuture;
                 double timeStepPerLoop = mEstimatedTimeComplete / loops ;
                 for(int i = 0; i < loops; i++ ){
-                    boldPlot.time += timeStepPerLoop;
-                    boldPlot.pctBatteryFuture += (mIsCharging ? 1 : -1); // If we're not charging then we're going down NOT up.
-                    plotMe(boldPlot);
-                    plotMeSparse(boldPlot);
+                    futurePlot.time += timeStepPerLoop;
+                    futurePlot.pctBatteryFuture += (mIsCharging ? 1 : -1); // If we're not charging then we're going down NOT up.
+                    plotMe(futurePlot);
+                    plotMeSparse(futurePlot);
                 }
             }
         }
@@ -1089,15 +1089,15 @@ public class ChartWidget {
 
         setRenderer(mRenderer, colors, styles);
 
-        XYSeriesRenderer.FillOutsideLine dottedLine = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
-        dottedLine.setColor(mUseDarkTheme ? 0x110099CC : 0x1133B5E5);
-        dottedLine.setColorStop(mUseDarkTheme ? 0xAA0099CC : 0xAA33B5E5);
-        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(0)).addFillOutsideLine(dottedLine);
-        XYSeriesRenderer.FillOutsideLine dottedLine2 = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
-        dottedLine2.setColor(mUseDarkTheme ? 0x110099CC : 0x1133B5E5);
-        dottedLine2.setColorStop(mUseDarkTheme ? 0x440099CC : 0x2233B5E5);
-        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(2)).addFillOutsideLine(dottedLine2);
-        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(3)).addFillOutsideLine(dottedLine2);
+        XYSeriesRenderer.FillOutsideLine batteryFill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
+        batteryFill.setColor(mUseDarkTheme ? 0x110099CC : 0x1133B5E5);
+        batteryFill.setColorStop(mUseDarkTheme ? 0xAA0099CC : 0xAA33B5E5);
+        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(0)).addFillOutsideLine(batteryFill);
+        XYSeriesRenderer.FillOutsideLine predictionFill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
+        predictionFill.setColor(mUseDarkTheme ? 0x110099CC : 0x1133B5E5);
+        predictionFill.setColorStop(mUseDarkTheme ? 0x440099CC : 0x2233B5E5);
+        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(2)).addFillOutsideLine(predictionFill);
+        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(3)).addFillOutsideLine(predictionFill);
 
         // The end of the real data and the time span shown in the title
         long xMax;
