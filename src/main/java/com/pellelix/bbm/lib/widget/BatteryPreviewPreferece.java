@@ -94,14 +94,14 @@ public class BatteryPreviewPreferece extends Preference {
         vto = img.getViewTreeObserver();
         vto.addOnPreDrawListener
                 (new ViewTreeObserver.OnPreDrawListener() {
-                    boolean gotWidth = false;
+                    boolean gotHeight = false;
 
                     public boolean onPreDraw() {
                         // The view's height is only known once it has been laid out, so the work
                         // waits for the first pre-draw and then removes the listener.
-                        if (gotWidth) // Only build the preview once
+                        if (gotHeight) // Only build the preview once
                             return true;
-                        gotWidth = true;
+                        gotHeight = true;
                         img.getViewTreeObserver().removeOnPreDrawListener(this);
 
                         int preview_height = img.getHeight() - (img.getPaddingTop() + img.getPaddingBottom());

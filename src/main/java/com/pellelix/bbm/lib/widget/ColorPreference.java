@@ -326,16 +326,16 @@ public class ColorPreference extends Preference {
             int theme = 0;
 
             // First Find what is the Primary Color
-			final ColorPreferenceValue pcolor = ColorPreference.parsePreferenceValue(getActivity(), mPreference.getValue());
+			final ColorPreferenceValue prefValue = ColorPreference.parsePreferenceValue(getActivity(), mPreference.getValue());
 
             // Below Honeycomb a fixed dark theme is used; before Lollipop a dark preference still
             // gets a light dialog theme.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 theme = R.style.bbmDarkTheme_orange_800;
-			else if (pcolor.isDarkAppTheme() && ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP))
+			else if (prefValue.isDarkAppTheme() && ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP))
                 theme = R.style.bbmLightTheme_orange_800;
 			else
-				theme = Utilities.getTheme(getActivity(), pcolor);
+				theme = Utilities.getTheme(getActivity(), prefValue);
 
             final ContextThemeWrapper themeContext = new ContextThemeWrapper(getActivity(), theme);
 
