@@ -193,7 +193,6 @@ public class AlarmPreference extends Preference {
         switch(mSetting.mConditionType) {
         	case CHARGING: 
         	case DISCHARGING: {
-        		double v = mSetting.mConditionValue;
         		value = String.valueOf((int)mSetting.mConditionValue) + " %";
         		condValue.setVisibility(View.VISIBLE);
         	} break;
@@ -267,7 +266,7 @@ public class AlarmPreference extends Preference {
                     	if (mSetting.mConditionType == ConditionType.TEMPERATURE && !mIsCelcius) {
                     		// Converts Fahrenheit input back to Celsius for storage. For example,
                     		// 100 °F becomes (100 - 32) * 5 / 9 ≈ 37.8 °C.
-                    		convertedValue = (((double)v) - 32.0) * 5.0 / 9.0;
+                    		convertedValue = (v - 32.0) * 5.0 / 9.0;
                     	}
                         mSetting.mConditionValue = convertedValue;
                         persistMe(false);

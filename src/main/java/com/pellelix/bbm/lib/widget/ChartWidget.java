@@ -372,7 +372,7 @@ public class ChartWidget {
         double previousPct = -1;
         int beginDischargeIndex = -1;
         int cpuBeginIndex = -1;
-        long mLastCpuUpdateTime = 0;
+        long lastCpuUpdateTime = 0;
         long lastPlotMeTime = 0;
         boolean lastAwakePlot = false;
 
@@ -452,14 +452,14 @@ public class ChartWidget {
             // 1.999 comparison works because the shifted value is an integer.
             if(Utilities.isAndroidNorLater()){
                 double deviceIdleMode = (item.states2 & HistoryItem.STATE2_DEVICE_IDLE_MASK) >> HistoryItem.STATE2_DEVICE_IDLE_SHIFT;
-                plot.deviceIdlePlot = deviceIdleMode >= (double)1.999;
-                plot.deviceIdleLightPlot = deviceIdleMode == (double)1;
+                plot.deviceIdlePlot = deviceIdleMode >= 1.999;
+                plot.deviceIdleLightPlot = deviceIdleMode == 1;
             } else {
                 plot.deviceIdlePlot = (item.states2 & HistoryItem.STATE2_DEVICE_IDLE_FLAG) != 0;
             }
 
             // Temperature
-            double tempPct = (double)item.batteryTemperature / (double)10;
+            double tempPct = (double)item.batteryTemperature / 10;
             final double MIN_TEMP_CUTOFF = -20;
             final double MAX_TEMP_CUTOFF = 100;
             if(tempPct < MIN_TEMP_CUTOFF) tempPct = MIN_TEMP_CUTOFF;
@@ -550,20 +550,20 @@ public class ChartWidget {
 
             // Points whose battery values did not change are only plotted if they are the last one, extra data,
             // or less than 30 minutes old.
-            final double minPlotDiffTores = 1000 * 60 * 30;
-            boolean isBattPercentChangeNotOK = plot.pctBattery != previousPct || plot.pctCharge != previousPctCharge ? true : false;
-            boolean doPlotMe = isBattPercentChangeNotOK ||
+            final double THIRTY_MINUTES_TOLERANCE = 1000 * 60 * 30;
+            boolean isBattPercentChanged = plot.pctBattery != previousPct || plot.pctCharge != previousPctCharge ? true : false;
+            boolean doPlotMe = isBattPercentChanged ||
                     i == mHistItems.size() - 1 ||
                     isExtraData == true ||
-                    (System.currentTimeMillis() - plot.time) < minPlotDiffTores
+                    (System.currentTimeMillis() - plot.time) < THIRTY_MINUTES_TOLERANCE
                     ? true :
                     false;
 
             // Also plot when the CPU values have not been updated for more than 5 minutes
-            int mCurCpuSpeedTimesCount = item.cpuSpeedTimesCs.length;
+            int curCpuSpeedTimesCount = item.cpuSpeedTimesCs.length;
             // Also plot when the CPU values were last taken more than 5 minutes earlier, so CPU
             // samples do not thin out during long flat battery periods.
-            boolean doPlotMeDueToNoCpuUpdate = (mCurCpuSpeedTimesCount > 0 && ((plot.time - mLastCpuUpdateTime) > 1000 * 60 * 5)) ? true : false;
+            boolean doPlotMeDueToNoCpuUpdate = (curCpuSpeedTimesCount > 0 && ((plot.time - lastCpuUpdateTime) > 1000 * 60 * 5)) ? true : false;
             doPlotMe |= doPlotMeDueToNoCpuUpdate;
 
             // Check if the CPU data is available to do a CPU estimate...
@@ -571,7 +571,7 @@ public class ChartWidget {
             // CPU values come from the difference between this item and the item at cpuBeginIndex.
             // A new value is made only at plotted points.
             if(doPlotMe == true){
-                if(cpuBeginIndex == -1 && mCurCpuSpeedTimesCount > 0){
+                if(cpuBeginIndex == -1 && curCpuSpeedTimesCount > 0){
                     // Remember the item the CPU values are compared against
                     cpuBeginIndex = i;
                 } else if(isExtraData){
@@ -592,7 +592,7 @@ public class ChartWidget {
                             long uptimeDiffMS = item.time - beginItem.time;
                             for(int cpuSpeedCount = 0; cpuSpeedCount < cpuDiff.length; cpuSpeedCount++){
                                 // Time-weighted sum of the CPU speeds (times are in centiseconds)
-                                avgCpuSpeedCurrent = (long)(avgCpuSpeedCurrent + ((double)(cpuDiff[cpuSpeedCount]*10))/uptimeDiffMS*((double)tmpCpuSpeedTimesCurrent[cpuSpeedCount].getSpeed()));
+                                avgCpuSpeedCurrent = (long)(avgCpuSpeedCurrent + ((double)(cpuDiff[cpuSpeedCount]*10))/uptimeDiffMS*tmpCpuSpeedTimesCurrent[cpuSpeedCount].getSpeed());
                             }
                             double avgCpuMHz =avgCpuSpeedCurrent/1000000f;
                             tmpCpuSpeedTimesCurrent[tmpCpuSpeedTimesCurrent.length - 1].getSpeed();
@@ -603,12 +603,12 @@ public class ChartWidget {
                             }
 
                             // Do CPU percent estimation here as well
-                            mLastCpuUpdateTime = item.time;
+                            lastCpuUpdateTime = item.time;
                             // CPU % is busy ticks over total ticks. Example: 1000 total and 750
                             // idle gives 25 %.
                             int totalCpuTicks = item.cpuTimeRunningCs + item.cpuTimeIdleCs - ( beginItem.cpuTimeRunningCs + beginItem.cpuTimeIdleCs);
                             int totalIdleTicks = item.cpuTimeIdleCs - (beginItem.cpuTimeIdleCs);
-                            plot.cpuPct = ((double)(totalCpuTicks - totalIdleTicks))/((double)(totalCpuTicks))*100;
+                            plot.cpuPct = ((double)(totalCpuTicks - totalIdleTicks))/totalCpuTicks*100;
                             // Idle time going backwards means bad data
                             if(item.cpuTimeIdleCs < beginItem.cpuTimeIdleCs ){
                                 Log.d(ChartWidget.class.getSimpleName(), "ALERT!!! CpuTimeIdle is bad - using the previous last known good value. ITEM: "+item +" PREV_ITEM: "+beginItem);
@@ -709,25 +709,24 @@ public class ChartWidget {
         /** Add the prediction points up to the estimated completion time.
          */
         if( previousPlot != null && mEstimatedTimeComplete > 0 ) {
-            MyDataPlot boldPlot = new MyDataPlot();
+            MyDataPlot futurePlot = new MyDataPlot();
             long lastTime = previousPlot.time;
-            boldPlot.time = lastTime + 1;
-            boldPlot.pctBatteryFuture = previousPlot.pctBattery;
+            futurePlot.time = lastTime + 1;
+            futurePlot.pctBatteryFuture = previousPlot.pctBattery;
 
             // A prediction needs a valid battery % to start from
-            if(boldPlot.pctBatteryFuture != NULL_VAL){
-                plotMe(boldPlot);
-                plotMeSparse(boldPlot);
+            if(futurePlot.pctBatteryFuture != NULL_VAL){
+                plotMe(futurePlot);
+                plotMeSparse(futurePlot);
 
                 // One point per percent until full (charging) or empty (discharging)
-                double loops = mIsCharging ? (100 - boldPlot.pctBatteryFuture) : boldPlot.pctBatteryFuture;
-                double validatedParent =  mEstimatedTimeComplete;
-                double timeStepPerLoop = validatedParent / loops ;
+                double loops = mIsCharging ? (100 - futurePlot.pctBatteryFuture) : futurePlot.pctBatteryFuture;
+                double timeStepPerLoop = mEstimatedTimeComplete / loops ;
                 for(int i = 0; i < loops; i++ ){
-                    boldPlot.time += timeStepPerLoop;
-                    boldPlot.pctBatteryFuture += (mIsCharging ? 1 : -1); // If we're not charging then we're going down NOT up.
-                    plotMe(boldPlot);
-                    plotMeSparse(boldPlot);
+                    futurePlot.time += timeStepPerLoop;
+                    futurePlot.pctBatteryFuture += (mIsCharging ? 1 : -1); // If we're not charging then we're going down NOT up.
+                    plotMe(futurePlot);
+                    plotMeSparse(futurePlot);
                 }
             }
         }
@@ -1018,7 +1017,6 @@ public class ChartWidget {
             for(int j=posLastVal+1; j <= i; j++){
                 double valDelta = Math.abs(val-valTemp);
 
-                double existingVal = listBattery.get(j);
                 if(val > valTemp){
                     listBattery.set(j, val - (valDelta/totalDelta * (j - posLastVal)));
                 } else{
@@ -1091,15 +1089,15 @@ public class ChartWidget {
 
         setRenderer(mRenderer, colors, styles);
 
-        XYSeriesRenderer.FillOutsideLine dottedLine = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
-        dottedLine.setColor(mUseDarkTheme ? 0x110099CC : 0x1133B5E5);
-        dottedLine.setColorStop(mUseDarkTheme ? 0xAA0099CC : 0xAA33B5E5);
-        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(0)).addFillOutsideLine(dottedLine);
-        XYSeriesRenderer.FillOutsideLine dottedLine2 = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
-        dottedLine2.setColor(mUseDarkTheme ? 0x110099CC : 0x1133B5E5);
-        dottedLine2.setColorStop(mUseDarkTheme ? 0x440099CC : 0x2233B5E5);
-        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(2)).addFillOutsideLine(dottedLine2);
-        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(3)).addFillOutsideLine(dottedLine2);
+        XYSeriesRenderer.FillOutsideLine batteryFill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
+        batteryFill.setColor(mUseDarkTheme ? 0x110099CC : 0x1133B5E5);
+        batteryFill.setColorStop(mUseDarkTheme ? 0xAA0099CC : 0xAA33B5E5);
+        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(0)).addFillOutsideLine(batteryFill);
+        XYSeriesRenderer.FillOutsideLine predictionFill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
+        predictionFill.setColor(mUseDarkTheme ? 0x110099CC : 0x1133B5E5);
+        predictionFill.setColorStop(mUseDarkTheme ? 0x440099CC : 0x2233B5E5);
+        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(2)).addFillOutsideLine(predictionFill);
+        ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(3)).addFillOutsideLine(predictionFill);
 
         // The end of the real data and the time span shown in the title
         long xMax;
@@ -1130,7 +1128,7 @@ public class ChartWidget {
                 mostSubstantialDischargeStart = (long)(xMax - dateList.get(0));
         }
 
-        String mChartTitle = String.format(mParentActivity.getResources().getString(R.string.chart_batt_history),
+        String chartTitle = String.format(mParentActivity.getResources().getString(R.string.chart_batt_history),
                         Utilities.createTimeString(mostSubstantialDischargeStart / 1000, mParentActivity.getApplicationContext(), true));
 
         TypedValue typedValue = new TypedValue();
@@ -1139,7 +1137,7 @@ public class ChartWidget {
 
         double left = dateList.size()>0 ? dateList.get(0) : 0;
         double right = dateList.size()>0 ? dateList.get(dateList.size()-1) : 0;
-        setChartSettings(mRenderer, mChartTitle, "", mParentActivity.getResources().getString(R.string.chart_batt_percent),
+        setChartSettings(mRenderer, chartTitle, "", mParentActivity.getResources().getString(R.string.chart_batt_percent),
                 left, mTimeWhenLastFullDischargeStarted, right, xMax, 0, 100,
                 axisLabelColor, axisLabelColor);
 
