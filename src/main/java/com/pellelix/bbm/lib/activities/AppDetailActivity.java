@@ -544,23 +544,23 @@ public class AppDetailActivity extends AppCompatActivity {
             // Add wakelocks
             ArrayList<StatBean.AppStatBean.WakelockStatBean> wakelockStats = mAppStatBean.wakelockStats;
             if (wakelockStats != null && wakelockStats.size() > 0) {
-                TableLayout t2 = (TableLayout) findViewById(R.id.appDetailWakelocksTable);
-                t2.removeAllViews();
+                TableLayout wakelocksTable = (TableLayout) findViewById(R.id.appDetailWakelocksTable);
+                wakelocksTable.removeAllViews();
                 // Sorts the bean's own list in place, in the order defined by WakelockStatBean.
                 Collections.sort(mAppStatBean.wakelockStats);
                 for (StatBean.AppStatBean.WakelockStatBean wakelockStat : mAppStatBean.wakelockStats) {
-                    TableRow tr2 = createBlankRow(2);
+                    TableRow wakelockRow = createBlankRow(2);
                     long wakelockTime = wakelockStat.wakelockTime;
-                    TextView time = (TextView) tr2.getChildAt(0);
+                    TextView time = (TextView) wakelockRow.getChildAt(0);
                     // Passes seconds as a double so fractions of a second are kept.
                     time.setText(Utilities.createTimeString(((double) wakelockTime) / 1000.0, this, Boolean.TRUE));
-                    TextView count = (TextView) tr2.getChildAt(1);
+                    TextView count = (TextView) wakelockRow.getChildAt(1);
                     count.setText("(" + wakelockStat.wakelockNum + ")");
                     count.setGravity(Gravity.START);
-                    TextView name = (TextView) tr2.getChildAt(2);
+                    TextView name = (TextView) wakelockRow.getChildAt(2);
                     name.setText(wakelockStat.wakelockName);
                     name.setGravity(Gravity.START);
-                    t2.addView(tr2);
+                    wakelocksTable.addView(wakelockRow);
                 }
             } else findViewById(R.id.card_view_wakelocks).setVisibility(View.GONE);
 
@@ -593,31 +593,31 @@ public class AppDetailActivity extends AppCompatActivity {
 
             if (mAppStatBean.appUid == -2) {
                 findViewById(R.id.card_view_packages).setVisibility(View.VISIBLE);
-                TableLayout tl2 = (TableLayout) findViewById(R.id.appDetailPackages);
+                TableLayout packagesTable = (TableLayout) findViewById(R.id.appDetailPackages);
                 // Drops any package rows and puts the unaccounted-CPU explanation, with clickable
                 // links, in their place.
-                tl2.removeAllViews();
+                packagesTable.removeAllViews();
                 TextView pt = (TextView) findViewById(R.id.appDetailIncludedPackagesLabel);
                 pt.setText(R.string.procsuckmon_unacounted_cpu_title);
                 TextView pacTv = new TextView(this, null, R.style.bbmQuiteSmallText);
                 pacTv.setTextAppearance(this, R.style.bbmQuiteSmallText);
                 pacTv.setText(Html.fromHtml(getString(R.string.procsuckmon_unacounted_cpu_text)));
                 pacTv.setMovementMethod(LinkMovementMethod.getInstance());
-                tl2.addView(pacTv);
+                packagesTable.addView(pacTv);
             }
 
             // Add process names
             if (mAppStatBean.appProcNames.size() > 0) {
-                TableLayout t2 = (TableLayout) findViewById(R.id.appDetailProcesses);
-                t2.removeAllViews();
+                TableLayout processesTable = (TableLayout) findViewById(R.id.appDetailProcesses);
+                processesTable.removeAllViews();
                 for (String appProcName : mAppStatBean.appProcNames) {
-                    TableRow p2Tr = new TableRow(this);
-                    TextView p2Tv = new TextView(this, null, R.style.bbmQuiteSmallText);
-                    p2Tv.setTextAppearance(this, R.style.bbmQuiteSmallText);
-                    p2Tv.setText(appProcName);
-                    p2Tr.addView(p2Tv);
-                    p2Tv.setGravity(Gravity.CENTER_VERTICAL);
-                    t2.addView(p2Tr);
+                    TableRow procTr = new TableRow(this);
+                    TextView procTv = new TextView(this, null, R.style.bbmQuiteSmallText);
+                    procTv.setTextAppearance(this, R.style.bbmQuiteSmallText);
+                    procTv.setText(appProcName);
+                    procTr.addView(procTv);
+                    procTv.setGravity(Gravity.CENTER_VERTICAL);
+                    processesTable.addView(procTr);
                 }
             } else {
                 findViewById(R.id.card_view_processes).setVisibility(View.GONE);
@@ -810,13 +810,13 @@ public class AppDetailActivity extends AppCompatActivity {
                     tableLayout.addView(dynamicRow);
                 }
             } else {
-                double wifiBytesReceived = mStatBean.wifiBytesReceived + mStatBean.mobileBytesReceived;
-                if (wifiBytesReceived >= 0) {
+                double received = mStatBean.wifiBytesReceived + mStatBean.mobileBytesReceived;
+                if (received >= 0) {
                     t = (TextView) dynamicRow.getChildAt(0);
                     t.setText(getResources().getString(R.string.appdetail_received));
                     v = (TextView) dynamicRow.getChildAt(1);
-                    v.setText(Utilities.createByteString(this, (long) wifiBytesReceived));
-                    total += wifiBytesReceived;
+                    v.setText(Utilities.createByteString(this, (long) received));
+                    total += received;
                     tableLayout.addView(dynamicRow);
                 }
             }
@@ -836,10 +836,10 @@ public class AppDetailActivity extends AppCompatActivity {
 
             // The rest of the device total is shown as system traffic, floored at 0. Example: 10
             // MB total with 8 MB from apps shows 2 MB.
-            double junk = total - totalForApps;
+            double systemBytes = total - totalForApps;
             v = (TextView) dynamicRow.getChildAt(1);
             v.setText(Utilities.createByteString(this, totalForApps) + " / " +
-                    Utilities.createByteString(this, (long) (junk > 0 ? junk : 0)));
+                    Utilities.createByteString(this, (long) (systemBytes > 0 ? systemBytes : 0)));
 
             tableLayout.addView(dynamicRow);
 
@@ -1208,14 +1208,14 @@ public class AppDetailActivity extends AppCompatActivity {
                 t.setText(getResources().getString(R.string.appdetail_avg_doze_label));
                 t.setGravity(Gravity.END);
 
-                String str2 = Utilities.createTimeString((int) (mStatBean.dozeTimeMs / 1000), this);
+                String dozeTimeText = Utilities.createTimeString((int) (mStatBean.dozeTimeMs / 1000), this);
                 t = (TextView) dynamicRow.getChildAt(nor ? 2 : 1);
-                t.setText(str2);
+                t.setText(dozeTimeText);
 
                 if (nor) {
-                    str2 = Utilities.createTimeString((int) (mStatBean.dozeTimeLightMs / 1000), this);
+                    dozeTimeText = Utilities.createTimeString((int) (mStatBean.dozeTimeLightMs / 1000), this);
                     t = (TextView) dynamicRow.getChildAt(1);
-                    t.setText(str2);
+                    t.setText(dozeTimeText);
                     t.setGravity(Gravity.CENTER_HORIZONTAL);
                     t = (TextView) dynamicRow.getChildAt(2);
                     t.setGravity(Gravity.CENTER_HORIZONTAL);
