@@ -1178,7 +1178,7 @@ public class AppDetailActivity extends AppCompatActivity {
             String str = Utilities.createTimeString((int) (sleepMs / 1000), this);
 
             v = (TextView) dynamicRow.getChildAt(1);
-            v.setText(String.format("%s (%.0f%%)", str, ((double) (sleepMs / (double) mStatBean.batRealtimeSinceMs) * 100)));
+            v.setText(String.format("%s (%.0f%%)", str, ((sleepMs / (double) mStatBean.batRealtimeSinceMs) * 100)));
 
             tableLayout.addView(dynamicRow);
             // Empty spacer row between the sleep totals and the doze table.

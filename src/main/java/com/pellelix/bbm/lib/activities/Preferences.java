@@ -193,8 +193,8 @@ public class Preferences extends AppCompatActivity {
          */
         protected void createPrefListenersTheme(final PrefsFragment frag) {
             final String t= PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("preferences_theme_title", "nothing");
-            final Preference overlayIconPref = (Preference) findPreference("preferences_overlay_icon");
-            final Preference overlayIconConfigurePref = (Preference) findPreference("preferences_overlay_icon_configure");
+            final Preference overlayIconPref = findPreference("preferences_overlay_icon");
+            final Preference overlayIconConfigurePref = findPreference("preferences_overlay_icon_configure");
             ListPreference pref=(ListPreference) findPreference("preferences_theme_title");
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -397,7 +397,7 @@ public class Preferences extends AppCompatActivity {
             }
 
             ColorPreference themePref = (ColorPreference) findPreference("preferences_app_theme");
-            ((ColorPreference)themePref).setValue(((Preferences)getActivity()).mColorPref.toString());
+            themePref.setValue(((Preferences)getActivity()).mColorPref.toString());
             themePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -172,7 +172,7 @@ public class PreferencesDevicePowerProfilesActivity extends AppCompatActivity {
                 }
             });
 
-            Preference prefPowerPerPercentRefreshButton = (Preference) findPreference("preferences_power_per_percent");
+            Preference prefPowerPerPercentRefreshButton = findPreference("preferences_power_per_percent");
 
             prefPowerPerPercentRefreshButton.setSummary(getSummaryStringForPowerPerPercent());
             
@@ -216,7 +216,7 @@ public class PreferencesDevicePowerProfilesActivity extends AppCompatActivity {
                 }
             });
 
-            Preference prefTimePerPercentButton = (Preference) findPreference("preferences_time_per_percent");
+            Preference prefTimePerPercentButton = findPreference("preferences_time_per_percent");
             {
                 prefTimePerPercentButton.setSummary(getSummaryStringForTimePerPercent());
 
@@ -251,7 +251,7 @@ public class PreferencesDevicePowerProfilesActivity extends AppCompatActivity {
                 });
             }
 
-            Preference prefClearHistoryButton = (Preference) findPreference("preferences_clear_chart_history");
+            Preference prefClearHistoryButton = findPreference("preferences_clear_chart_history");
             {
                 prefClearHistoryButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

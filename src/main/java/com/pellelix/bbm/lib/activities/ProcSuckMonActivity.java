@@ -335,7 +335,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                         statText=Utilities.createByteString(this, (long) rawValue);
                         break;
                     case NUM_WAKEUPS:
-                        rawValue = (int)app.getValue().numWakeups;
+                        rawValue = app.getValue().numWakeups;
                         addNode=(rawValue!=0D);
                         statText=Integer.toString(app.getValue().numWakeups);
                         break;
