@@ -400,11 +400,11 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                 item.put("UID",stat.m_wakelockName);   //parm
                 // The long division already drops the milliseconds, so Math.floor makes no further
                 // change. For example, 2500 ms becomes 2 seconds.
-                double pctRaw = (int)Math.floor(lockTimeMs /1000L);//lock time in seconds
-                item.put("POWER_PERCENT",Utilities.createTimeString(pctRaw,getApplicationContext()));
-                item.put("RAW_VALUE",new Double(pctRaw));
+                double lockTimeSecs = (int)Math.floor(lockTimeMs /1000L);//lock time in seconds
+                item.put("POWER_PERCENT",Utilities.createTimeString(lockTimeSecs,getApplicationContext()));
+                item.put("RAW_VALUE",new Double(lockTimeSecs));
                 data.add(item);
-                totalPowerValue+=pctRaw;
+                totalPowerValue+=lockTimeSecs;
             }
             procSuckMonHeader.setText(R.string.procsuckmon_viewby_kernel_wakelocks);
         }
@@ -578,10 +578,10 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
 
         /**
          * The drawable is resolved once and kept. Package icons are loaded through the owning
-         * package, and the default activity icon is the fallback. When result is true, a new
+         * package, and the default activity icon is the fallback. When newCopy is true, a new
          * drawable copy is set instead of the shared one.
          */
-        void loadIcon(ImageView imageView, boolean result){
+        void loadIcon(ImageView imageView, boolean newCopy){
 
             if (drawableIcon==null && imageView!=null){
                 Context context=imageView.getContext();
@@ -599,7 +599,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                     drawableIcon=context.getPackageManager().getDefaultActivityIcon();
                 }
              }
-            if (result)
+            if (newCopy)
                 imageView.setImageDrawable(drawableIcon.getConstantState().newDrawable());
             else
                 imageView.setImageDrawable(drawableIcon);
@@ -609,7 +609,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
      * Maps the chosen spinner position to a view mode and rebuilds the list only when the mode
      * changes. It reads mStats, so it expects the service to have connected first.
      */
-    public boolean onNavigationItemSelected(int position, long arg1) {
+    public boolean onNavigationItemSelected(int position, long itemId) {
         boolean reloadList=false;
         Context applicationContext = getApplicationContext();
         BatteryAveragePowerStats.getInstance(false, applicationContext);
