@@ -95,13 +95,13 @@ public class MainActivityBatteryFragment extends Fragment {
 		final TextView rollingTextView = (TextView) mView.findViewById(R.id.timeLeftRollingText);
 		final TextView rollingLabelView = (TextView)mView.findViewById(R.id.timeLeftRollingLabel);
 
-		final String secondsLeftStr = props.getProperty("TIME_LEFT_ROLLING_LABEL");
+		final String rollingLabelStr = props.getProperty("TIME_LEFT_ROLLING_LABEL");
 
-		if (secondsLeftStr != null){
+		if (rollingLabelStr != null){
 			
 			mView.findViewById(R.id.TableRowTimeLeftRolling).setVisibility(View.VISIBLE);
 			
-			rollingLabelView.setText(secondsLeftStr);
+			rollingLabelView.setText(rollingLabelStr);
 			rollingTextView.setText(props.getProperty("TIME_LEFT_ROLLING_TEXT"));
 
 		} else {
@@ -180,7 +180,7 @@ public class MainActivityBatteryFragment extends Fragment {
 		}
 		
 				
-		final ImageView p = (ImageView)mView.findViewById(R.id.idCircleImage);
+		final ImageView circleImage = (ImageView)mView.findViewById(R.id.idCircleImage);
 		final View mainLayout = mView.findViewById(R.id.idMainLayout);
 		
 		//Pre-Lollipop (21) has no elevation, so drop the margins
@@ -197,7 +197,7 @@ public class MainActivityBatteryFragment extends Fragment {
 		
 		// The ring stroke is 1/15 of the image size: 300px gives 20px.
 		float paintWidth = imgSize / 15F;
-		p.setImageBitmap(Utilities.createRoundBatteryWidget(getActivity(), imgSize, paintWidth, levelVal));
+		circleImage.setImageBitmap(Utilities.createRoundBatteryWidget(getActivity(), imgSize, paintWidth, levelVal));
 	
 		//Update the mainLayout background themed color
 		TypedValue typedValue = new TypedValue();
@@ -211,8 +211,8 @@ public class MainActivityBatteryFragment extends Fragment {
 			// view a width.
 			if ((curTime - mLastAnimStart > 3000) && mainLayout.getWidth() > 0){
 				mLastAnimStart = curTime;
-				Animator rAnim = ViewAnimationUtils.createCircularReveal(p, (p.getLeft() + p.getRight()) / 2,
-						(p.getTop() + p.getBottom()) / 2, 0, (float)Math.max(p.getWidth(), p.getHeight()));
+				Animator rAnim = ViewAnimationUtils.createCircularReveal(circleImage, (circleImage.getLeft() + circleImage.getRight()) / 2,
+						(circleImage.getTop() + circleImage.getBottom()) / 2, 0, (float)Math.max(circleImage.getWidth(), circleImage.getHeight()));
 		
 				rAnim.setDuration(1000);
 				rAnim.start();
