@@ -192,7 +192,7 @@ public class Preferences extends AppCompatActivity {
          * overlay entries.
          */
         protected void createPrefListenersTheme(final PrefsFragment frag) {
-            final String t= PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("preferences_theme_title", "nothing");
+            final String themeTitle= PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("preferences_theme_title", "nothing");
             final Preference overlayIconPref = findPreference("preferences_overlay_icon");
             final Preference overlayIconConfigurePref = findPreference("preferences_overlay_icon_configure");
             ListPreference pref=(ListPreference) findPreference("preferences_theme_title");
@@ -291,9 +291,9 @@ public class Preferences extends AppCompatActivity {
             else
                 getPreferenceScreen().removePreference(showChargingAnimPref);
 
-            CheckBoxPreference pref2=(CheckBoxPreference) findPreference("preferences_overlay_icon");
-            if (pref2!=null)
-                pref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            CheckBoxPreference overlayIconCheckBox=(CheckBoxPreference) findPreference("preferences_overlay_icon");
+            if (overlayIconCheckBox!=null)
+                overlayIconCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         //verify there is a valid overlay icon handler...
@@ -366,9 +366,9 @@ public class Preferences extends AppCompatActivity {
                         return true;
                     }
                 });
-            PreferenceScreen pref3=(PreferenceScreen) findPreference("preferences_overlay_icon_configure");
-            if (pref3!=null)
-                pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            PreferenceScreen overlayIconConfigureScreen=(PreferenceScreen) findPreference("preferences_overlay_icon_configure");
+            if (overlayIconConfigureScreen!=null)
+                overlayIconConfigureScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         try {
@@ -391,7 +391,7 @@ public class Preferences extends AppCompatActivity {
                 });
             // Initial visibility of the overlay entries follows the title read at the top,
             // matching the rule in the title listener.
-            if (!t.startsWith("android.resource://")) {
+            if (!themeTitle.startsWith("android.resource://")) {
                 getPreferenceScreen().removePreference(overlayIconPref);
                 getPreferenceScreen().removePreference(overlayIconConfigurePref);
             }
@@ -522,13 +522,13 @@ public class Preferences extends AppCompatActivity {
                     return true;
                 }
             });
-            final CheckBoxPreference pref2=(CheckBoxPreference) findPreference("preferences_force_local_stats2");
+            final CheckBoxPreference forceLocalStatsPref=(CheckBoxPreference) findPreference("preferences_force_local_stats2");
             // This entry is always removed from the screen; its listener below is still attached.
             if (frag==null)
-                getPreferenceScreen().removePreference(pref2);
+                getPreferenceScreen().removePreference(forceLocalStatsPref);
             else
-            frag.getPreferenceScreen().removePreference(pref2);
-            pref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            frag.getPreferenceScreen().removePreference(forceLocalStatsPref);
+            forceLocalStatsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     //restart the service and close this screen via a posted message
@@ -547,11 +547,11 @@ public class Preferences extends AppCompatActivity {
             });
             ListPreference langPref=(ListPreference) findPreference("preferences_override_languages");
             final String[] languageCodesArray = getResources().getStringArray(R.array.override_languages_key);
-            final String languageIsoCodes[]= new String[languageCodesArray.length];
+            final String languageDisplayNames[]= new String[languageCodesArray.length];
 
             // Index 0 of the keys is the Default entry, so its label comes from a string resource
             // rather than a Locale.
-            languageIsoCodes[0]=getResources().getString(R.string.lang_default);
+            languageDisplayNames[0]=getResources().getString(R.string.lang_default);
             for (int i=1; i< languageCodesArray.length; i++)//item 0 is 'Default'
             {
                 // Keys have the form language or language_COUNTRY; each is shown in its own
@@ -560,9 +560,9 @@ public class Preferences extends AppCompatActivity {
                 final String[] parts = languageCodesArray[i].split("_");
                 final Locale loc = new Locale(parts[0], parts.length>1 ? parts[1] : "");
                 final String displayName = loc.getDisplayName(loc);
-                languageIsoCodes[i]=displayName;
+                languageDisplayNames[i]=displayName;
             }
-            langPref.setEntries( languageIsoCodes);
+            langPref.setEntries( languageDisplayNames);
 
             langPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -604,12 +604,12 @@ public class Preferences extends AppCompatActivity {
                 }
             });
 
-            Preference pref3=findPreference("preferences_disable_battery_optimization");
+            Preference batteryOptimizationPref=findPreference("preferences_disable_battery_optimization");
             PowerManager pm=(PowerManager)getActivity().getSystemService(Context.POWER_SERVICE);
             // From Android P the battery optimization entry is hidden once the app is already
             // exempt.
             if (Utilities.isAndroidPorLater() && pm!=null && pm.isIgnoringBatteryOptimizations(getActivity().getPackageName()))
-                getPreferenceScreen().removePreference(pref3);
+                getPreferenceScreen().removePreference(batteryOptimizationPref);
 
         }
     }
