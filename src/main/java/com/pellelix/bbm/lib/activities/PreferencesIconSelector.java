@@ -174,24 +174,24 @@ public class PreferencesIconSelector extends ListPreference {
 				mThumbsLarge.add(defaultDrawable);
 				mThumbsSmall.add(defaultDrawable);
 			} else {
-				Drawable temp = Utilities.getDrawableFromURI(mContext, uri);
-				if (null == temp) {
+				Drawable iconDrawable = Utilities.getDrawableFromURI(mContext, uri);
+				if (null == iconDrawable) {
 					mThumbsLarge.add(defaultDrawable);
 					mThumbsSmall.add(defaultDrawable);
 					continue;
 				}
-				temp.setLevel(level);
+				iconDrawable.setLevel(level);
 				// Try the level 200 above first for the large icon, then fall
 				// back to the plain level; the small icon uses the plain level.
-				if (temp.setLevel(level + 200) && null != temp.getCurrent()) {
+				if (iconDrawable.setLevel(level + 200) && null != iconDrawable.getCurrent()) {
 					// newDrawable copies the current level's frame, so resetting the level below
 					// does not change the large preview.
-					mThumbsLarge.add(temp.getCurrent().getConstantState().newDrawable());
-					temp.setLevel(level);
-					mThumbsSmall.add(temp.getCurrent().getConstantState().newDrawable());
+					mThumbsLarge.add(iconDrawable.getCurrent().getConstantState().newDrawable());
+					iconDrawable.setLevel(level);
+					mThumbsSmall.add(iconDrawable.getCurrent().getConstantState().newDrawable());
 				} else {
-					if (temp.setLevel(level) || (null != temp.getCurrent())) {
-						mThumbsLarge.add(temp.getCurrent().getConstantState().newDrawable());
+					if (iconDrawable.setLevel(level) || (null != iconDrawable.getCurrent())) {
+						mThumbsLarge.add(iconDrawable.getCurrent().getConstantState().newDrawable());
 						mThumbsSmall.add(defaultDrawable);
 					} else {
 						mThumbsLarge.add(defaultDrawable);
@@ -313,17 +313,17 @@ public class PreferencesIconSelector extends ListPreference {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			final long start = SystemClock.elapsedRealtime();
 			try {
 				buildAdapter();
 			} finally {
-				// Despite the name, this is the elapsed time; the dialog is kept up for at least
+				// The dialog is kept up for at least
 				// one second, e.g. 300 ms of work sleeps 700 ms.
-				long timeLeft = SystemClock.elapsedRealtime() - start;
-				if (timeLeft < 1000) {
+				long elapsedMs = SystemClock.elapsedRealtime() - start;
+				if (elapsedMs < 1000) {
 					try {
-						Thread.sleep(1000 - timeLeft);
+						Thread.sleep(1000 - elapsedMs);
 					} catch (InterruptedException e) {
 				}
 				}
