@@ -56,15 +56,15 @@ public class AdvancedViewActivity extends AppCompatActivity {
         setContentView(R.layout.advanced_view);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Spinner spinner2 = (Spinner) findViewById(R.id.profedit_loadbasedon);
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
+        Spinner loadBasedOnSpinner = (Spinner) findViewById(R.id.profedit_loadbasedon);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.pwer_profiles_text, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner2.setAdapter(adapter2);
-        spinner2.setOnItemSelectedListener(new MyOnItemSelectedListener());
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        loadBasedOnSpinner.setAdapter(adapter);
+        loadBasedOnSpinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
         // The field starts as MFG_DEFAULT, so selecting CUSTOM here counts as a change when the
         // listener fires. The rows are then rebuilt with the CUSTOM values.
-        spinner2.setSelection(LoadBasedOnValues.CUSTOM.ordinal());
+        loadBasedOnSpinner.setSelection(LoadBasedOnValues.CUSTOM.ordinal());
 
         Button doneButton = (Button) findViewById(R.id.save_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
