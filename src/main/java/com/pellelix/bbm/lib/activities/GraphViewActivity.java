@@ -353,7 +353,6 @@ public class GraphViewActivity extends AppCompatActivity {
 	 * plotted. Only the latest run of "Battery" rows is kept.
 	 */
 	private String createDischargeChartURL(){
-		Double Y, X;
 		TreeMap<Double, Long> chartMap = new TreeMap<Double, Long>();
 		boolean isAnalyzingDischarge = false;
 
@@ -378,9 +377,8 @@ public class GraphViewActivity extends AppCompatActivity {
 					isAnalyzingDischarge = false;
 				}
 
-				Y = Double.valueOf(vals[3]);				
 				// A duplicate key overwrites the earlier value.
-				chartMap.put(Y, Long.valueOf(vals[2]));
+				chartMap.put(Double.valueOf(vals[3]), Long.valueOf(vals[2]));
 			}
 			else if ( (vals.length >= 5 && vals[4].equals("Restarted")) || chartMap.size() <= 0 )
 				continue;
@@ -412,8 +410,7 @@ public class GraphViewActivity extends AppCompatActivity {
 			}
 			isFirst = false;
 
-			X = date;			
-			xAxisVals.append(X);
+			xAxisVals.append(date);
 
 			// The plotted value is 100 minus field 2, so 30 is plotted as 70.
 			urlBuffer.append(100 - chartMap.get(date));

@@ -439,14 +439,13 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
         if (sHashToUid.containsKey(uid)){
             return sHashToUid.get(uid);
         }
-        final int covertedUid = uid;
         String name=null;
         PackageManager pkm = context.getPackageManager();
 
         String[] packages=null;
         // Map from packages to apps
         try {
-            packages = pkm.getPackagesForUid(covertedUid);
+            packages = pkm.getPackagesForUid(uid);
         } catch (SecurityException se) {
             packages = null;
         }
@@ -458,12 +457,12 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
         if (packages == null) {
             // uid 0 is labelled as the kernel and -2 as unaccounted CPU. Other uids without
             // packages use the package manager's name.
-            if (covertedUid == 0) {
+            if (uid == 0) {
                 name= context.getResources().getString(R.string.process_kernel_label);
-            } else if (covertedUid == -2) {
+            } else if (uid == -2) {
                 name = context.getResources().getString(R.string.procsuckmon_unacounted_cpu_label);
             } else {
-                name = pkm.getNameForUid(covertedUid);
+                name = pkm.getNameForUid(uid);
             }
         } else {
 
@@ -522,7 +521,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
         detail.packageNames=packageMap;
         // The map is put back under a fresh SoftReference each time, so a cache that was recreated
         // is kept.
-        sHashToUid.put(covertedUid,detail);
+        sHashToUid.put(uid,detail);
 
         msUidCache= new SoftReference<HashMap<Integer, UidToDetail>>(sHashToUid);
 
@@ -705,8 +704,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
             if (mIsRightToLeft)
                 bgId =  mUseDarkTheme?R.drawable.arrow_left_dark:R.drawable.arrow_left_light;
             v.findViewById(R.id.idInternalTable).setBackgroundResource(bgId);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
          @Override
          public void onBindViewHolder(ViewHolder holder, int position) {
