@@ -140,7 +140,7 @@ public class MainActivityBatteryFragment extends Fragment {
 		((TextView) mView.findViewById(R.id.timeLeftTalkText)).setText(props.getProperty("TIME_LEFT_TALK_TEXT"));
 
 		// BAT_LEVEL_TO_SHOW and PLUGGED_VALUE must be present and numeric.
-		refreshIconCommon(Integer.parseInt(props.getProperty("BAT_LEVEL_TO_SHOW")), Integer.valueOf(props.getProperty("PLUGGED_VALUE")));
+		refreshIconCommon(Integer.parseInt(props.getProperty("BAT_LEVEL_TO_SHOW")), Integer.parseInt(props.getProperty("PLUGGED_VALUE")));
 	}
 
 
