@@ -1098,10 +1098,9 @@ public class AppDetailActivity extends AppCompatActivity {
                     if (startedItem == 0) {
                         startedItem = hi.time;
                     } else {
-                        long a = startedItem;
+                        long prevStartedItem = startedItem;
                         startedItem = hi.time;
-                        long b = startedItem;
-                        totalTime += (a - b);
+                        totalTime += (prevStartedItem - startedItem);
                     }
                 } else {
                     startedItem = hi.time;
