@@ -335,7 +335,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                         statText=Utilities.createByteString(this, (long) rawValue);
                         break;
                     case NUM_WAKEUPS:
-                        rawValue = (int)app.getValue().numWakeups;
+                        rawValue = app.getValue().numWakeups;
                         addNode=(rawValue!=0D);
                         statText=Integer.toString(app.getValue().numWakeups);
                         break;
@@ -400,11 +400,11 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                 item.put("UID",stat.m_wakelockName);   //parm
                 // The long division already drops the milliseconds, so Math.floor makes no further
                 // change. For example, 2500 ms becomes 2 seconds.
-                double pctRaw = (int)Math.floor(lockTimeMs /1000L);//lock time in seconds
-                item.put("POWER_PERCENT",Utilities.createTimeString(pctRaw,getApplicationContext()));
-                item.put("RAW_VALUE",new Double(pctRaw));
+                double lockTimeSecs = (int)Math.floor(lockTimeMs /1000L);//lock time in seconds
+                item.put("POWER_PERCENT",Utilities.createTimeString(lockTimeSecs,getApplicationContext()));
+                item.put("RAW_VALUE",new Double(lockTimeSecs));
                 data.add(item);
-                totalPowerValue+=pctRaw;
+                totalPowerValue+=lockTimeSecs;
             }
             procSuckMonHeader.setText(R.string.procsuckmon_viewby_kernel_wakelocks);
         }
@@ -439,14 +439,13 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
         if (sHashToUid.containsKey(uid)){
             return sHashToUid.get(uid);
         }
-        final int covertedUid = uid;
         String name=null;
         PackageManager pkm = context.getPackageManager();
 
         String[] packages=null;
         // Map from packages to apps
         try {
-            packages = pkm.getPackagesForUid(covertedUid);
+            packages = pkm.getPackagesForUid(uid);
         } catch (SecurityException se) {
             packages = null;
         }
@@ -458,12 +457,12 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
         if (packages == null) {
             // uid 0 is labelled as the kernel and -2 as unaccounted CPU. Other uids without
             // packages use the package manager's name.
-            if (covertedUid == 0) {
+            if (uid == 0) {
                 name= context.getResources().getString(R.string.process_kernel_label);
-            } else if (covertedUid == -2) {
+            } else if (uid == -2) {
                 name = context.getResources().getString(R.string.procsuckmon_unacounted_cpu_label);
             } else {
-                name = pkm.getNameForUid(covertedUid);
+                name = pkm.getNameForUid(uid);
             }
         } else {
 
@@ -522,7 +521,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
         detail.packageNames=packageMap;
         // The map is put back under a fresh SoftReference each time, so a cache that was recreated
         // is kept.
-        sHashToUid.put(covertedUid,detail);
+        sHashToUid.put(uid,detail);
 
         msUidCache= new SoftReference<HashMap<Integer, UidToDetail>>(sHashToUid);
 
@@ -578,10 +577,10 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
 
         /**
          * The drawable is resolved once and kept. Package icons are loaded through the owning
-         * package, and the default activity icon is the fallback. When result is true, a new
+         * package, and the default activity icon is the fallback. When newCopy is true, a new
          * drawable copy is set instead of the shared one.
          */
-        void loadIcon(ImageView imageView, boolean result){
+        void loadIcon(ImageView imageView, boolean newCopy){
 
             if (drawableIcon==null && imageView!=null){
                 Context context=imageView.getContext();
@@ -599,7 +598,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
                     drawableIcon=context.getPackageManager().getDefaultActivityIcon();
                 }
              }
-            if (result)
+            if (newCopy)
                 imageView.setImageDrawable(drawableIcon.getConstantState().newDrawable());
             else
                 imageView.setImageDrawable(drawableIcon);
@@ -609,7 +608,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
      * Maps the chosen spinner position to a view mode and rebuilds the list only when the mode
      * changes. It reads mStats, so it expects the service to have connected first.
      */
-    public boolean onNavigationItemSelected(int position, long arg1) {
+    public boolean onNavigationItemSelected(int position, long itemId) {
         boolean reloadList=false;
         Context applicationContext = getApplicationContext();
         BatteryAveragePowerStats.getInstance(false, applicationContext);
@@ -705,8 +704,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
             if (mIsRightToLeft)
                 bgId =  mUseDarkTheme?R.drawable.arrow_left_dark:R.drawable.arrow_left_light;
             v.findViewById(R.id.idInternalTable).setBackgroundResource(bgId);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
          @Override
          public void onBindViewHolder(ViewHolder holder, int position) {
