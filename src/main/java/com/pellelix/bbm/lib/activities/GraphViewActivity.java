@@ -394,7 +394,7 @@ public class GraphViewActivity extends AppCompatActivity {
 		boolean isFirst = true;
 		final Double minTime = chartMap.firstKey();
 		final Double maxTime = chartMap.lastKey();
-		final StringBuffer urlBuffer = new StringBuffer("http://chart.apis.google.com/chart?&chxt=mDateList,y&chs=300x150&cht=lxy&chco=76A4FB&chls=2&chtt=Battery+Discharge+Curve+(Power+vs.+%+)&chma=40,20,20,26");
+		final StringBuffer urlBuffer = new StringBuffer("http://chart.apis.google.com/chart?&chxt=x,y&chs=300x150&cht=lxy&chco=76A4FB&chls=2&chtt=Battery+Discharge+Curve+(Power+vs.+%+)&chma=40,20,20,26");
 		// The axis range is padded by 20 on each side, so keys 10..90 give a range of -10..110.
 		urlBuffer.append("&chxr=1,").append(minTime - 20).append(",").append(maxTime + 20);
 		urlBuffer.append("&chds=0,100,").append((minTime - 20)).append(",").append((maxTime + 20));
