@@ -238,7 +238,7 @@ public class NotifyingService extends Service {
     /**
      * Cached handle to batteryinfo object
      */
-    private Object mBatteryInfo_;
+    private Object mBatteryInfo;
 
     /**
      * This is used to detect if our app has not been granted right access to the real battery stats
@@ -391,7 +391,7 @@ public class NotifyingService extends Service {
     /**
      * Weak reference to the stats object
      */
-    private WeakReference<Object> mStats_ = null;
+    private WeakReference<Object> mStats = null;
 
     /**
      * The reference start time for the stats collection.
@@ -1305,7 +1305,7 @@ public class NotifyingService extends Service {
     */
    private Object getBatteryinfoService()
    {
-      if (mBatteryInfo_ != null) return mBatteryInfo_;
+      if (mBatteryInfo != null) return mBatteryInfo;
       // The system registers this service as "batteryinfo" before KitKat and as "batterystats"
       // from KitKat on.
       String serviceName = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? "batteryinfo" : "batterystats";
@@ -1324,14 +1324,14 @@ public class NotifyingService extends Service {
          method = getMethod(mServiceManagerClass, "getService", String.class);
          // ServiceManager.getService returns the raw IBinder, and Stub.asInterface wraps it in the
          // callable interface.
-         mBatteryInfo_ = asInterface.invoke(null, method.invoke(null, serviceName));
+         mBatteryInfo = asInterface.invoke(null, method.invoke(null, serviceName));
       }
       catch (Exception tr)
       {
          Log.e(TAG, "Exception retrieving battery info service: " + tr);
          return null;
       }
-      return mBatteryInfo_;
+      return mBatteryInfo;
    }
 
 
@@ -4933,10 +4933,10 @@ public class NotifyingService extends Service {
             Object input = null;
 
             // read battery stats
-            if (this.mStats_ != null) {
+            if (this.mStats != null) {
                 // The stats are held weakly, so they can be collected between calls and are then
                 // parsed again.
-                input = this.mStats_.get();
+                input = this.mStats.get();
             }
 
             if (input == null || forceNew) {
@@ -5000,7 +5000,7 @@ public class NotifyingService extends Service {
                                     this.mBatteryInfoServiceState = EBatteryInfoServiceState.HELPER_SERVICE_NONE;
                                     mNumTimesDeadObjectException = 0;
                                 } else {
-                                    mBatteryInfo_ = null;
+                                    mBatteryInfo = null;
                                     getBatteryinfoService();
                                 }
                             } else {
@@ -5057,7 +5057,7 @@ public class NotifyingService extends Service {
                     // Only the CREATOR's type is cached; the CREATOR itself is read from
                     // BatteryStatsImpl on every parse.
                     Object n = (getMethod(mBatteryStatsImplCreatorClass, "createFromParcel", Parcel.class)).invoke(Class.forName("com.android.internal.os.BatteryStatsImpl").getField("CREATOR").get(null), parcel);
-                    this.mStats_ = new WeakReference<>(n);
+                    this.mStats = new WeakReference<>(n);
                     input = n;
                     RAW_STATS_CORRUPT = 0; // reset it
                 } catch (Exception ex) {
