@@ -758,7 +758,7 @@ public class NotifyingService extends Service {
                             Log.d(TAG, "Root Companion app signature hashcode : " + sig.hashCode());
                         }
                         unbindService(mServiceConnection);
-                    } catch (Exception ee2) {
+                    } catch (Exception ignored) {
                         ;
                     }
                     mBatteryInfoServiceState = EBatteryInfoServiceState.HELPER_SERVICE_NOT_NEEDED;
@@ -917,9 +917,9 @@ public class NotifyingService extends Service {
             }
             
             if (numberOfSeconds > 0) {
-               final Intent intent1 = new Intent(this, NotifyingService.class);
-               intent1.putExtra("BBM_ALARM_RESTART", true);
-               final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 101, intent1, PendingIntent.FLAG_IMMUTABLE);
+               final Intent restartIntent = new Intent(this, NotifyingService.class);
+               restartIntent.putExtra("BBM_ALARM_RESTART", true);
+               final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 101, restartIntent, PendingIntent.FLAG_IMMUTABLE);
                AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                long triggerAt = SystemClock.elapsedRealtime() + (numberOfSeconds * 1000);
                // ELAPSED_REALTIME does not wake the device, so the alarm may fire later than
@@ -3684,7 +3684,7 @@ public class NotifyingService extends Service {
 			if (percentBatteryRemaining>90 && bStatus==BatteryManager.BATTERY_STATUS_FULL){
 				tPercentBatteryRemaining=100;
 			}
-			final int percentBatteryRemaining2 = tPercentBatteryRemaining; 
+			final int reportedPercentBatteryRemaining = tPercentBatteryRemaining; 
 			
 			// check temperature alarms - both when discharging and charging
 			AlarmPreference.AlarmPreferenceSetting hotAlarm = null;
@@ -3758,13 +3758,13 @@ public class NotifyingService extends Service {
 			// When charging near full, the full history is fetched unless local stats were used
 			// last time. Otherwise the point goes to the history-only tracker and is flagged as
 			// CPU info only.
-			if (!mLastUsedLocalStats && checkChanges && onPower && percentBatteryRemaining2>=90){
+			if (!mLastUsedLocalStats && checkChanges && onPower && reportedPercentBatteryRemaining>=90){
 				if (stats==null){
 					stats = getStats();
 				}
 				getAllHistoryItems();
 			}else if (STAT_TRACKER_HISTORY_ONLY!=null){
-				STAT_TRACKER_HISTORY_ONLY.addHistoryRecord(percentBatteryRemaining2, (int)(bTempCelcius*10.0),true).states |= StatBean.HistoryItem.STATE_CPU_INFO_ONLY_FLAG;
+				STAT_TRACKER_HISTORY_ONLY.addHistoryRecord(reportedPercentBatteryRemaining, (int)(bTempCelcius*10.0),true).states |= StatBean.HistoryItem.STATE_CPU_INFO_ONLY_FLAG;
 			}
 			
 			
@@ -3817,11 +3817,11 @@ public class NotifyingService extends Service {
 			//the active-standby estimate is only used on battery when the phone radio wasn't on
 			final long timeLeftMs = LATEST_STATS.onBattery && !phoneRadioOn ? stats.estTimeLeftActiveMs : stats.estTimeLeftMs;
 
-			Uri batteryIcon = bStatus==BatteryManager.BATTERY_STATUS_UNKNOWN ? Utilities.getBatteryIconUri(getApplicationContext(), "unknown", percentBatteryRemaining2) : Utilities.getBatteryIconUri(getApplicationContext(), mIconTheme, percentBatteryRemaining2);
+			Uri batteryIcon = bStatus==BatteryManager.BATTERY_STATUS_UNKNOWN ? Utilities.getBatteryIconUri(getApplicationContext(), "unknown", reportedPercentBatteryRemaining) : Utilities.getBatteryIconUri(getApplicationContext(), mIconTheme, reportedPercentBatteryRemaining);
 
 			String headText = onPower ? getText(R.string.battery_status_title_charging).toString()	: getText(R.string.battery_status_title).toString();
 
-			if (onPower && percentBatteryRemaining2>=100){
+			if (onPower && reportedPercentBatteryRemaining>=100){
 				headText = getText(R.string.battery_status_title_full).toString();
 			}
 			
@@ -3843,7 +3843,7 @@ public class NotifyingService extends Service {
 				display = String.format("%d\u00b0C", (int)tempC2);
 			}
 
-			headText = String.format(headText, String.valueOf(percentBatteryRemaining2), display);
+			headText = String.format(headText, String.valueOf(reportedPercentBatteryRemaining), display);
 				
 			String detailText;
 			long hours = -1;
@@ -3882,7 +3882,7 @@ public class NotifyingService extends Service {
 				if (timeLeftMs <= 0) {
 					// When charging at 100% with no estimate, the display shows full with 0:0
 					// rather than "unknown".
-					if (percentBatteryRemaining2==100){
+					if (reportedPercentBatteryRemaining==100){
 						detailText = String.format(getText(R.string.battery_status_time_to_full).toString(),0, 0);
 						timeLeftLabel = getText(R.string.main_full).toString();
 					}else{
@@ -3928,7 +3928,7 @@ public class NotifyingService extends Service {
 			StringBuilder sb = new StringBuilder()
 					.append(DateFormat.format(Utilities.DATE_FORMAT, time)).append(",")
 					.append(bVoltage).append(",")
-					.append(percentBatteryRemaining2).append(",")
+					.append(reportedPercentBatteryRemaining).append(",")
 					.append(DECIMAL_FORMAT_TWO_DIGIT.format(stats.powerSinceUnplugged)).append(",")
 					.append(onPower?"Charging":"Battery").append(",")
 					.append(hours).append(":").append(minutes).append(",")
@@ -3937,7 +3937,7 @@ public class NotifyingService extends Service {
 			
 			// When the percent is unchanged and the power source did not switch, the last entry is
 			// replaced instead of appended. This keeps about one entry per percent step.
-			if (mSwitchedPowerSource==false && prevPercent==percentBatteryRemaining2 && BATTERY_LOG.size()>0) {
+			if (mSwitchedPowerSource==false && prevPercent==reportedPercentBatteryRemaining && BATTERY_LOG.size()>0) {
 				BATTERY_LOG.remove(BATTERY_LOG.size()-1);
 			}			
 			BATTERY_LOG.add(sb.toString());
@@ -3969,7 +3969,7 @@ public class NotifyingService extends Service {
 				// Only icons whose URI authority is this package can be posted here. Icons from
 				// another package go through that package's broadcast below.
 				if ((showNotificationOnly || showNotificationTitle) && batteryIcon.getAuthority().equals(this.getPackageName())){
-					Notification notificationObject = createNotificationObject(batteryIcon,headText, detailText,percentBatteryRemaining2,!onPower);
+					Notification notificationObject = createNotificationObject(batteryIcon,headText, detailText,reportedPercentBatteryRemaining,!onPower);
 					if (!showNotificationTitle && showNotificationOnly && Build.VERSION.SDK_INT >= 16){
 						notificationObject.priority = Notification.PRIORITY_MIN;
 					}
@@ -4006,7 +4006,7 @@ public class NotifyingService extends Service {
 						data.putExtra("ICON_TO_SHOW", batteryIcon.toString());
 						data.putExtra("HEAD_TEXT",headText);
 						data.putExtra("DETAIL_TEXT", detailText);
-						data.putExtra("ICON_LEVEL", percentBatteryRemaining2);
+						data.putExtra("ICON_LEVEL", reportedPercentBatteryRemaining);
 						data.putExtra("IS_CHARGING", onPower && mShowChargingAnim);
 						data.putExtra("CREATE_TIME", LATEST_STATS.createTimeMs);
 						data.putExtra("ORIGINATING_PACKAGE", getPackageName());
@@ -4024,8 +4024,8 @@ public class NotifyingService extends Service {
 							sendBroadcast(data);
 						}else if ( showNotificationTitle || showNotificationOnly){ //no receiver in the icon package - fall back to the default icons
 							Log.e(TAG, "Unable to load icons from package - Using Default Icons: "+mNMIPackageName);
-							batteryIcon = Utilities.getBatteryIconUri(getApplicationContext(), "batt_theme3", percentBatteryRemaining2);
-							Notification notificationObject = createNotificationObject(batteryIcon,headText, detailText,percentBatteryRemaining2,!onPower);
+							batteryIcon = Utilities.getBatteryIconUri(getApplicationContext(), "batt_theme3", reportedPercentBatteryRemaining);
+							Notification notificationObject = createNotificationObject(batteryIcon,headText, detailText,reportedPercentBatteryRemaining,!onPower);
 							
 							if (!Utilities.isAndroidOorLater() && !showNotificationTitle && showNotificationOnly && Build.VERSION.SDK_INT >= 16){
 								notificationObject.priority = Notification.PRIORITY_MIN;
@@ -4044,7 +4044,7 @@ public class NotifyingService extends Service {
 						data.putExtra("ICON_TO_SHOW", batteryIcon.toString());
 						data.putExtra("HEAD_TEXT","");
 						data.putExtra("DETAIL_TEXT", "");
-						data.putExtra("ICON_LEVEL", percentBatteryRemaining2);
+						data.putExtra("ICON_LEVEL", reportedPercentBatteryRemaining);
 						data.putExtra("IS_CHARGING", onPower && mShowChargingAnim);
 						data.putExtra("CREATE_TIME", LATEST_STATS.createTimeMs);
 						data.putExtra("ORIGINATING_PACKAGE", getPackageName());
@@ -4095,7 +4095,7 @@ public class NotifyingService extends Service {
 							iconName = iconName.substring(iconName.lastIndexOf('/')+1);
 							Drawable tmpIcon = iconPackResources.getDrawable(Integer.parseInt(iconName));
 							if (tmpIcon!=null){
-								final boolean changed = tmpIcon.setLevel(percentBatteryRemaining2+100);
+								final boolean changed = tmpIcon.setLevel(reportedPercentBatteryRemaining+100);
 								if (changed && tmpIcon.getCurrent()!=null){
 									cachedSupport = true;
 								}
@@ -4107,7 +4107,7 @@ public class NotifyingService extends Service {
 						}
 					}
 					// At 0% the charging variant is never used, even when the icon supports it.
-					if (percentBatteryRemaining2!=0 && cachedSupport){
+					if (reportedPercentBatteryRemaining!=0 && cachedSupport){
 						supportsChargingIcon = true; 	
 					}
 				}
@@ -4121,7 +4121,7 @@ public class NotifyingService extends Service {
 						iconName = iconName.substring(iconName.lastIndexOf('/')+1);
 						Drawable tmpIcon = iconPackResources.getDrawable(Integer.parseInt(iconName));
 						if (tmpIcon!=null){
-							final boolean changed = tmpIcon.setLevel(percentBatteryRemaining2+200);
+							final boolean changed = tmpIcon.setLevel(reportedPercentBatteryRemaining+200);
 							if (changed && tmpIcon.getCurrent()!=null){
 								cachedSupport = true;
 							}
@@ -4137,7 +4137,7 @@ public class NotifyingService extends Service {
 				// Icon levels use three bands. The plain level is 0 to 100, the charging variant
 				// adds 100 and the large variant adds 200, so 57% becomes 157 or 257. Charging
 				// wins over large.
-				int iconLevel = supportsChargingIcon? percentBatteryRemaining2+100:cachedSupport?percentBatteryRemaining2+200:percentBatteryRemaining2;
+				int iconLevel = supportsChargingIcon? reportedPercentBatteryRemaining+100:cachedSupport?reportedPercentBatteryRemaining+200:reportedPercentBatteryRemaining;
 				
 				if (widgetIcon==null){
 					updateViews.setInt(R.id.idWidgetIcon, "setImageLevel", iconLevel);
@@ -4181,7 +4181,7 @@ public class NotifyingService extends Service {
 				bigUpdateViews.setViewVisibility(R.id.idVoltageText, mShowVoltageOnWidget ? View.VISIBLE : View.GONE);
 
 			
-				bigUpdateViews.setTextViewText(R.id.idPercentChargedText, String.format("%d%%", percentBatteryRemaining2));
+				bigUpdateViews.setTextViewText(R.id.idPercentChargedText, String.format("%d%%", reportedPercentBatteryRemaining));
 
 				int rid;
 				// Any plug value not matched, including 0, gets the battery icon.
@@ -4215,7 +4215,7 @@ public class NotifyingService extends Service {
 				// default -1 leaves the color unchanged, and 128 gives the mask 0x80FFFFFF. Above
 				// 50% the color runs from full toward middle over 50 steps, so 80% is step 20. At
 				// or below 50% it runs from middle toward empty, so 20% is step 30.
-				final int dynamicBarColor = (percentBatteryRemaining2 > 50 ? Utilities.generateGradientColor(colorFull,colorMiddle,50,100-percentBatteryRemaining2) : Utilities.generateGradientColor(colorMiddle,colorEmpty,50,50-percentBatteryRemaining2)) & alpha ;
+				final int dynamicBarColor = (reportedPercentBatteryRemaining > 50 ? Utilities.generateGradientColor(colorFull,colorMiddle,50,100-reportedPercentBatteryRemaining) : Utilities.generateGradientColor(colorMiddle,colorEmpty,50,50-reportedPercentBatteryRemaining)) & alpha ;
 				
 				layers[1].setColorFilter(dynamicBarColor, PorterDuff.Mode.SRC_IN);
 					 
@@ -4250,7 +4250,7 @@ public class NotifyingService extends Service {
 	                mLayerDrawable = new LayerDrawable(layers);
 	                // The color layer is inset from the top by the empty share of the height. With
 	                // a height of 200 at 75%, the inset is 50, so the bar fills the bottom 150.
-	                mLayerDrawable.setLayerInset(1, 0,(int)(heightInDP * (1-(percentBatteryRemaining2/100.0f))), 1, 1);
+	                mLayerDrawable.setLayerInset(1, 0,(int)(heightInDP * (1-(reportedPercentBatteryRemaining/100.0f))), 1, 1);
 	                Bitmap b = Bitmap.createBitmap(widthInDP, heightInDP, Bitmap.Config.ARGB_8888);
 	                mLayerDrawable.setBounds(0,0,widthInDP,heightInDP);
 	                mLayerDrawable.draw(new Canvas(b));
@@ -4284,7 +4284,7 @@ public class NotifyingService extends Service {
 			if (manager.getAppWidgetIds( new ComponentName(this,AppWidgetProviderBigCircle.class)).length>0 && Build.VERSION.SDK_INT >= 16){
 				RemoteViews circleUpdateViews = new RemoteViews(this.getPackageName(),R.layout.app_widget_big_circle);
 
-				circleUpdateViews.setTextViewText(R.id.idPercentChargedText, String.format("%d%%", percentBatteryRemaining2));
+				circleUpdateViews.setTextViewText(R.id.idPercentChargedText, String.format("%d%%", reportedPercentBatteryRemaining));
 
 				int rid = R.drawable.plug_type_batt;
 				if (bPlugged == BatteryManager.BATTERY_PLUGGED_AC){
@@ -4361,7 +4361,7 @@ public class NotifyingService extends Service {
 	                
 	                circleUpdateViews.setViewPadding(R.id.idHeaderLayout, (int)(basePadding*1.5), (int)(basePadding*1.5), (int)(basePadding*1.5), (int)(basePadding*1.5));
 
-	                Bitmap b = Utilities.createRoundBatteryWidget(mContextThemeWrapper,Math.min(newWidth, newHeight),basePadding,percentBatteryRemaining2);
+	                Bitmap b = Utilities.createRoundBatteryWidget(mContextThemeWrapper,Math.min(newWidth, newHeight),basePadding,reportedPercentBatteryRemaining);
 
 	                circleUpdateViews.setImageViewBitmap(R.id.idCircleImage, b);		                
                     PendingIntent myPendingIntent = PendingIntent.getActivity(this, 0,new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -4418,7 +4418,7 @@ public class NotifyingService extends Service {
 				String sleepTime = Utilities.createTimeString(sleepPower/1000, this, true, false);
 					
 				
-				if (onPower && percentBatteryRemaining2>=100){
+				if (onPower && reportedPercentBatteryRemaining>=100){
 					rateOfChangeStatusView = getString(R.string.dashclock_delta_per_hour_short_full); 
 					rateOfChangeBoxView = rateOfChangeStatusView;
 				}else if (onPower){
@@ -4492,7 +4492,7 @@ public class NotifyingService extends Service {
 					String d = getString(R.string.appdetail_screenon);
 					sbBox.append(d).append(" ").append(Utilities.createTimeString((int)(stats.screenOnMs/1000), this, true, false));
 				}		
-				final int iconRid = MyDashClockExtension.getIconForPercent(percentBatteryRemaining2);
+				final int iconRid = MyDashClockExtension.getIconForPercent(reportedPercentBatteryRemaining);
 				
 				
 	            LATEST_DASH_CLOCK_EXTENSION_DATA = new ExtensionData().visible(true)
@@ -4520,7 +4520,7 @@ public class NotifyingService extends Service {
 				}
 			}
 			if (onPower && alarm!=null){
-				String text = percentBatteryRemaining2>=100 ? String.format(getResources().getString(R.string.notification_chargecomplete)) : String.format(getResources().getString(R.string.notification_battcharging), String.valueOf(percentBatteryRemaining2));					
+				String text = reportedPercentBatteryRemaining>=100 ? String.format(getResources().getString(R.string.notification_chargecomplete)) : String.format(getResources().getString(R.string.notification_battcharging), String.valueOf(reportedPercentBatteryRemaining));					
 				Notification notification = createAlarmNotificationObject(R.drawable.ic_alarm, Uri.parse(alarm.getAlertTone()), text,getString(R.string.app_name),Long.toHexString(alarm.getID()));
 				mNM.notify(BAT_CHARGE_WARNINGS, notification);            
 			}
@@ -4537,7 +4537,7 @@ public class NotifyingService extends Service {
 				}
 			}
 			if (batalarm!=null){
-				String text = String.format(getResources().getString(R.string.notification_battlow), String.valueOf(percentBatteryRemaining2));
+				String text = String.format(getResources().getString(R.string.notification_battlow), String.valueOf(reportedPercentBatteryRemaining));
 				Notification notification = createAlarmNotificationObject(R.drawable.ic_alarm, Uri.parse(batalarm.getAlertTone()), text,getString(R.string.app_name),Long.toHexString(batalarm.getID()));
 				mNM.notify(BAT_DISCHARGE_WARNINGS, notification);
 			}

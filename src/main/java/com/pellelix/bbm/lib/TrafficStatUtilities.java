@@ -145,12 +145,12 @@ public class TrafficStatUtilities {
                     break;
                 String[] retStr = new String[5];
                 long[] retStats = new long[5];
-                for (int i1 = idx; i1 < pos; i1++) {
+                for (int i = idx; i < pos; i++) {
                     // Bytes with the high bit set are overwritten in place with '?' before the
                     // line is parsed.
-                    if ((data[i1] & 0x80) != 0) {
+                    if ((data[i] & 0x80) != 0) {
                         // Replace non-ASCII bytes before parsing
-                        data[i1] = '?';
+                        data[i] = '?';
                     }
                 }
 
