@@ -2763,16 +2763,14 @@ public class NotifyingService extends Service {
                 sensors = (Map<?, ?>) getSensorsAPI.invoke(uid);
                 sensorCount = sensors.size();
             }
-            final SparseArray<?> sensorsAPI21Plusf = sensorsAPI21Plus;
-            final Map<?, ?> sensorsf = sensors;
             if (sensorCount > 0) {
 
                 for (int ise = 0; ise < sensorCount; ise++) {
                     Object s = null;
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
-                        s = sensorsAPI21Plusf.valueAt(ise);
+                        s = sensorsAPI21Plus.valueAt(ise);
                     } else {
-                        Object[] a = sensorsf.values().toArray();
+                        Object[] a = sensors.values().toArray();
                         s = a[ise];
                     }
                     int sensorHandle = (Integer) getHandle.invoke(s);
@@ -3551,15 +3549,14 @@ public class NotifyingService extends Service {
         final long dataCallUptimeMs;
         // STAT_TRACKER is static and must be assigned before this call.
         dataCallUptimeMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.PHONE_RADIO_DATA).getTotalTime(statsSince);
-        long dataCallUptimeSec = dataCallUptimeMs;
 
         final long bps;
-        if (dataCallUptimeSec != 0)
-            bps = (mobileBytes * 8 * 1000) / dataCallUptimeSec;
+        if (dataCallUptimeMs != 0)
+            bps = (mobileBytes * 8 * 1000) / dataCallUptimeMs;
         else
             bps = 700000;   //700kbps
 
-        Log.d(TAG, "Radio Data Uptime & Bps (sec): " + dataCallUptimeSec + " / " + bps);
+        Log.d(TAG, "Radio Data Uptime & Bps (sec): " + dataCallUptimeMs + " / " + bps);
 
         //*---------------------------------------------------------
         // Mobile cost is based on a fixed 700kbps (87500 bytes per second)
@@ -4469,8 +4466,7 @@ public class NotifyingService extends Service {
 					}
 					noSelections = false;
 					StringBuilder sbTemperature = new StringBuilder(display);
-					double showBVoltage = bVoltage;
-					double showVoltage3 = showBVoltage/1000.0;
+					double showVoltage3 = bVoltage/1000.0;
 					
 					String bVoltageString = String.format("%.3f V", showVoltage3);
 					
@@ -4967,21 +4963,18 @@ public class NotifyingService extends Service {
                                 try (FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor)) {
                                     // The length comes from MemoryFile.getSize on the descriptor,
                                     // and exactly that many bytes are read.
-                                    byte[] buffer = readFully(fis, ((Integer) (getMethod(MemoryFile.class, "getSize", FileDescriptor.class)).invoke(null, parcelFileDescriptor.getFileDescriptor())).intValue());
-                                    dataBytes = buffer;
+                                    dataBytes = readFully(fis, ((Integer) (getMethod(MemoryFile.class, "getSize", FileDescriptor.class)).invoke(null, parcelFileDescriptor.getFileDescriptor())).intValue());
                                 } catch (IOException ioex) {
                                     Log.d(TAG, "Error reading stats - we'll try the old way...", ioex);
                                     IOE_READING_STATS++;
-                                    byte[] buffer = (byte[]) (getMethod(mBatteryInfoClass, "getStatistics", (Class[]) null)).invoke(getBatteryinfoService(), (Object[]) null);
-                                    dataBytes = buffer;
+                                    dataBytes = (byte[]) (getMethod(mBatteryInfoClass, "getStatistics", (Class[]) null)).invoke(getBatteryinfoService(), (Object[]) null);
                                 }
                             }
                         } else {
                             if (IOE_READING_STATS >= 5) {
                                 Log.d(TAG, "Using old stat read method due to too many IOEs with readStream - is this an S10?");
                             }
-                            byte[] buffer = (byte[]) (getMethod(mBatteryInfoClass, "getStatistics", (Class[]) null)).invoke(getBatteryinfoService(), (Object[]) null);
-                            dataBytes = buffer;
+                            dataBytes = (byte[]) (getMethod(mBatteryInfoClass, "getStatistics", (Class[]) null)).invoke(getBatteryinfoService(), (Object[]) null);
                         }
                     } catch (InvocationTargetException itex) {
                         if (itex.getTargetException() instanceof java.lang.SecurityException) {
