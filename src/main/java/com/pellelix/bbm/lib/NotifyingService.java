@@ -2948,7 +2948,6 @@ public class NotifyingService extends Service {
      */
     private StatBean getPowerSinceKitKat(long realtime, long uptime, int which) throws IllegalArgumentException, SecurityException, IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException {
         long startTime = SystemClock.elapsedRealtime();
-        String str = TAG;
         StatBean statBean = new StatBean();
         Integer rootUid = 0;
         statBean.isBasedOnAndroidStats = false;
@@ -3003,22 +3002,22 @@ public class NotifyingService extends Service {
         if (statBean.onBattery) {
             statBean.batLevelSinceCharged += statBean.batStartLevel - statBean.batLevel;
         }
-        Log.d(str, "=================================================");
+        Log.d(TAG, "=================================================");
         if (this.mDoWeHaveBatteryStatsPermission) {
-            Log.d(str, "Monitoring Type (Enhanced App Stats - HealthStats): " + this.mBatteryInfoServiceState);
+            Log.d(TAG, "Monitoring Type (Enhanced App Stats - HealthStats): " + this.mBatteryInfoServiceState);
         } else {
-            Log.d(str, "Monitoring Type (Local Stats): " + this.mBatteryInfoServiceState);
+            Log.d(TAG, "Monitoring Type (Local Stats): " + this.mBatteryInfoServiceState);
         }
-        Log.d(str, "Realtime: " + (realtime / 1000));
-        Log.d(str, "Uptime: " + (uptime / 1000));
-        Log.d(str, "BatteryRealtime: " + (statBean.batRealtimeSinceMs / 1000));
-        Log.d(str, "BatteryUptime: " + (STAT_TRACKER.getBatteryUptime(since) / 1000));
-        Log.d(str, "Battery Unplugged Start Level: " + this.mBattDischargeLevelStart);
-        Log.d(str, "Battery Level(current): " + this.mBattDischargeLevelCurr);
+        Log.d(TAG, "Realtime: " + (realtime / 1000));
+        Log.d(TAG, "Uptime: " + (uptime / 1000));
+        Log.d(TAG, "BatteryRealtime: " + (statBean.batRealtimeSinceMs / 1000));
+        Log.d(TAG, "BatteryUptime: " + (STAT_TRACKER.getBatteryUptime(since) / 1000));
+        Log.d(TAG, "Battery Unplugged Start Level: " + this.mBattDischargeLevelStart);
+        Log.d(TAG, "Battery Level(current): " + this.mBattDischargeLevelCurr);
         statBean.phoneOnMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.PHONE).getTotalTime(since);
         statBean.phoneOnPower = (statBean.phoneOnMs * averagePowerStats.getRadioTalk()) / 1000.0d;
         statBean.powerSince += statBean.phoneOnPower;
-        Log.d(str, "Phone On Time: " + (statBean.phoneOnMs / 1000) + ", Power: " + statBean.phoneOnPower + ":" + statBean.powerSince);
+        Log.d(TAG, "Phone On Time: " + (statBean.phoneOnMs / 1000) + ", Power: " + statBean.phoneOnPower + ":" + statBean.powerSince);
         statBean.phoneRadioDataOnMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.PHONE_RADIO_DATA).getTotalTime(since);
         statBean.screenOnMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.SCREEN).getTotalTime(since);
         statBean.screenOnPower = (statBean.screenOnMs * averagePowerStats.getScreenOn()) / 1000.0d;
@@ -3028,7 +3027,7 @@ public class NotifyingService extends Service {
         // 12000.
         statBean.screenOnPower = statBean.screenOnPower + ((statBean.screenOnMs * screenFull) / 1000.0d);
         statBean.powerSince += statBean.screenOnPower;
-        Log.d(str, "Screen On Time: " + (statBean.screenOnMs / 1000) + ", Power: " + statBean.screenOnPower + ":" + statBean.powerSince);
+        Log.d(TAG, "Screen On Time: " + (statBean.screenOnMs / 1000) + ", Power: " + statBean.screenOnPower + ":" + statBean.powerSince);
         int batteryDrainWhileActive = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.SCREEN).getBatteryDrainWhileActive(since);
         statBean.dischargeScreenOn = batteryDrainWhileActive;
         // Screen-off discharge is total discharge minus the screen-on drain. It is not clamped, so
@@ -3052,16 +3051,16 @@ public class NotifyingService extends Service {
         // ms / 1000L is integer division, so only whole seconds count: 1999 ms is charged as 1 s.
         statBean.heldAwakeTimePower = (averagePowerStats.getCpuIdle() + averagePowerStats.getCpuAwake()) * (statBean.heldAwakeTimeMs / 1000L);
         statBean.powerSince += statBean.heldAwakeTimePower;
-        Log.d(str, "Held Awake Time: " + (statBean.heldAwakeTimeMs / 1000) + ", Power: " + statBean.heldAwakeTimePower + ":" + statBean.powerSince);
+        Log.d(TAG, "Held Awake Time: " + (statBean.heldAwakeTimeMs / 1000) + ", Power: " + statBean.heldAwakeTimePower + ":" + statBean.powerSince);
         if (Utilities.isAndroidMorLater()) {
             statBean.dozeTimeMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE).getTotalTime(since);
             statBean.dozeCount = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE).getCount(since);
-            Log.d(str, "Doze time: " + (statBean.dozeTimeMs / 1000) + ", Count: " + statBean.dozeCount);
+            Log.d(TAG, "Doze time: " + (statBean.dozeTimeMs / 1000) + ", Count: " + statBean.dozeCount);
         }
         if (Utilities.isAndroidNorLater()) {
             statBean.dozeTimeLightMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE_LIGHT).getTotalTime(since);
             statBean.dozeCountLight = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE_LIGHT).getCount(since);
-            Log.d(str, "Doze (light) time: " + (statBean.dozeTimeLightMs / 1000) + ", Count: " + statBean.dozeCountLight);
+            Log.d(TAG, "Doze (light) time: " + (statBean.dozeTimeLightMs / 1000) + ", Count: " + statBean.dozeCountLight);
         }
         // Idle and rx/tx rates are used when positive; otherwise the bluetoothOn and
         // bluetoothActive rates apply.
@@ -3073,20 +3072,20 @@ public class NotifyingService extends Service {
         // Connected time longer than on time is treated as inconsistent and dropped to 0.
         if (statBean.bluetoothPingMs > statBean.bluetoothOnMs) {
             statBean.bluetoothPingMs = 0L;
-            Log.e(str, "Bluetooth active time > on time...something wrong.  Ignoring... " + statBean.bluetoothPingMs + " : " + statBean.bluetoothOnMs);
+            Log.e(TAG, "Bluetooth active time > on time...something wrong.  Ignoring... " + statBean.bluetoothPingMs + " : " + statBean.bluetoothOnMs);
         }
         statBean.bluetoothPingPower = statBean.bluetoothPingPower + ((bluetoothActive * statBean.bluetoothPingMs) / 1000.0d);
-        Log.d(str, "Bluetooth Time: " + (statBean.bluetoothOnMs / 1000) + ", Power: " + statBean.bluetoothOnPower);
+        Log.d(TAG, "Bluetooth Time: " + (statBean.bluetoothOnMs / 1000) + ", Power: " + statBean.bluetoothOnPower);
         statBean.powerSince = statBean.powerSince + (statBean.bluetoothOnPower + statBean.bluetoothPingPower);
-        Log.d(str, "Bluetooth Ping Count: " + (statBean.bluetoothPingMs / 1000) + ", Power: " + statBean.bluetoothPingPower + ":" + statBean.powerSince);
+        Log.d(TAG, "Bluetooth Ping Count: " + (statBean.bluetoothPingMs / 1000) + ", Power: " + statBean.bluetoothPingPower + ":" + statBean.powerSince);
         statBean.mobileBytesReceived = STAT_TRACKER.getMobileBytesReceived(since);
         if (statBean.mobileBytesReceived < 0) {
-            Log.d(str, "Mobile bytes received was < 0 - setting to zero: " + statBean.mobileBytesReceived);
+            Log.d(TAG, "Mobile bytes received was < 0 - setting to zero: " + statBean.mobileBytesReceived);
             statBean.mobileBytesReceived = 0L;
         }
         statBean.mobileBytesSent = STAT_TRACKER.getMobileBytesSent(since);
         if (statBean.mobileBytesSent < 0) {
-            Log.d(str, "Mobile bytes sent was < 0 - setting to zero: " + statBean.mobileBytesSent);
+            Log.d(TAG, "Mobile bytes sent was < 0 - setting to zero: " + statBean.mobileBytesSent);
             statBean.mobileBytesSent = 0L;
         }
         // Wifi bytes are total minus mobile, so mobile is clamped first, and negative results also
@@ -3094,7 +3093,7 @@ public class NotifyingService extends Service {
         statBean.wifiBytesReceived = STAT_TRACKER.getTotalBytesReceived(since) - statBean.mobileBytesReceived;
         statBean.wifiBytesSent = STAT_TRACKER.getTotalBytesSent(since) - statBean.mobileBytesSent;
         if (statBean.wifiBytesReceived < 0) {
-            Log.d(str, "ERROR:  Wifi total is less than mobile...something bad happened...");
+            Log.d(TAG, "ERROR:  Wifi total is less than mobile...something bad happened...");
             statBean.wifiBytesReceived = 0L;
         }
         if (statBean.wifiBytesSent < 0) {
@@ -3112,10 +3111,10 @@ public class NotifyingService extends Service {
         } else {
             statBean.kernelWakelocks.putAll(KernelWakelockUtilities.getStatsLastUnplugged(getApplicationContext()));
         }
-        Log.d(str, "Kernel Waklocks took " + (SystemClock.elapsedRealtime() - kernelWakelockStart) + " ms to collect...");
+        Log.d(TAG, "Kernel Waklocks took " + (SystemClock.elapsedRealtime() - kernelWakelockStart) + " ms to collect...");
         double averageCostPerByte = getAverageDataCostKitKat(since, statBean.mobileBytesReceived + statBean.mobileBytesSent, statBean.wifiBytesReceived + statBean.wifiBytesSent);
         statBean.averageCostPerByte = averageCostPerByte;
-        Log.d(str, "Avg Cost Per Byte: " + averageCostPerByte);
+        Log.d(TAG, "Avg Cost Per Byte: " + averageCostPerByte);
         statBean.isBasedOnAndroidStatsForApps = false;
         double cpuActiveAverage = averagePowerStats.getCpuActiveAverage();
         long appWakelockTimeMs = 0L;
@@ -3273,14 +3272,14 @@ public class NotifyingService extends Service {
         }
         statBean.wifiOnPower = statBean.wifiOnPower + averagePowerStats.getWifiOn() * (statBean.wifiOnMs / 1000L);
         statBean.powerSince += statBean.wifiOnPower;
-        Log.d(str, "Wifi Running: " + (statBean.wifiOnMs / 1000) + ", Power: " + statBean.wifiOnPower + ":" + statBean.powerSince);
-        Log.d(str, "App Power: " + statBean.appUsagePower + ":" + statBean.powerSince);
-        Log.d(str, "Total Power: " + statBean.powerSince);
+        Log.d(TAG, "Wifi Running: " + (statBean.wifiOnMs / 1000) + ", Power: " + statBean.wifiOnPower + ":" + statBean.powerSince);
+        Log.d(TAG, "App Power: " + statBean.appUsagePower + ":" + statBean.powerSince);
+        Log.d(TAG, "Total Power: " + statBean.powerSince);
         // mMyAppPowerUsage stays -1 when no entry for this uid was seen. A powerSince of 0 makes
         // this log Infinity or NaN.
-        Log.d(str, "My App Power %: " + ((this.mMyAppPowerUsage / statBean.powerSince) * 100.0d));
+        Log.d(TAG, "My App Power %: " + ((this.mMyAppPowerUsage / statBean.powerSince) * 100.0d));
         if (DEBUG_PERF) {
-            Log.d(str, "Retrieving PowerSinceKitKat took: " + (SystemClock.elapsedRealtime() - startTime));
+            Log.d(TAG, "Retrieving PowerSinceKitKat took: " + (SystemClock.elapsedRealtime() - startTime));
         }
         return statBean;
     }
