@@ -1001,7 +1001,7 @@ public class NotifyingService extends Service {
                   case TEMPERATURE:                  
                      // Values are stored in Celsius and converted for display, for example 45
                      // gives 32 + 45*9/5 = 113 °F. The cast drops any fraction.
-                     int tempToDisplay = (int)(!mShowTempCelcius ? (32 + (double)setting.getConditionValue()*9/5) : setting.getConditionValue());                    
+                     int tempToDisplay = (int)(!mShowTempCelcius ? (32 + setting.getConditionValue()*9/5) : setting.getConditionValue());                    
                      notification_channel_title = getString(R.string.battery_alarm_temp_gt_notification_channel_title, tempToDisplay + (mShowTempCelcius ? "°C" : "°F"));
                      break;
 
@@ -1734,11 +1734,11 @@ public class NotifyingService extends Service {
         for (int k = 0; k < BatteryStatsConstants.NUM_SCREEN_BRIGHTNESS_BINS; k++) {
             // Each brightness bin is charged at its midpoint share of full-screen power, (k + 0.5)
             // / bins. With 5 bins, bin 0 is charged at 10% and bin 4 at 90%.
-            final double brightnessAdjustment = ((float) k + (float) 0.5);
+            final double brightnessAdjustment = ((float) k + 0.5);
             final double binDiv = (double) BatteryStatsConstants.NUM_SCREEN_BRIGHTNESS_BINS;
             final long screenOnTimeUid = (Long) getScreenTimeUID.invoke(stats, k, batRealtime, statsType) / 1000L;
             result.screenOnBrightnessMs[k] = screenOnTimeUid;
-            double percentageBrightness = (double) (brightnessAdjustment * screenMaxPower / binDiv);
+            double percentageBrightness = brightnessAdjustment * screenMaxPower / binDiv;
 
             double powerForBin = percentageBrightness * screenOnTimeUid;
             // The per-bin value is stored already divided by 1000. The running total stays in ms
@@ -2783,7 +2783,7 @@ public class NotifyingService extends Service {
 
                     // Handles missing from the static map become -1. The default branch then
                     // neither records nor charges them, because it requires a non-negative type.
-                    Integer sensorType = ((Integer) SENSOR_HANDLE_TYPE_MAP.get(sensorHandle));
+                    Integer sensorType = SENSOR_HANDLE_TYPE_MAP.get(sensorHandle);
                     if (sensorType == null) {
                         sensorType = -1;
                     }
@@ -3358,7 +3358,7 @@ public class NotifyingService extends Service {
         appStatBean.partialWakeLockCount = wakelockCount;
         // Charged at the CPU idle rate per second of wakelock. For example, 2000 ms at a rate of
         // 10 gives 2000 * 10 / 1000 = 20.
-        appStatBean.appPower += ((double) appStatBean.partialWakeLockMs * powerStats.getCpuIdle() / 1000);
+        appStatBean.appPower += (appStatBean.partialWakeLockMs * powerStats.getCpuIdle() / 1000);
 
         // WAKEUPS
         if (appStats.hasStats(10015)) {
@@ -4311,8 +4311,8 @@ public class NotifyingService extends Service {
 					circleUpdateViews.setViewVisibility(R.id.idMainLayout, View.VISIBLE);
 		            Bundle appWidgetOption = manager.getAppWidgetOptions(appWidgetId);
 	            	
-	            	float newWidth = (float)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,appWidgetOption.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),getResources().getDisplayMetrics()));
-		            float newHeight=(float)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,appWidgetOption.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT),getResources().getDisplayMetrics()));	                
+	            	float newWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,appWidgetOption.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),getResources().getDisplayMetrics());
+		            float newHeight=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,appWidgetOption.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT),getResources().getDisplayMetrics());	                
 	                if (newWidth >= getResources().getDisplayMetrics().widthPixels ){
 	                	newWidth = defaultMinSize;
 	                }
