@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: the alarm intent service binds the running service and has it handle the alarm event. */
+/** The alarm intent service binds the running service and has it handle the alarm event. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmIntentTest {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * J25: the agent the backup manager creates backs up the app's settings file and the custom power
+ * The agent the backup manager creates backs up the app's settings file and the custom power
  * profile. (Robolectric does not run the native file backup, so the helper's file list is read.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** J20: BOOT_COMPLETED resets the references, records the boot level and starts the service. */
+/** BOOT_COMPLETED resets the references, records the boot level and starts the service. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
     private Application app;

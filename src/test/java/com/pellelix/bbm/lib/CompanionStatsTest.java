@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J27: without BATTERY_STATS the service binds the root companion when it is installed, else keeps local stats. */
+/** Without BATTERY_STATS the service binds the root companion when it is installed, else keeps local stats. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionStatsTest {
     private static final ComponentName COMPANION = new ComponentName("com.pellelix.bbm.rootcompanion", "com.pellelix.bbm.rootcompanion.BatteryStatsService");

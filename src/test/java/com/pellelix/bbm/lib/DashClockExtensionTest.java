@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J16, extension side: DashClock connects, and each battery update the service makes is published. */
+/** Extension side: DashClock connects, and each battery update the service makes is published. */
 @RunWith(RobolectricTestRunner.class)
 public class DashClockExtensionTest {
 

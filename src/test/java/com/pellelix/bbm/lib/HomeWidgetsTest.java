@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J22: a widget update starts the service, and the service draws the widgets with the battery. */
+/** A widget update starts the service, and the service draws the widgets with the battery. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeWidgetsTest {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
-/** J26: the app applies preferences_override_languages when it starts and after a configuration change. */
+/** The app applies preferences_override_languages when it starts and after a configuration change. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     private final Locale systemDefault = Locale.getDefault();

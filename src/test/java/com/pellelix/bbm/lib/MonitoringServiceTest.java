@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J18 monitoring service and J19 battery change. */
+/** Monitoring service and battery change. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringServiceTest {
     private Application app;

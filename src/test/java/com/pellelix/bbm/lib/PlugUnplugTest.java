@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.HashMap;
 
-/** J21: power (dis)connected, with the service down, records plug levels and the kernel wakelock references. */
+/** Power (dis)connected, with the service down, records plug levels and the kernel wakelock references. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugUnplugTest {
     private Application app;

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J23: the periodic worker, run by WorkManager, restarts the stopped service or cancels itself. */
+/** The periodic worker, run by WorkManager, restarts the stopped service or cancels itself. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartWorkerTest {
     private Application app;

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the jobs' tests share: the system's battery intent, a started service, fresh statics. */
+/** What the tests share: the system's battery intent, a started service, fresh statics. */
 final class ServiceTestSupport {
 
     static final int STATUS_NOTIFICATION = "com.pellelix.bbm".hashCode();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J01 start: the start launches the manifest's LAUNCHER activity with the real application and
+ * Start: the start launches the manifest's LAUNCHER activity with the real application and
  * service and writes a PNG of the screen.
  */
 @RunWith(RobolectricTestRunner.class)

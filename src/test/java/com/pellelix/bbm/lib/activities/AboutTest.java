@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 about. */
+/** About. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.pellelix.bbm.lib")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

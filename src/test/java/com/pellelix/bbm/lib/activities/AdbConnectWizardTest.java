@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 
-/** J17: the ADB wizard pages, the grant check with result 600, and the root path through Shell. */
+/** The ADB wizard pages, the grant check with result 600, and the root path through Shell. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdbConnectWizardTest {

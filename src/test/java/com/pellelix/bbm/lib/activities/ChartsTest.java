@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J09 history charts, J10 discharge curve. */
+/** History charts, discharge curve. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.pellelix.bbm.lib")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J05 licence check: the licence server stand-in refuses; the paid build then shows the
+ * Licence check: the licence server stand-in refuses; the paid build then shows the
  * invalid-licence dialog once the 24 h grace period since install is over, and only once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J02 main screen (free build, `main` layout) and J03 rows opening their details.
+ * Main screen (free build, `main` layout) and rows opening their details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.pellelix.bbm.lib")

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Collections;
 
-/** J15: power profile screen resets, chart history, and the custom profile saved in AdvancedViewActivity. */
+/** Power profile screen resets, chart history, and the custom profile saved in AdvancedViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
@@ -57,7 +57,7 @@ public class PowerProfilesTest {
 
         PreferencesDevicePowerProfilesActivity a = Robolectric.setupActivity(PreferencesDevicePowerProfilesActivity.class);
         PreferenceFragment f = SettingsScreens.fragment(a);
-        SettingsScreens.png(a.getWindow().getDecorView(), "J15_power_profiles");
+        SettingsScreens.png(a.getWindow().getDecorView(), "power_profiles");
 
         // The user's telephony choice holds when the screen is opened again.
         CheckBoxPreference phone = (CheckBoxPreference) SettingsScreens.tap(f, "preferences_contains_telephony_support");
@@ -83,7 +83,7 @@ public class PowerProfilesTest {
         shadowOf(getMainLooper()).idle();
         field(edit, "screen.on (").setText("123");
         field(edit, "wifi.on (").setText("45.5");
-        SettingsScreens.png(edit.getWindow().getDecorView(), "J15_advanced_view");
+        SettingsScreens.png(edit.getWindow().getDecorView(), "advanced_view");
         edit.findViewById(R.id.save_button).performClick();
 
         assertTrue(edit.isFinishing());

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J13: alarms added, edited and removed on the alarm screen, then raised by the service. */
+/** Alarms added, edited and removed on the alarm screen, then raised by the service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreferencesAlarmTest {
@@ -62,7 +62,7 @@ public class PreferencesAlarmTest {
         second.findViewById(R.id.idRingtoneImage).performClick(); // stands for a long press on its row
         a.mActionMode.getMenu().performIdentifierAction(R.id.idMenuRemoveAlarm, 0);
         shadowOf(getMainLooper()).idle();
-        SettingsScreens.png(a.getWindow().getDecorView(), "J13_alarms");
+        SettingsScreens.png(a.getWindow().getDecorView(), "alarms");
 
         List<AlarmPreference.AlarmPreferenceSetting> stored = AlarmPreference.getAlarmsFromPreferences(
                 PreferenceManager.getDefaultSharedPreferences(a).getString("preferences_alarm_set", ""));

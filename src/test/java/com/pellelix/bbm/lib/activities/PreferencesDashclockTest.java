@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J16: an item unticked on the DashClock settings screen leaves the extension's body. The test plays DashClock. */
+/** An item unticked on the DashClock settings screen leaves the extension's body. The test plays DashClock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreferencesDashclockTest {
@@ -61,7 +61,7 @@ public class PreferencesDashclockTest {
         assertFalse(item.isChecked());
         PreferencesDashclock reopened = Robolectric.setupActivity(PreferencesDashclock.class); // pictured without the box's animation
         shadowOf(getMainLooper()).idle();
-        SettingsScreens.png(reopened.getWindow().getDecorView(), "J16_dashclock");
+        SettingsScreens.png(reopened.getWindow().getDecorView(), "dashclock");
 
         String after = bodyAfterSettingsChange(extension);
         assertFalse(after, after.contains("3.900 V"));

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12: the app colour theme is picked and taken by the screen; the icon theme reaches the service's notification. */
+/** The app colour theme is picked and taken by the screen; the icon theme reaches the service's notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PreferencesTest.DevicePackageManager.class)
@@ -80,7 +80,7 @@ public class PreferencesTest {
         int orange = Arrays.asList(c.getResources().getStringArray(R.array.primary_color_choice_keys)).indexOf("orange_800");
         ((View) swatches.get(orange).getParent()).performClick();
         shadowOf(getMainLooper()).idle();
-        SettingsScreens.png(d.getWindow().getDecorView(), "J12_colour_dialog");
+        SettingsScreens.png(d.getWindow().getDecorView(), "colour_dialog");
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 
@@ -91,7 +91,7 @@ public class PreferencesTest {
         TypedValue primary = new TypedValue();
         again.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
         assertEquals(c.getResources().getColor(R.color.bbm_orange_800), primary.data);
-        SettingsScreens.png(again.getWindow().getDecorView(), "J12_preferences");
+        SettingsScreens.png(again.getWindow().getDecorView(), "preferences");
 
         // Icon theme: the service's notification icon follows the choice.
         SettingsScreens.startWorkManager(c);
@@ -104,7 +104,7 @@ public class PreferencesTest {
             shadowOf(getMainLooper()).idle();
             list = ShadowAlertDialog.getLatestAlertDialog();
         }
-        SettingsScreens.png(list.getWindow().getDecorView(), "J12_icon_themes");
+        SettingsScreens.png(list.getWindow().getDecorView(), "icon_themes");
         ListView rows = list.getListView();
         for (int i = 0; i < rows.getChildCount(); i++)
             if ("batt_theme1".equals(rows.getChildAt(i).getTag()))

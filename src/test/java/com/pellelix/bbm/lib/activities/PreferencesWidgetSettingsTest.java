@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: widget colours picked in the dialog, the alpha bar, the preview and the ints the service reads. */
+/** Widget colours picked in the dialog, the alpha bar, the preview and the ints the service reads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -53,7 +53,7 @@ public class PreferencesWidgetSettingsTest {
         float w = view.getWidth(), dp = a.getResources().getDisplayMetrics().density;
         touch(view, 12 * dp + (w - 24 * dp) * 240 / 360, 24 * dp); // hue bar: blue
         touch(view, w - 14 * dp, 50 * dp);                          // field: full colour, bright
-        SettingsScreens.png(picker.getWindow().getDecorView(), "J14_color_picker");
+        SettingsScreens.png(picker.getWindow().getDecorView(), "color_picker");
         touch(view, w * 3 / 4, view.getHeight() - 30 * dp);         // "New" swatch
         shadowOf(getMainLooper()).idle();
 
@@ -76,7 +76,7 @@ public class PreferencesWidgetSettingsTest {
         assertEquals(full.getColor(), preview.getStartColor());
         // The service masks the stored colour with the stored alpha: the picked colour must come through.
         assertEquals((stored & 0x00ffffff) | (alpha << 24), stored & ((alpha << 24) | 0x00ffffff));
-        SettingsScreens.png(a.getWindow().getDecorView(), "J14_widget_settings");
+        SettingsScreens.png(a.getWindow().getDecorView(), "widget_settings");
 
         // A battery change makes the service draw the home widget in its colour; the preview keeps its own.
         View img = f.getView().findViewById(R.id.idBatteryPreview);
@@ -86,7 +86,7 @@ public class PreferencesWidgetSettingsTest {
         SettingsScreens.startWorkManager(a);
         Robolectric.buildService(NotifyingService.class).create().startCommand(0, 1);
         shadowOf(getMainLooper()).idle();
-        SettingsScreens.png(a.getWindow().getDecorView(), "J14_widget_settings_after_widget_update");
+        SettingsScreens.png(a.getWindow().getDecorView(), "widget_settings_after_widget_update");
         assertTrue(before.sameAs(draw(img)));
     }
 

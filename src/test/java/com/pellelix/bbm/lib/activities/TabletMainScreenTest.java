@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J04 tablet main screen: a large screen and the paid build whose licence was accepted shows
+ * Tablet main screen: a large screen and the paid build whose licence was accepted shows
  * main_tablet with the drain-type tables and the chart card.
  */
 @RunWith(RobolectricTestRunner.class)

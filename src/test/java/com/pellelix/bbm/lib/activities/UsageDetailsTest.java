@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07 usage details, J08 export. */
+/** Usage details, export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.pellelix.bbm.lib")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J06 app usage list. */
+/** App usage list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.pellelix.bbm.lib")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
