@@ -238,7 +238,7 @@ public class NotifyingService extends Service {
     /**
      * Cached handle to batteryinfo object
      */
-    private Object mBatteryInfo_;
+    private Object mBatteryInfo;
 
     /**
      * This is used to detect if our app has not been granted right access to the real battery stats
@@ -391,7 +391,7 @@ public class NotifyingService extends Service {
     /**
      * Weak reference to the stats object
      */
-    private WeakReference<Object> mStats_ = null;
+    private WeakReference<Object> mStats = null;
 
     /**
      * The reference start time for the stats collection.
@@ -758,7 +758,7 @@ public class NotifyingService extends Service {
                             Log.d(TAG, "Root Companion app signature hashcode : " + sig.hashCode());
                         }
                         unbindService(mServiceConnection);
-                    } catch (Exception ee2) {
+                    } catch (Exception ignored) {
                         ;
                     }
                     mBatteryInfoServiceState = EBatteryInfoServiceState.HELPER_SERVICE_NOT_NEEDED;
@@ -917,9 +917,9 @@ public class NotifyingService extends Service {
             }
             
             if (numberOfSeconds > 0) {
-               final Intent intent1 = new Intent(this, NotifyingService.class);
-               intent1.putExtra("BBM_ALARM_RESTART", true);
-               final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 101, intent1, PendingIntent.FLAG_IMMUTABLE);
+               final Intent restartIntent = new Intent(this, NotifyingService.class);
+               restartIntent.putExtra("BBM_ALARM_RESTART", true);
+               final PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 101, restartIntent, PendingIntent.FLAG_IMMUTABLE);
                AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                long triggerAt = SystemClock.elapsedRealtime() + (numberOfSeconds * 1000);
                // ELAPSED_REALTIME does not wake the device, so the alarm may fire later than
@@ -1001,7 +1001,7 @@ public class NotifyingService extends Service {
                   case TEMPERATURE:                  
                      // Values are stored in Celsius and converted for display, for example 45
                      // gives 32 + 45*9/5 = 113 °F. The cast drops any fraction.
-                     int tempToDisplay = (int)(!mShowTempCelcius ? (32 + (double)setting.getConditionValue()*9/5) : setting.getConditionValue());                    
+                     int tempToDisplay = (int)(!mShowTempCelcius ? (32 + setting.getConditionValue()*9/5) : setting.getConditionValue());                    
                      notification_channel_title = getString(R.string.battery_alarm_temp_gt_notification_channel_title, tempToDisplay + (mShowTempCelcius ? "°C" : "°F"));
                      break;
 
@@ -1305,7 +1305,7 @@ public class NotifyingService extends Service {
     */
    private Object getBatteryinfoService()
    {
-      if (mBatteryInfo_ != null) return mBatteryInfo_;
+      if (mBatteryInfo != null) return mBatteryInfo;
       // The system registers this service as "batteryinfo" before KitKat and as "batterystats"
       // from KitKat on.
       String serviceName = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? "batteryinfo" : "batterystats";
@@ -1324,14 +1324,14 @@ public class NotifyingService extends Service {
          method = getMethod(mServiceManagerClass, "getService", String.class);
          // ServiceManager.getService returns the raw IBinder, and Stub.asInterface wraps it in the
          // callable interface.
-         mBatteryInfo_ = asInterface.invoke(null, method.invoke(null, serviceName));
+         mBatteryInfo = asInterface.invoke(null, method.invoke(null, serviceName));
       }
       catch (Exception tr)
       {
          Log.e(TAG, "Exception retrieving battery info service: " + tr);
          return null;
       }
-      return mBatteryInfo_;
+      return mBatteryInfo;
    }
 
 
@@ -1734,11 +1734,11 @@ public class NotifyingService extends Service {
         for (int k = 0; k < BatteryStatsConstants.NUM_SCREEN_BRIGHTNESS_BINS; k++) {
             // Each brightness bin is charged at its midpoint share of full-screen power, (k + 0.5)
             // / bins. With 5 bins, bin 0 is charged at 10% and bin 4 at 90%.
-            final double brightnessAdjustment = ((float) k + (float) 0.5);
+            final double brightnessAdjustment = ((float) k + 0.5);
             final double binDiv = (double) BatteryStatsConstants.NUM_SCREEN_BRIGHTNESS_BINS;
             final long screenOnTimeUid = (Long) getScreenTimeUID.invoke(stats, k, batRealtime, statsType) / 1000L;
             result.screenOnBrightnessMs[k] = screenOnTimeUid;
-            double percentageBrightness = (double) (brightnessAdjustment * screenMaxPower / binDiv);
+            double percentageBrightness = brightnessAdjustment * screenMaxPower / binDiv;
 
             double powerForBin = percentageBrightness * screenOnTimeUid;
             // The per-bin value is stored already divided by 1000. The running total stays in ms
@@ -2763,16 +2763,14 @@ public class NotifyingService extends Service {
                 sensors = (Map<?, ?>) getSensorsAPI.invoke(uid);
                 sensorCount = sensors.size();
             }
-            final SparseArray<?> sensorsAPI21Plusf = sensorsAPI21Plus;
-            final Map<?, ?> sensorsf = sensors;
             if (sensorCount > 0) {
 
                 for (int ise = 0; ise < sensorCount; ise++) {
                     Object s = null;
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
-                        s = sensorsAPI21Plusf.valueAt(ise);
+                        s = sensorsAPI21Plus.valueAt(ise);
                     } else {
-                        Object[] a = sensorsf.values().toArray();
+                        Object[] a = sensors.values().toArray();
                         s = a[ise];
                     }
                     int sensorHandle = (Integer) getHandle.invoke(s);
@@ -2785,7 +2783,7 @@ public class NotifyingService extends Service {
 
                     // Handles missing from the static map become -1. The default branch then
                     // neither records nor charges them, because it requires a non-negative type.
-                    Integer sensorType = ((Integer) SENSOR_HANDLE_TYPE_MAP.get(sensorHandle));
+                    Integer sensorType = SENSOR_HANDLE_TYPE_MAP.get(sensorHandle);
                     if (sensorType == null) {
                         sensorType = -1;
                     }
@@ -2950,7 +2948,6 @@ public class NotifyingService extends Service {
      */
     private StatBean getPowerSinceKitKat(long realtime, long uptime, int which) throws IllegalArgumentException, SecurityException, IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException {
         long startTime = SystemClock.elapsedRealtime();
-        String str = TAG;
         StatBean statBean = new StatBean();
         Integer rootUid = 0;
         statBean.isBasedOnAndroidStats = false;
@@ -3005,22 +3002,22 @@ public class NotifyingService extends Service {
         if (statBean.onBattery) {
             statBean.batLevelSinceCharged += statBean.batStartLevel - statBean.batLevel;
         }
-        Log.d(str, "=================================================");
+        Log.d(TAG, "=================================================");
         if (this.mDoWeHaveBatteryStatsPermission) {
-            Log.d(str, "Monitoring Type (Enhanced App Stats - HealthStats): " + this.mBatteryInfoServiceState);
+            Log.d(TAG, "Monitoring Type (Enhanced App Stats - HealthStats): " + this.mBatteryInfoServiceState);
         } else {
-            Log.d(str, "Monitoring Type (Local Stats): " + this.mBatteryInfoServiceState);
+            Log.d(TAG, "Monitoring Type (Local Stats): " + this.mBatteryInfoServiceState);
         }
-        Log.d(str, "Realtime: " + (realtime / 1000));
-        Log.d(str, "Uptime: " + (uptime / 1000));
-        Log.d(str, "BatteryRealtime: " + (statBean.batRealtimeSinceMs / 1000));
-        Log.d(str, "BatteryUptime: " + (STAT_TRACKER.getBatteryUptime(since) / 1000));
-        Log.d(str, "Battery Unplugged Start Level: " + this.mBattDischargeLevelStart);
-        Log.d(str, "Battery Level(current): " + this.mBattDischargeLevelCurr);
+        Log.d(TAG, "Realtime: " + (realtime / 1000));
+        Log.d(TAG, "Uptime: " + (uptime / 1000));
+        Log.d(TAG, "BatteryRealtime: " + (statBean.batRealtimeSinceMs / 1000));
+        Log.d(TAG, "BatteryUptime: " + (STAT_TRACKER.getBatteryUptime(since) / 1000));
+        Log.d(TAG, "Battery Unplugged Start Level: " + this.mBattDischargeLevelStart);
+        Log.d(TAG, "Battery Level(current): " + this.mBattDischargeLevelCurr);
         statBean.phoneOnMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.PHONE).getTotalTime(since);
         statBean.phoneOnPower = (statBean.phoneOnMs * averagePowerStats.getRadioTalk()) / 1000.0d;
         statBean.powerSince += statBean.phoneOnPower;
-        Log.d(str, "Phone On Time: " + (statBean.phoneOnMs / 1000) + ", Power: " + statBean.phoneOnPower + ":" + statBean.powerSince);
+        Log.d(TAG, "Phone On Time: " + (statBean.phoneOnMs / 1000) + ", Power: " + statBean.phoneOnPower + ":" + statBean.powerSince);
         statBean.phoneRadioDataOnMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.PHONE_RADIO_DATA).getTotalTime(since);
         statBean.screenOnMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.SCREEN).getTotalTime(since);
         statBean.screenOnPower = (statBean.screenOnMs * averagePowerStats.getScreenOn()) / 1000.0d;
@@ -3030,7 +3027,7 @@ public class NotifyingService extends Service {
         // 12000.
         statBean.screenOnPower = statBean.screenOnPower + ((statBean.screenOnMs * screenFull) / 1000.0d);
         statBean.powerSince += statBean.screenOnPower;
-        Log.d(str, "Screen On Time: " + (statBean.screenOnMs / 1000) + ", Power: " + statBean.screenOnPower + ":" + statBean.powerSince);
+        Log.d(TAG, "Screen On Time: " + (statBean.screenOnMs / 1000) + ", Power: " + statBean.screenOnPower + ":" + statBean.powerSince);
         int batteryDrainWhileActive = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.SCREEN).getBatteryDrainWhileActive(since);
         statBean.dischargeScreenOn = batteryDrainWhileActive;
         // Screen-off discharge is total discharge minus the screen-on drain. It is not clamped, so
@@ -3054,16 +3051,16 @@ public class NotifyingService extends Service {
         // ms / 1000L is integer division, so only whole seconds count: 1999 ms is charged as 1 s.
         statBean.heldAwakeTimePower = (averagePowerStats.getCpuIdle() + averagePowerStats.getCpuAwake()) * (statBean.heldAwakeTimeMs / 1000L);
         statBean.powerSince += statBean.heldAwakeTimePower;
-        Log.d(str, "Held Awake Time: " + (statBean.heldAwakeTimeMs / 1000) + ", Power: " + statBean.heldAwakeTimePower + ":" + statBean.powerSince);
+        Log.d(TAG, "Held Awake Time: " + (statBean.heldAwakeTimeMs / 1000) + ", Power: " + statBean.heldAwakeTimePower + ":" + statBean.powerSince);
         if (Utilities.isAndroidMorLater()) {
             statBean.dozeTimeMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE).getTotalTime(since);
             statBean.dozeCount = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE).getCount(since);
-            Log.d(str, "Doze time: " + (statBean.dozeTimeMs / 1000) + ", Count: " + statBean.dozeCount);
+            Log.d(TAG, "Doze time: " + (statBean.dozeTimeMs / 1000) + ", Count: " + statBean.dozeCount);
         }
         if (Utilities.isAndroidNorLater()) {
             statBean.dozeTimeLightMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE_LIGHT).getTotalTime(since);
             statBean.dozeCountLight = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE_LIGHT).getCount(since);
-            Log.d(str, "Doze (light) time: " + (statBean.dozeTimeLightMs / 1000) + ", Count: " + statBean.dozeCountLight);
+            Log.d(TAG, "Doze (light) time: " + (statBean.dozeTimeLightMs / 1000) + ", Count: " + statBean.dozeCountLight);
         }
         // Idle and rx/tx rates are used when positive; otherwise the bluetoothOn and
         // bluetoothActive rates apply.
@@ -3075,20 +3072,20 @@ public class NotifyingService extends Service {
         // Connected time longer than on time is treated as inconsistent and dropped to 0.
         if (statBean.bluetoothPingMs > statBean.bluetoothOnMs) {
             statBean.bluetoothPingMs = 0L;
-            Log.e(str, "Bluetooth active time > on time...something wrong.  Ignoring... " + statBean.bluetoothPingMs + " : " + statBean.bluetoothOnMs);
+            Log.e(TAG, "Bluetooth active time > on time...something wrong.  Ignoring... " + statBean.bluetoothPingMs + " : " + statBean.bluetoothOnMs);
         }
         statBean.bluetoothPingPower = statBean.bluetoothPingPower + ((bluetoothActive * statBean.bluetoothPingMs) / 1000.0d);
-        Log.d(str, "Bluetooth Time: " + (statBean.bluetoothOnMs / 1000) + ", Power: " + statBean.bluetoothOnPower);
+        Log.d(TAG, "Bluetooth Time: " + (statBean.bluetoothOnMs / 1000) + ", Power: " + statBean.bluetoothOnPower);
         statBean.powerSince = statBean.powerSince + (statBean.bluetoothOnPower + statBean.bluetoothPingPower);
-        Log.d(str, "Bluetooth Ping Count: " + (statBean.bluetoothPingMs / 1000) + ", Power: " + statBean.bluetoothPingPower + ":" + statBean.powerSince);
+        Log.d(TAG, "Bluetooth Ping Count: " + (statBean.bluetoothPingMs / 1000) + ", Power: " + statBean.bluetoothPingPower + ":" + statBean.powerSince);
         statBean.mobileBytesReceived = STAT_TRACKER.getMobileBytesReceived(since);
         if (statBean.mobileBytesReceived < 0) {
-            Log.d(str, "Mobile bytes received was < 0 - setting to zero: " + statBean.mobileBytesReceived);
+            Log.d(TAG, "Mobile bytes received was < 0 - setting to zero: " + statBean.mobileBytesReceived);
             statBean.mobileBytesReceived = 0L;
         }
         statBean.mobileBytesSent = STAT_TRACKER.getMobileBytesSent(since);
         if (statBean.mobileBytesSent < 0) {
-            Log.d(str, "Mobile bytes sent was < 0 - setting to zero: " + statBean.mobileBytesSent);
+            Log.d(TAG, "Mobile bytes sent was < 0 - setting to zero: " + statBean.mobileBytesSent);
             statBean.mobileBytesSent = 0L;
         }
         // Wifi bytes are total minus mobile, so mobile is clamped first, and negative results also
@@ -3096,7 +3093,7 @@ public class NotifyingService extends Service {
         statBean.wifiBytesReceived = STAT_TRACKER.getTotalBytesReceived(since) - statBean.mobileBytesReceived;
         statBean.wifiBytesSent = STAT_TRACKER.getTotalBytesSent(since) - statBean.mobileBytesSent;
         if (statBean.wifiBytesReceived < 0) {
-            Log.d(str, "ERROR:  Wifi total is less than mobile...something bad happened...");
+            Log.d(TAG, "ERROR:  Wifi total is less than mobile...something bad happened...");
             statBean.wifiBytesReceived = 0L;
         }
         if (statBean.wifiBytesSent < 0) {
@@ -3114,10 +3111,10 @@ public class NotifyingService extends Service {
         } else {
             statBean.kernelWakelocks.putAll(KernelWakelockUtilities.getStatsLastUnplugged(getApplicationContext()));
         }
-        Log.d(str, "Kernel Waklocks took " + (SystemClock.elapsedRealtime() - kernelWakelockStart) + " ms to collect...");
+        Log.d(TAG, "Kernel Waklocks took " + (SystemClock.elapsedRealtime() - kernelWakelockStart) + " ms to collect...");
         double averageCostPerByte = getAverageDataCostKitKat(since, statBean.mobileBytesReceived + statBean.mobileBytesSent, statBean.wifiBytesReceived + statBean.wifiBytesSent);
         statBean.averageCostPerByte = averageCostPerByte;
-        Log.d(str, "Avg Cost Per Byte: " + averageCostPerByte);
+        Log.d(TAG, "Avg Cost Per Byte: " + averageCostPerByte);
         statBean.isBasedOnAndroidStatsForApps = false;
         double cpuActiveAverage = averagePowerStats.getCpuActiveAverage();
         long appWakelockTimeMs = 0L;
@@ -3275,14 +3272,14 @@ public class NotifyingService extends Service {
         }
         statBean.wifiOnPower = statBean.wifiOnPower + averagePowerStats.getWifiOn() * (statBean.wifiOnMs / 1000L);
         statBean.powerSince += statBean.wifiOnPower;
-        Log.d(str, "Wifi Running: " + (statBean.wifiOnMs / 1000) + ", Power: " + statBean.wifiOnPower + ":" + statBean.powerSince);
-        Log.d(str, "App Power: " + statBean.appUsagePower + ":" + statBean.powerSince);
-        Log.d(str, "Total Power: " + statBean.powerSince);
+        Log.d(TAG, "Wifi Running: " + (statBean.wifiOnMs / 1000) + ", Power: " + statBean.wifiOnPower + ":" + statBean.powerSince);
+        Log.d(TAG, "App Power: " + statBean.appUsagePower + ":" + statBean.powerSince);
+        Log.d(TAG, "Total Power: " + statBean.powerSince);
         // mMyAppPowerUsage stays -1 when no entry for this uid was seen. A powerSince of 0 makes
         // this log Infinity or NaN.
-        Log.d(str, "My App Power %: " + ((this.mMyAppPowerUsage / statBean.powerSince) * 100.0d));
+        Log.d(TAG, "My App Power %: " + ((this.mMyAppPowerUsage / statBean.powerSince) * 100.0d));
         if (DEBUG_PERF) {
-            Log.d(str, "Retrieving PowerSinceKitKat took: " + (SystemClock.elapsedRealtime() - startTime));
+            Log.d(TAG, "Retrieving PowerSinceKitKat took: " + (SystemClock.elapsedRealtime() - startTime));
         }
         return statBean;
     }
@@ -3361,7 +3358,7 @@ public class NotifyingService extends Service {
         appStatBean.partialWakeLockCount = wakelockCount;
         // Charged at the CPU idle rate per second of wakelock. For example, 2000 ms at a rate of
         // 10 gives 2000 * 10 / 1000 = 20.
-        appStatBean.appPower += ((double) appStatBean.partialWakeLockMs * powerStats.getCpuIdle() / 1000);
+        appStatBean.appPower += (appStatBean.partialWakeLockMs * powerStats.getCpuIdle() / 1000);
 
         // WAKEUPS
         if (appStats.hasStats(10015)) {
@@ -3551,15 +3548,14 @@ public class NotifyingService extends Service {
         final long dataCallUptimeMs;
         // STAT_TRACKER is static and must be assigned before this call.
         dataCallUptimeMs = STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.PHONE_RADIO_DATA).getTotalTime(statsSince);
-        long dataCallUptimeSec = dataCallUptimeMs;
 
         final long bps;
-        if (dataCallUptimeSec != 0)
-            bps = (mobileBytes * 8 * 1000) / dataCallUptimeSec;
+        if (dataCallUptimeMs != 0)
+            bps = (mobileBytes * 8 * 1000) / dataCallUptimeMs;
         else
             bps = 700000;   //700kbps
 
-        Log.d(TAG, "Radio Data Uptime & Bps (sec): " + dataCallUptimeSec + " / " + bps);
+        Log.d(TAG, "Radio Data Uptime & Bps (sec): " + dataCallUptimeMs + " / " + bps);
 
         //*---------------------------------------------------------
         // Mobile cost is based on a fixed 700kbps (87500 bytes per second)
@@ -3684,7 +3680,7 @@ public class NotifyingService extends Service {
 			if (percentBatteryRemaining>90 && bStatus==BatteryManager.BATTERY_STATUS_FULL){
 				tPercentBatteryRemaining=100;
 			}
-			final int percentBatteryRemaining2 = tPercentBatteryRemaining; 
+			final int reportedPercentBatteryRemaining = tPercentBatteryRemaining; 
 			
 			// check temperature alarms - both when discharging and charging
 			AlarmPreference.AlarmPreferenceSetting hotAlarm = null;
@@ -3758,13 +3754,13 @@ public class NotifyingService extends Service {
 			// When charging near full, the full history is fetched unless local stats were used
 			// last time. Otherwise the point goes to the history-only tracker and is flagged as
 			// CPU info only.
-			if (!mLastUsedLocalStats && checkChanges && onPower && percentBatteryRemaining2>=90){
+			if (!mLastUsedLocalStats && checkChanges && onPower && reportedPercentBatteryRemaining>=90){
 				if (stats==null){
 					stats = getStats();
 				}
 				getAllHistoryItems();
 			}else if (STAT_TRACKER_HISTORY_ONLY!=null){
-				STAT_TRACKER_HISTORY_ONLY.addHistoryRecord(percentBatteryRemaining2, (int)(bTempCelcius*10.0),true).states |= StatBean.HistoryItem.STATE_CPU_INFO_ONLY_FLAG;
+				STAT_TRACKER_HISTORY_ONLY.addHistoryRecord(reportedPercentBatteryRemaining, (int)(bTempCelcius*10.0),true).states |= StatBean.HistoryItem.STATE_CPU_INFO_ONLY_FLAG;
 			}
 			
 			
@@ -3817,11 +3813,11 @@ public class NotifyingService extends Service {
 			//the active-standby estimate is only used on battery when the phone radio wasn't on
 			final long timeLeftMs = LATEST_STATS.onBattery && !phoneRadioOn ? stats.estTimeLeftActiveMs : stats.estTimeLeftMs;
 
-			Uri batteryIcon = bStatus==BatteryManager.BATTERY_STATUS_UNKNOWN ? Utilities.getBatteryIconUri(getApplicationContext(), "unknown", percentBatteryRemaining2) : Utilities.getBatteryIconUri(getApplicationContext(), mIconTheme, percentBatteryRemaining2);
+			Uri batteryIcon = bStatus==BatteryManager.BATTERY_STATUS_UNKNOWN ? Utilities.getBatteryIconUri(getApplicationContext(), "unknown", reportedPercentBatteryRemaining) : Utilities.getBatteryIconUri(getApplicationContext(), mIconTheme, reportedPercentBatteryRemaining);
 
 			String headText = onPower ? getText(R.string.battery_status_title_charging).toString()	: getText(R.string.battery_status_title).toString();
 
-			if (onPower && percentBatteryRemaining2>=100){
+			if (onPower && reportedPercentBatteryRemaining>=100){
 				headText = getText(R.string.battery_status_title_full).toString();
 			}
 			
@@ -3843,7 +3839,7 @@ public class NotifyingService extends Service {
 				display = String.format("%d\u00b0C", (int)tempC2);
 			}
 
-			headText = String.format(headText, String.valueOf(percentBatteryRemaining2), display);
+			headText = String.format(headText, String.valueOf(reportedPercentBatteryRemaining), display);
 				
 			String detailText;
 			long hours = -1;
@@ -3882,7 +3878,7 @@ public class NotifyingService extends Service {
 				if (timeLeftMs <= 0) {
 					// When charging at 100% with no estimate, the display shows full with 0:0
 					// rather than "unknown".
-					if (percentBatteryRemaining2==100){
+					if (reportedPercentBatteryRemaining==100){
 						detailText = String.format(getText(R.string.battery_status_time_to_full).toString(),0, 0);
 						timeLeftLabel = getText(R.string.main_full).toString();
 					}else{
@@ -3928,7 +3924,7 @@ public class NotifyingService extends Service {
 			StringBuilder sb = new StringBuilder()
 					.append(DateFormat.format(Utilities.DATE_FORMAT, time)).append(",")
 					.append(bVoltage).append(",")
-					.append(percentBatteryRemaining2).append(",")
+					.append(reportedPercentBatteryRemaining).append(",")
 					.append(DECIMAL_FORMAT_TWO_DIGIT.format(stats.powerSinceUnplugged)).append(",")
 					.append(onPower?"Charging":"Battery").append(",")
 					.append(hours).append(":").append(minutes).append(",")
@@ -3937,7 +3933,7 @@ public class NotifyingService extends Service {
 			
 			// When the percent is unchanged and the power source did not switch, the last entry is
 			// replaced instead of appended. This keeps about one entry per percent step.
-			if (mSwitchedPowerSource==false && prevPercent==percentBatteryRemaining2 && BATTERY_LOG.size()>0) {
+			if (mSwitchedPowerSource==false && prevPercent==reportedPercentBatteryRemaining && BATTERY_LOG.size()>0) {
 				BATTERY_LOG.remove(BATTERY_LOG.size()-1);
 			}			
 			BATTERY_LOG.add(sb.toString());
@@ -3969,7 +3965,7 @@ public class NotifyingService extends Service {
 				// Only icons whose URI authority is this package can be posted here. Icons from
 				// another package go through that package's broadcast below.
 				if ((showNotificationOnly || showNotificationTitle) && batteryIcon.getAuthority().equals(this.getPackageName())){
-					Notification notificationObject = createNotificationObject(batteryIcon,headText, detailText,percentBatteryRemaining2,!onPower);
+					Notification notificationObject = createNotificationObject(batteryIcon,headText, detailText,reportedPercentBatteryRemaining,!onPower);
 					if (!showNotificationTitle && showNotificationOnly && Build.VERSION.SDK_INT >= 16){
 						notificationObject.priority = Notification.PRIORITY_MIN;
 					}
@@ -4006,7 +4002,7 @@ public class NotifyingService extends Service {
 						data.putExtra("ICON_TO_SHOW", batteryIcon.toString());
 						data.putExtra("HEAD_TEXT",headText);
 						data.putExtra("DETAIL_TEXT", detailText);
-						data.putExtra("ICON_LEVEL", percentBatteryRemaining2);
+						data.putExtra("ICON_LEVEL", reportedPercentBatteryRemaining);
 						data.putExtra("IS_CHARGING", onPower && mShowChargingAnim);
 						data.putExtra("CREATE_TIME", LATEST_STATS.createTimeMs);
 						data.putExtra("ORIGINATING_PACKAGE", getPackageName());
@@ -4024,8 +4020,8 @@ public class NotifyingService extends Service {
 							sendBroadcast(data);
 						}else if ( showNotificationTitle || showNotificationOnly){ //no receiver in the icon package - fall back to the default icons
 							Log.e(TAG, "Unable to load icons from package - Using Default Icons: "+mNMIPackageName);
-							batteryIcon = Utilities.getBatteryIconUri(getApplicationContext(), "batt_theme3", percentBatteryRemaining2);
-							Notification notificationObject = createNotificationObject(batteryIcon,headText, detailText,percentBatteryRemaining2,!onPower);
+							batteryIcon = Utilities.getBatteryIconUri(getApplicationContext(), "batt_theme3", reportedPercentBatteryRemaining);
+							Notification notificationObject = createNotificationObject(batteryIcon,headText, detailText,reportedPercentBatteryRemaining,!onPower);
 							
 							if (!Utilities.isAndroidOorLater() && !showNotificationTitle && showNotificationOnly && Build.VERSION.SDK_INT >= 16){
 								notificationObject.priority = Notification.PRIORITY_MIN;
@@ -4044,7 +4040,7 @@ public class NotifyingService extends Service {
 						data.putExtra("ICON_TO_SHOW", batteryIcon.toString());
 						data.putExtra("HEAD_TEXT","");
 						data.putExtra("DETAIL_TEXT", "");
-						data.putExtra("ICON_LEVEL", percentBatteryRemaining2);
+						data.putExtra("ICON_LEVEL", reportedPercentBatteryRemaining);
 						data.putExtra("IS_CHARGING", onPower && mShowChargingAnim);
 						data.putExtra("CREATE_TIME", LATEST_STATS.createTimeMs);
 						data.putExtra("ORIGINATING_PACKAGE", getPackageName());
@@ -4095,7 +4091,7 @@ public class NotifyingService extends Service {
 							iconName = iconName.substring(iconName.lastIndexOf('/')+1);
 							Drawable tmpIcon = iconPackResources.getDrawable(Integer.parseInt(iconName));
 							if (tmpIcon!=null){
-								final boolean changed = tmpIcon.setLevel(percentBatteryRemaining2+100);
+								final boolean changed = tmpIcon.setLevel(reportedPercentBatteryRemaining+100);
 								if (changed && tmpIcon.getCurrent()!=null){
 									cachedSupport = true;
 								}
@@ -4107,7 +4103,7 @@ public class NotifyingService extends Service {
 						}
 					}
 					// At 0% the charging variant is never used, even when the icon supports it.
-					if (percentBatteryRemaining2!=0 && cachedSupport){
+					if (reportedPercentBatteryRemaining!=0 && cachedSupport){
 						supportsChargingIcon = true; 	
 					}
 				}
@@ -4121,7 +4117,7 @@ public class NotifyingService extends Service {
 						iconName = iconName.substring(iconName.lastIndexOf('/')+1);
 						Drawable tmpIcon = iconPackResources.getDrawable(Integer.parseInt(iconName));
 						if (tmpIcon!=null){
-							final boolean changed = tmpIcon.setLevel(percentBatteryRemaining2+200);
+							final boolean changed = tmpIcon.setLevel(reportedPercentBatteryRemaining+200);
 							if (changed && tmpIcon.getCurrent()!=null){
 								cachedSupport = true;
 							}
@@ -4137,7 +4133,7 @@ public class NotifyingService extends Service {
 				// Icon levels use three bands. The plain level is 0 to 100, the charging variant
 				// adds 100 and the large variant adds 200, so 57% becomes 157 or 257. Charging
 				// wins over large.
-				int iconLevel = supportsChargingIcon? percentBatteryRemaining2+100:cachedSupport?percentBatteryRemaining2+200:percentBatteryRemaining2;
+				int iconLevel = supportsChargingIcon? reportedPercentBatteryRemaining+100:cachedSupport?reportedPercentBatteryRemaining+200:reportedPercentBatteryRemaining;
 				
 				if (widgetIcon==null){
 					updateViews.setInt(R.id.idWidgetIcon, "setImageLevel", iconLevel);
@@ -4181,7 +4177,7 @@ public class NotifyingService extends Service {
 				bigUpdateViews.setViewVisibility(R.id.idVoltageText, mShowVoltageOnWidget ? View.VISIBLE : View.GONE);
 
 			
-				bigUpdateViews.setTextViewText(R.id.idPercentChargedText, String.format("%d%%", percentBatteryRemaining2));
+				bigUpdateViews.setTextViewText(R.id.idPercentChargedText, String.format("%d%%", reportedPercentBatteryRemaining));
 
 				int rid;
 				// Any plug value not matched, including 0, gets the battery icon.
@@ -4215,7 +4211,7 @@ public class NotifyingService extends Service {
 				// default -1 leaves the color unchanged, and 128 gives the mask 0x80FFFFFF. Above
 				// 50% the color runs from full toward middle over 50 steps, so 80% is step 20. At
 				// or below 50% it runs from middle toward empty, so 20% is step 30.
-				final int dynamicBarColor = (percentBatteryRemaining2 > 50 ? Utilities.generateGradientColor(colorFull,colorMiddle,50,100-percentBatteryRemaining2) : Utilities.generateGradientColor(colorMiddle,colorEmpty,50,50-percentBatteryRemaining2)) & alpha ;
+				final int dynamicBarColor = (reportedPercentBatteryRemaining > 50 ? Utilities.generateGradientColor(colorFull,colorMiddle,50,100-reportedPercentBatteryRemaining) : Utilities.generateGradientColor(colorMiddle,colorEmpty,50,50-reportedPercentBatteryRemaining)) & alpha ;
 				
 				layers[1].setColorFilter(dynamicBarColor, PorterDuff.Mode.SRC_IN);
 					 
@@ -4250,7 +4246,7 @@ public class NotifyingService extends Service {
 	                mLayerDrawable = new LayerDrawable(layers);
 	                // The color layer is inset from the top by the empty share of the height. With
 	                // a height of 200 at 75%, the inset is 50, so the bar fills the bottom 150.
-	                mLayerDrawable.setLayerInset(1, 0,(int)(heightInDP * (1-(percentBatteryRemaining2/100.0f))), 1, 1);
+	                mLayerDrawable.setLayerInset(1, 0,(int)(heightInDP * (1-(reportedPercentBatteryRemaining/100.0f))), 1, 1);
 	                Bitmap b = Bitmap.createBitmap(widthInDP, heightInDP, Bitmap.Config.ARGB_8888);
 	                mLayerDrawable.setBounds(0,0,widthInDP,heightInDP);
 	                mLayerDrawable.draw(new Canvas(b));
@@ -4284,7 +4280,7 @@ public class NotifyingService extends Service {
 			if (manager.getAppWidgetIds( new ComponentName(this,AppWidgetProviderBigCircle.class)).length>0 && Build.VERSION.SDK_INT >= 16){
 				RemoteViews circleUpdateViews = new RemoteViews(this.getPackageName(),R.layout.app_widget_big_circle);
 
-				circleUpdateViews.setTextViewText(R.id.idPercentChargedText, String.format("%d%%", percentBatteryRemaining2));
+				circleUpdateViews.setTextViewText(R.id.idPercentChargedText, String.format("%d%%", reportedPercentBatteryRemaining));
 
 				int rid = R.drawable.plug_type_batt;
 				if (bPlugged == BatteryManager.BATTERY_PLUGGED_AC){
@@ -4315,8 +4311,8 @@ public class NotifyingService extends Service {
 					circleUpdateViews.setViewVisibility(R.id.idMainLayout, View.VISIBLE);
 		            Bundle appWidgetOption = manager.getAppWidgetOptions(appWidgetId);
 	            	
-	            	float newWidth = (float)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,appWidgetOption.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),getResources().getDisplayMetrics()));
-		            float newHeight=(float)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,appWidgetOption.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT),getResources().getDisplayMetrics()));	                
+	            	float newWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,appWidgetOption.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),getResources().getDisplayMetrics());
+		            float newHeight=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,appWidgetOption.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT),getResources().getDisplayMetrics());	                
 	                if (newWidth >= getResources().getDisplayMetrics().widthPixels ){
 	                	newWidth = defaultMinSize;
 	                }
@@ -4361,7 +4357,7 @@ public class NotifyingService extends Service {
 	                
 	                circleUpdateViews.setViewPadding(R.id.idHeaderLayout, (int)(basePadding*1.5), (int)(basePadding*1.5), (int)(basePadding*1.5), (int)(basePadding*1.5));
 
-	                Bitmap b = Utilities.createRoundBatteryWidget(mContextThemeWrapper,Math.min(newWidth, newHeight),basePadding,percentBatteryRemaining2);
+	                Bitmap b = Utilities.createRoundBatteryWidget(mContextThemeWrapper,Math.min(newWidth, newHeight),basePadding,reportedPercentBatteryRemaining);
 
 	                circleUpdateViews.setImageViewBitmap(R.id.idCircleImage, b);		                
                     PendingIntent myPendingIntent = PendingIntent.getActivity(this, 0,new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -4418,7 +4414,7 @@ public class NotifyingService extends Service {
 				String sleepTime = Utilities.createTimeString(sleepPower/1000, this, true, false);
 					
 				
-				if (onPower && percentBatteryRemaining2>=100){
+				if (onPower && reportedPercentBatteryRemaining>=100){
 					rateOfChangeStatusView = getString(R.string.dashclock_delta_per_hour_short_full); 
 					rateOfChangeBoxView = rateOfChangeStatusView;
 				}else if (onPower){
@@ -4469,8 +4465,7 @@ public class NotifyingService extends Service {
 					}
 					noSelections = false;
 					StringBuilder sbTemperature = new StringBuilder(display);
-					double showBVoltage = bVoltage;
-					double showVoltage3 = showBVoltage/1000.0;
+					double showVoltage3 = bVoltage/1000.0;
 					
 					String bVoltageString = String.format("%.3f V", showVoltage3);
 					
@@ -4492,7 +4487,7 @@ public class NotifyingService extends Service {
 					String d = getString(R.string.appdetail_screenon);
 					sbBox.append(d).append(" ").append(Utilities.createTimeString((int)(stats.screenOnMs/1000), this, true, false));
 				}		
-				final int iconRid = MyDashClockExtension.getIconForPercent(percentBatteryRemaining2);
+				final int iconRid = MyDashClockExtension.getIconForPercent(reportedPercentBatteryRemaining);
 				
 				
 	            LATEST_DASH_CLOCK_EXTENSION_DATA = new ExtensionData().visible(true)
@@ -4520,7 +4515,7 @@ public class NotifyingService extends Service {
 				}
 			}
 			if (onPower && alarm!=null){
-				String text = percentBatteryRemaining2>=100 ? String.format(getResources().getString(R.string.notification_chargecomplete)) : String.format(getResources().getString(R.string.notification_battcharging), String.valueOf(percentBatteryRemaining2));					
+				String text = reportedPercentBatteryRemaining>=100 ? String.format(getResources().getString(R.string.notification_chargecomplete)) : String.format(getResources().getString(R.string.notification_battcharging), String.valueOf(reportedPercentBatteryRemaining));					
 				Notification notification = createAlarmNotificationObject(R.drawable.ic_alarm, Uri.parse(alarm.getAlertTone()), text,getString(R.string.app_name),Long.toHexString(alarm.getID()));
 				mNM.notify(BAT_CHARGE_WARNINGS, notification);            
 			}
@@ -4537,7 +4532,7 @@ public class NotifyingService extends Service {
 				}
 			}
 			if (batalarm!=null){
-				String text = String.format(getResources().getString(R.string.notification_battlow), String.valueOf(percentBatteryRemaining2));
+				String text = String.format(getResources().getString(R.string.notification_battlow), String.valueOf(reportedPercentBatteryRemaining));
 				Notification notification = createAlarmNotificationObject(R.drawable.ic_alarm, Uri.parse(batalarm.getAlertTone()), text,getString(R.string.app_name),Long.toHexString(batalarm.getID()));
 				mNM.notify(BAT_DISCHARGE_WARNINGS, notification);
 			}
@@ -4933,10 +4928,10 @@ public class NotifyingService extends Service {
             Object input = null;
 
             // read battery stats
-            if (this.mStats_ != null) {
+            if (this.mStats != null) {
                 // The stats are held weakly, so they can be collected between calls and are then
                 // parsed again.
-                input = this.mStats_.get();
+                input = this.mStats.get();
             }
 
             if (input == null || forceNew) {
@@ -4967,21 +4962,18 @@ public class NotifyingService extends Service {
                                 try (FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor)) {
                                     // The length comes from MemoryFile.getSize on the descriptor,
                                     // and exactly that many bytes are read.
-                                    byte[] buffer = readFully(fis, ((Integer) (getMethod(MemoryFile.class, "getSize", FileDescriptor.class)).invoke(null, parcelFileDescriptor.getFileDescriptor())).intValue());
-                                    dataBytes = buffer;
+                                    dataBytes = readFully(fis, ((Integer) (getMethod(MemoryFile.class, "getSize", FileDescriptor.class)).invoke(null, parcelFileDescriptor.getFileDescriptor())).intValue());
                                 } catch (IOException ioex) {
                                     Log.d(TAG, "Error reading stats - we'll try the old way...", ioex);
                                     IOE_READING_STATS++;
-                                    byte[] buffer = (byte[]) (getMethod(mBatteryInfoClass, "getStatistics", (Class[]) null)).invoke(getBatteryinfoService(), (Object[]) null);
-                                    dataBytes = buffer;
+                                    dataBytes = (byte[]) (getMethod(mBatteryInfoClass, "getStatistics", (Class[]) null)).invoke(getBatteryinfoService(), (Object[]) null);
                                 }
                             }
                         } else {
                             if (IOE_READING_STATS >= 5) {
                                 Log.d(TAG, "Using old stat read method due to too many IOEs with readStream - is this an S10?");
                             }
-                            byte[] buffer = (byte[]) (getMethod(mBatteryInfoClass, "getStatistics", (Class[]) null)).invoke(getBatteryinfoService(), (Object[]) null);
-                            dataBytes = buffer;
+                            dataBytes = (byte[]) (getMethod(mBatteryInfoClass, "getStatistics", (Class[]) null)).invoke(getBatteryinfoService(), (Object[]) null);
                         }
                     } catch (InvocationTargetException itex) {
                         if (itex.getTargetException() instanceof java.lang.SecurityException) {
@@ -5000,7 +4992,7 @@ public class NotifyingService extends Service {
                                     this.mBatteryInfoServiceState = EBatteryInfoServiceState.HELPER_SERVICE_NONE;
                                     mNumTimesDeadObjectException = 0;
                                 } else {
-                                    mBatteryInfo_ = null;
+                                    mBatteryInfo = null;
                                     getBatteryinfoService();
                                 }
                             } else {
@@ -5057,7 +5049,7 @@ public class NotifyingService extends Service {
                     // Only the CREATOR's type is cached; the CREATOR itself is read from
                     // BatteryStatsImpl on every parse.
                     Object n = (getMethod(mBatteryStatsImplCreatorClass, "createFromParcel", Parcel.class)).invoke(Class.forName("com.android.internal.os.BatteryStatsImpl").getField("CREATOR").get(null), parcel);
-                    this.mStats_ = new WeakReference<>(n);
+                    this.mStats = new WeakReference<>(n);
                     input = n;
                     RAW_STATS_CORRUPT = 0; // reset it
                 } catch (Exception ex) {
